@@ -1,0 +1,117 @@
+package com.lanravo.push;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.support.annotation.NonNull;
+import android.support.v4.app.JobIntentService;
+import android.support.v4.app.NotificationCompat;
+
+import com.lanravo.activity.home.HomeActivity;
+
+/**
+ * Receives incoming Lanravo push notifications as background work and displays them.
+ */
+public class PushJobIntentService extends JobIntentService {
+	/**
+	 * Intent extra key holding the parcelled PushMessage, shared by this service, the routing
+	 * intent and the launch intent.
+	 */
+	public static final String EXTRA_PUSH_MSG = "pushMessage";
+
+	private String CHANNEL_ID = "lanravoNotification";
+	private String CHANNEL_NAME = "lanravo notifications";
+	private NotificationChannel mChannel;
+
+	/**
+	 * Id for {@link PendingIntent}. Will increase with each new Intent to ensure that they are not consolidated
+	 * together.
+	 */
+	public static int UNIQUE_REQUEST_CODE = 0;
+	public static final int JOB_ID = 1;
+
+    public static void enqueueWork(Context context, Intent work) {
+        enqueueWork(context, PushJobIntentService.class, JOB_ID, work);
+    }
+
+    @Override
+    protected void onHandleWork(@NonNull Intent intent) {
+		PushMessage pushMsg = intent.getParcelableExtra(EXTRA_PUSH_MSG);
+		if (pushMsg == null) {
+			return;
+		}
+
+		systemNotificationWithChannelId(pushMsg);
+    }
+
+	/**
+	 * Builds the notification for the given push and shows it.
+	 *
+	 * @param push The {@link PushMessage} which contains information such as title, icon and message.
+	 */
+	private void systemNotificationWithChannelId(PushMessage push) {
+
+		Intent notificationIntent = new Intent(this, HomeActivity.class);
+		notificationIntent.putExtra("LANRAVO_LOCAL_NOTIFICATION", true);
+
+		// Masking to the low 28 bits keeps the value positive when cast to int, and the +1 keeps
+		// the notification id from being zero.
+		int id = (int) (System.currentTimeMillis() & 0xfffffff) + 1;
+		notificationIntent.putExtra(EXTRA_PUSH_MSG, push);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
+									Intent.FLAG_ACTIVITY_NEW_TASK);
+
+		// Each pending intent gets its own request code
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, UNIQUE_REQUEST_CODE,
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Static and not synchronized, so the counter restarts at zero whenever the process
+		// restarts, and concurrent callers could reuse a code.
+		UNIQUE_REQUEST_CODE++;
+
+		NotificationCompat.Builder builder =
+				new NotificationCompat.Builder(this, CHANNEL_ID)
+					  .setContentIntent(pendingIntent)
+					  .setSmallIcon(push.smallIcon)
+					  .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
+								push.icon))
+					  .setAutoCancel(true)
+					  .setPriority(Notification.PRIORITY_HIGH)
+					  .setDefaults(Notification.DEFAULT_SOUND);
+
+		// Messages over 45 characters use the expandable big-text style so the full text is not
+		// cut off; shorter ones use the plain title and text.
+		if (push.message.length() > 45) {
+			builder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(push.title)
+								   .bigText(push.message));
+		} else {
+			builder.setContentTitle(push.title).setContentText(push.message);
+		}
+
+		Notification notification = builder.build();
+
+		NotificationManager notificationManager =
+				(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		// On Android O and later the channel must exist before notify, or the notification is not
+		// shown.
+		initializeNotificationChannel();
+
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			notificationManager.createNotificationChannel(mChannel);
+		}
+		notificationManager.notify(id, notification);
+	}
+
+	private void initializeNotificationChannel() {
+		// Below O there is no channel API, so mChannel stays null there and is only used behind
+		// the same version check.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mChannel == null) {
+			mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME,
+					NotificationManager.IMPORTANCE_HIGH);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.lanravo.storage;
+
+public enum OtaPackageType {
+  JsBundle, Theme
+}
