@@ -1,0 +1,21 @@
+package com.facebook.react.bridge;
+
+/**
+ * Stand-in for React Native's WritableMap, used because the real bridge needs Android-only native
+ * libraries. A map built in Java for the JS side; here {@link WritableNativeMap} implements it.
+ */
+public interface WritableMap extends ReadableMap {
+    void putNull(String key);
+
+    void putBoolean(String key, boolean value);
+
+    void putDouble(String key, double value);
+
+    void putInt(String key, int value);
+
+    void putString(String key, String value);
+
+    void putArray(String key, ReadableArray value);
+
+    void putMap(String key, ReadableMap value);
+}
