@@ -1,0 +1,80 @@
+package com.lanravo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+
+import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.storage.LanravoUserPreferences;
+import com.lanravo.storage.PreferencesManager;
+import com.lanravo.util.PermissionUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LanravoApplicationDelegateTest {
+
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        TestStatics.reset();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @Test
+    public void initDaggerWiresTheManagersToTheSharedPreferences() {
+        assertNull(LanravoApplicationDelegate.getLanravoPreferencesManager());
+        LanravoApplicationDelegate.initDagger(activity);
+
+        PreferencesManager.LanravoManager manager = LanravoApplicationDelegate.getLanravoPreferencesManager();
+        assertSame(manager, LanravoApplicationDelegate.getLanravoPreferencesManager());
+        manager.updateETag("https://cdn/bundle.js", "abc");
+        assertEquals("abc", LanravoPreferences.instance().getETags().get("https://cdn/bundle.js"));
+
+        LanravoApplicationDelegate.getComponent().userPreferencesManager().setSeenFTUE(true);
+        assertTrue(LanravoUserPreferences.instance(activity).hasSeenFTUE());
+    }
+
+    @Test
+    public void currentActivityGetsThePresentationOrientationBackUntilUnregistered() {
+        LanravoApplicationDelegate.initDagger(activity);
+        LanravoPreferences.instance(activity).setCurrentPresentationOrientation("landscape");
+
+        LanravoApplicationDelegate.getDeviceUtils().sendPreviousOrientation();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+
+        LanravoApplicationDelegate.unregisterDaggerActivity(activity);
+        LanravoPreferences.instance(activity).setCurrentPresentationOrientation(null);
+        LanravoApplicationDelegate.getDeviceUtils().sendPreviousOrientation();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void permissionAnswerReachesEveryWaitingObserverOnce() {
+        LanravoApplicationDelegate.initDagger(activity);
+        PermissionUtils permissions = LanravoApplicationDelegate.getPermissionUtils();
+        List<String> answers = new ArrayList<>();
+        String camera = Manifest.permission.CAMERA;
+
+        permissions.requestPermission(camera, (p, granted) -> answers.add("a:" + granted));
+        permissions.requestPermission(camera, (p, granted) -> answers.add("b:" + granted));
+        permissions.onRequestPermissionsResult(150, new String[]{camera}, new int[]{PackageManager.PERMISSION_DENIED});
+        permissions.onRequestPermissionsResult(150, new String[]{camera}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        assertEquals("[a:false, b:false]", answers.toString());
+    }
+}

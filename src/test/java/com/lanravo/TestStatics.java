@@ -1,0 +1,31 @@
+package com.lanravo;
+
+import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.storage.LanravoUserPreferences;
+
+import java.lang.reflect.Field;
+
+/** Drops the process-wide singletons between tests (Robolectric makes a new application each test). */
+public final class TestStatics {
+
+    private TestStatics() {
+    }
+
+    public static void reset() {
+        clear(LanravoPreferences.class, "sInstance");
+        clear(LanravoPreferences.class, "sCordovaDelegate");
+        clear(LanravoUserPreferences.class, "sInstance");
+        clear(LanravoApplicationDelegate.class, "sComponent");
+        clear(LanravoApplicationDelegate.class, "sContext");
+    }
+
+    private static void clear(Class<?> cls, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
