@@ -1,0 +1,51 @@
+package com.lanravo.model;
+
+import java.io.Serializable;
+
+/**
+ * A tournament that matches are played in. A cash tournament costs money to enter; a synchronous
+ * one is played in real time, and stays pending until its sync match has completed.
+ */
+public class Tournament {
+    long id;
+    String name;
+    String description;
+    boolean cash;
+    double entryCash;
+    int zFee;
+    boolean synchronous;
+    private boolean syncCompleted;
+
+    public boolean isCash() {
+        return cash;
+    }
+
+    public boolean isSynchronous() {
+        return synchronous;
+    }
+
+    public boolean isSyncCompleted() {
+        return syncCompleted;
+    }
+
+    /** The entry fee in Z, the virtual currency. */
+    public int getZFee() {
+        return zFee;
+    }
+
+    /** A named rule of the tournament, shown to the game as name/value pairs. */
+    public static class Rule implements Serializable {
+        private static final long serialVersionUID = 1L;
+
+        private String name;
+        private String value;
+
+        public String getName() {
+            return name;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+}
