@@ -20,10 +20,12 @@ for aar in "$aars"/*.aar; do
   fi
 done
 mkdir -p "$base/src/main/assets"
+# Assets that only tests read (a host game's own files, e.g. its music) join the test .ap_.
+test_assets=(); [ -d "$base/src/test/assets" ] && test_assets=(-A "$base/src/test/assets")
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
-  -A "$base/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk \
+  -A "$base/src/main/assets" ${test_assets[@]+"${test_assets[@]}"} -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" --extra-packages "$extra" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
