@@ -4,6 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.annotation.Nullable;
 
+import com.lanravo.api.ApiClient;
+import com.lanravo.api.ApiClientImpl;
+import com.lanravo.api.LanravoApi;
+import com.lanravo.api.LanravoInterceptor;
+import com.lanravo.api.UserApi;
+import com.lanravo.storage.LanravoAssetManager;
+import com.lanravo.storage.LanravoAssetManagerImpl;
 import com.lanravo.storage.PreferencesManager;
 import com.lanravo.storage.PreferencesManagerImpl;
 import com.lanravo.util.ConcurrencyUtil;
@@ -13,12 +20,14 @@ import com.lanravo.util.PermissionUtils;
 import com.lanravo.util.XmlParseHelper;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.TimeUnit;
 
 import javax.inject.Named;
 import javax.inject.Singleton;
 
 import dagger.BindsInstance;
 import dagger.Provides;
+import okhttp3.OkHttpClient;
 
 /**
  * Holds the SDK's dependency graph ({@link AppComponent}) for the process and the activity that is
@@ -58,6 +67,14 @@ public class LanravoApplicationDelegate {
         ConcurrencyUtil concurrencyUtil();
         XmlParseHelper xmlParseHelper();
 
+        // API layer
+        ApiClient.Component.Builder apiClientBuilder();
+        LanravoAssetManager.Component.Builder assetManagerBuilder();
+        LanravoAssetManager.ThemeManager.Component.Builder themeBuilder();
+        ApiClient apiClient();
+        LanravoAssetManager assetManager();
+        LanravoInterceptor.ETagInterceptor eTagInterceptor();
+
         @dagger.Component.Builder
         interface Builder {
             @BindsInstance Builder context(Context context);
@@ -94,6 +111,34 @@ public class LanravoApplicationDelegate {
         @Singleton
         static PreferencesManager.DefaultManager provideDefaultManager(AppComponent component) {
             PreferencesManager.DefaultManager manager = new PreferencesManagerImpl.DefaultManagerImpl();
+            manager.inject(component, manager);
+            return manager;
+        }
+
+        // API layer: the game-server client (set up on creation) and the APIs it serves
+        @Provides
+        @Singleton
+        static ApiClient provideApiClient(AppComponent component) {
+            ApiClient client = new ApiClientImpl();
+            client.inject(component, client);
+            client.init();
+            return client;
+        }
+
+        @Provides
+        static UserApi provideUserApi(ApiClient client) {
+            return client.user();
+        }
+
+        @Provides
+        static LanravoApi provideLanravoApi(ApiClient client) {
+            return client.api();
+        }
+
+        @Provides
+        @Singleton
+        static LanravoAssetManager provideAssetManager(AppComponent component) {
+            LanravoAssetManager manager = new LanravoAssetManagerImpl();
             manager.inject(component, manager);
             return manager;
         }
@@ -150,5 +195,38 @@ public class LanravoApplicationDelegate {
 
     public static LocationUtils getLocationUtils() {
         return sComponent.locationUtils();
+    }
+
+    // API layer
+    private static OkHttpClient sOkHttpClient;
+
+    public static ApiClient getApiClient() {
+        return sComponent.apiClient();
+    }
+
+    /** Null until {@link #initDagger(Activity)} has run (e.g. in a service started cold). */
+    @Nullable
+    public static LanravoAssetManager getAssetManager() {
+        return sComponent == null ? null : sComponent.assetManager();
+    }
+
+    /**
+     * The shared OkHttp client for file downloads; usable before the graph exists (a service
+     * started cold). Stored ETags are sent, and new ones kept, once the graph is built.
+     */
+    public static synchronized OkHttpClient getOkHttpClient() {
+        if (sOkHttpClient == null) {
+            sOkHttpClient = new OkHttpClient.Builder()
+                    .addInterceptor(chain -> {
+                        AppComponent component = sComponent;
+                        return component == null ? chain.proceed(chain.request())
+                                : component.eTagInterceptor().intercept(chain);
+                    })
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .writeTimeout(30, TimeUnit.SECONDS)
+                    .build();
+        }
+        return sOkHttpClient;
     }
 }

@@ -13,6 +13,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.lanravo.api.OAuthApi;
 import com.lanravo.model.MoPubAdUnits;
 import com.lanravo.model.SettingCell;
 import com.lanravo.push.PushMessage;
@@ -421,6 +422,24 @@ public class LanravoPreferences {
         if (eTags.remove(url) != null) {
             mPrefs.edit().putString(ETAGS, GSON.toJson(eTags)).apply();
         }
+    }
+
+    /// endregion
+
+    /// region OAuth grant
+
+    /** The stored grant of the signed-in user, or null (the API then uses the game's Basic auth). */
+    @Nullable
+    public OAuthApi.Grant getGrant() {
+        return GSON.fromJson(mPrefs.getString(GRANT, null), OAuthApi.Grant.class);
+    }
+
+    public void updateGrant(OAuthApi.Grant grant, long savedAtMillis) {
+        mPrefs.edit().putString(GRANT, GSON.toJson(grant)).putLong(GRANT_SAVED_AT, savedAtMillis).apply();
+    }
+
+    public void clearGrant() {
+        mPrefs.edit().remove(GRANT).remove(GRANT_SAVED_AT).apply();
     }
 
     /// endregion

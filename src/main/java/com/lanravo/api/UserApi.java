@@ -1,0 +1,89 @@
+package com.lanravo.api;
+
+import com.lanravo.model.CognitoIdentity;
+import com.lanravo.model.Heartbeat;
+import com.lanravo.model.SupportTicket;
+import com.lanravo.model.User;
+import com.lanravo.model.UserProfile;
+
+import java.math.BigDecimal;
+
+import retrofit.Callback;
+import retrofit.client.Response;
+import retrofit.http.Body;
+import retrofit.http.GET;
+import retrofit.http.Multipart;
+import retrofit.http.PATCH;
+import retrofit.http.POST;
+import retrofit.http.PUT;
+import retrofit.http.Part;
+import retrofit.http.Path;
+import retrofit.mime.TypedFile;
+
+/**
+ * Calls made as the signed-in user (Authorization: Bearer); user ids are the server's ids.
+ */
+public interface UserApi {
+
+    /** The signed-in user. */
+    @GET("/v1/user")
+    void getUser(Callback<User> callback);
+
+    @GET("/v1/users/{id}")
+    void getUser(@Path("id") String userId, Callback<User> callback);
+
+    /** Changes the username (once) and/or the password (old_password required). */
+    @PATCH("/v1/users/{id}")
+    void updateUser(@Path("id") String userId, @Body UserPatch user, Callback<User> callback);
+
+    @Multipart
+    @PUT("/v1/users/{id}/avatar")
+    void setAvatar(@Path("id") String userId, @Part("avatar") TypedFile avatar, Callback<User> callback);
+
+    @GET("/v1/users/{id}/profile")
+    void getUserProfile(@Path("id") String userId, Callback<UserProfile> callback);
+
+    @POST("/v1/users/{id}/checkin")
+    void userCheckin(@Path("id") String userId, @Body DummyRequest request, Callback<Response> callback);
+
+    /** The match this device was invited to before install; empty when there is none. */
+    @GET("/v1/user/deferred_friend_tournament")
+    void getUserDeferredFriendTournament(Callback<DeferredTournamentResponse> callback);
+
+    @POST("/v1/users/{id}/support_tickets")
+    void sendSupportTicket(@Path("id") String userId, @Body SupportTicket ticket, Callback<SupportTicket> callback);
+
+    @POST("/v1/users/{user_id}/matches/{match_id}/players/{player_id}/heartbeats")
+    void createHeartbeatScore(@Path("user_id") String userId, @Path("match_id") String matchId,
+                              @Path("player_id") String playerId, @Body HeartbeatScore score,
+                              Callback<Heartbeat> callback);
+
+    /** Synchronous: called from the analytics credentials refresh, off the main thread. */
+    @GET("/v1/users/{id}/identity")
+    CognitoIdentity[] getUserIdentity(@Path("id") String userId);
+
+    /** Body of account creation and user updates; unset fields are left out of the JSON. */
+    class UserPatch {
+        public String username;
+        public String password;
+        public String old_password;
+    }
+
+    class ResetData {
+        public String email_or_username;
+    }
+
+    class HeartbeatScore {
+        public BigDecimal score;
+        public String reportedAt;
+    }
+
+    /** An empty JSON object body. */
+    class DummyRequest {
+    }
+
+    class DeferredTournamentResponse {
+        public String match_code;
+        public String match_id;
+    }
+}

@@ -1,0 +1,103 @@
+package com.lanravo.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.support.v4.app.FragmentActivity;
+
+import com.lanravo.LanravoApplicationDelegate;
+import com.lanravo.model.SettingCell;
+import com.lanravo.model.User;
+import com.lanravo.sso.AccountAuthController;
+import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.storage.LanravoUserPreferences;
+import com.lanravo.stub.server.GameServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The API client against the game-server stand-in, reached as api.gameserver.example so that
+ * requests take LanravoInterceptor's OkHttp path (headers, 401 refresh, retries).
+ * (LanravoCallback's error dialogs are not tested here: that file joins with the dialogs.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApiClientTest {
+    private GameServer server;
+    private FragmentActivity activity;
+
+    private ApiClient start(String serverUrl) throws Exception {
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ApiTestSupport.setUp(activity, serverUrl);
+        return LanravoApplicationDelegate.getApiClient();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private User signUp(ApiClient client) throws InterruptedException {
+        ApiTestSupport.Result<Object> signedUp = new ApiTestSupport.Result<>();
+        client.createUserAndLogIn(signedUp, activity);
+        signedUp.get();
+        return LanravoUserPreferences.instance(activity).getUser();
+    }
+
+    @Test
+    public void anonymousSignUpStoresTheAccountAndSignsIn() throws Exception {
+        server = GameServer.start(0);
+        ApiClient client = start(ApiTestSupport.serverUrl(server));
+
+        User user = signUp(client);
+
+        assertNotNull(user.getUsername());
+        assertNotNull(AccountAuthController.getInstance(activity).getUserCredential(user.getUsername()));
+        ApiTestSupport.Result<User> me = new ApiTestSupport.Result<>();
+        client.user().getUser(me);
+        assertEquals(user.getId(), me.get().getId());
+    }
+
+    @Test
+    public void passwordLoginThenA401RefreshesTheTokenAndRetries() throws Exception {
+        server = GameServer.start(0);
+        ApiClient client = start(ApiTestSupport.serverUrl(server));
+        User user = signUp(client);
+        LanravoPreferences prefs = LanravoPreferences.instance(activity);
+        prefs.clearGrant();
+
+        ApiTestSupport.Result<Object> login = new ApiTestSupport.Result<>();
+        client.login(user.getUsername(),
+                AccountAuthController.getInstance(activity).getUserCredential(user.getUsername()), login);
+        login.get();
+        String token = prefs.getGrant().accessToken;
+
+        server.revokeAccessTokens();
+        ApiTestSupport.Result<User> me = new ApiTestSupport.Result<>();
+        client.user().getUser(me);
+
+        assertEquals(user.getId(), me.get().getId());
+        assertNotEquals(token, prefs.getGrant().accessToken);
+    }
+
+    @Test
+    public void aRequestThatCannotConnectIsRetriedUntilTheServerAnswers() throws Exception {
+        GameServer first = GameServer.start(0);
+        String url = first.url();
+        first.stop();
+        ApiClient client = start(ApiTestSupport.serverUrl(first));
+
+        ApiTestSupport.Result<SettingCell[]> settings = new ApiTestSupport.Result<>();
+        client.api().getSettings(settings);
+        Thread.sleep(300);
+        server = GameServer.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
+
+        assertNotEquals(0, settings.get().length);
+    }
+}
