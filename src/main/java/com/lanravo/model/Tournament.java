@@ -28,6 +28,11 @@ public class Tournament {
         return syncCompleted;
     }
 
+    /** Set by the sync bridge when the relay says the tournament's real-time match has completed. */
+    public void setSyncCompleted(boolean syncCompleted) {
+        this.syncCompleted = syncCompleted;
+    }
+
     /** The entry fee in Z, the virtual currency. */
     public int getZFee() {
         return zFee;
