@@ -9,6 +9,8 @@ import com.lanravo.api.ApiClientImpl;
 import com.lanravo.api.LanravoApi;
 import com.lanravo.api.LanravoInterceptor;
 import com.lanravo.api.UserApi;
+import com.lanravo.tracking.CognitoTrackManager;
+import com.lanravo.tracking.CognitoTrackManagerImpl;
 import com.lanravo.storage.LanravoAssetManager;
 import com.lanravo.storage.LanravoAssetManagerImpl;
 import com.lanravo.storage.PreferencesManager;
@@ -75,6 +77,9 @@ public class LanravoApplicationDelegate {
         LanravoAssetManager assetManager();
         LanravoInterceptor.ETagInterceptor eTagInterceptor();
 
+        // Analytics
+        CognitoTrackManager cognitoTrackManager();
+
         @dagger.Component.Builder
         interface Builder {
             @BindsInstance Builder context(Context context);
@@ -133,6 +138,15 @@ public class LanravoApplicationDelegate {
         @Provides
         static LanravoApi provideLanravoApi(ApiClient client) {
             return client.api();
+        }
+
+        // Analytics: made on first use, once the settings name the Cognito region and pool
+        @Provides
+        @Singleton
+        static CognitoTrackManager provideCognitoTrackManager(Context context, LocationUtils location,
+                PreferencesManager.LanravoManager lanravoPreferences,
+                PreferencesManager.UserManager userPreferences, DeviceUtils deviceUtils) {
+            return new CognitoTrackManagerImpl(context, location, lanravoPreferences, userPreferences, deviceUtils);
         }
 
         @Provides
@@ -228,5 +242,10 @@ public class LanravoApplicationDelegate {
                     .build();
         }
         return sOkHttpClient;
+    }
+
+    // Analytics
+    public static CognitoTrackManager getCognitoTrackManager() {
+        return sComponent.cognitoTrackManager();
     }
 }
