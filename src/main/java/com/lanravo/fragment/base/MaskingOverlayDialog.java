@@ -2,12 +2,15 @@ package com.lanravo.fragment.base;
 
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.lanravo.R;
 import com.lanravo.widget.MaskingFrameLayout;
+
+import java.util.Arrays;
 
 /**
  * A DialogFragment that supports area masks.
@@ -63,7 +66,9 @@ public abstract class MaskingOverlayDialog extends OverlayDialogFragment {
                 mMaskColor = savedInstanceState.getInt(ARG_MASK_COLOR);
             }
             if (savedInstanceState.containsKey(ARG_MASK_AREAS)) {
-                mMaskAreas = (Rect[]) savedInstanceState.getParcelableArray(ARG_MASK_AREAS);
+                // A parcelled Bundle gives back a Parcelable[], which cannot be cast to Rect[].
+                Parcelable[] areas = savedInstanceState.getParcelableArray(ARG_MASK_AREAS);
+                mMaskAreas = Arrays.copyOf(areas, areas.length, Rect[].class);
             }
         }
     }

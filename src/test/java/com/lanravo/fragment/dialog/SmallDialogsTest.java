@@ -1,0 +1,144 @@
+package com.lanravo.fragment.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.lanravo.R;
+import com.lanravo.TestStatics;
+import com.lanravo.fragment.AppDisabledFragment;
+import com.lanravo.model.User;
+import com.lanravo.push.PushMessage;
+import com.lanravo.storage.LanravoUserPreferences;
+import com.lanravo.util.LanravoConstants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmallDialogsTest {
+
+    private FragmentActivity activity;
+
+    @Before
+    public void setUp() {
+        TestStatics.reset();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    }
+
+    /** Switching accounts opens the database helper, a singleton that TestStatics leaves in place. */
+    @After
+    public void tearDown() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = com.lanravo.db.LanravoDBHelper.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void updateUsernameRefusesAShortNameAndHandsOnAValidOne() {
+        List<String> names = new ArrayList<>();
+        UpdateUsernameDialog dialog = UpdateUsernameDialog.newInstance(names::add);
+        dialog.show(activity.getSupportFragmentManager(), "username");
+        idle();
+        View view = dialog.getView();
+        EditText field = view.findViewById(R.id.skz_updated_username);
+
+        field.setText("a");
+        view.findViewById(R.id.skz_update_username_submit).performClick();
+        idle();
+        assertTrue(names.isEmpty());
+        assertEquals(activity.getString(R.string.skz_username_length_too_short),
+                shadowOf((AlertDialog) ((GeneralAlertDialog) activity.getSupportFragmentManager()
+                        .findFragmentByTag("GeneralAlertDialog")).getDialog()).getMessage().toString());
+
+        field.setText(" NewName ");
+        view.findViewById(R.id.skz_update_username_submit).performClick();
+        idle();
+        assertEquals("NewName", names.get(0));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("username"));
+    }
+
+    @Test
+    public void appDisabledRetryRunsTheListenerAndLeavesTheScreen() {
+        int[] retries = {0};
+        AppDisabledFragment page = AppDisabledFragment.newInstance(
+                LanravoConstants.AppDisabledMode.NO_NETWORK_MODE.name(), v -> retries[0]++);
+        activity.getSupportFragmentManager().beginTransaction().add(page, "disabled").commitNow();
+        assertEquals(activity.getString(R.string.skz_http_connection_error_title),
+                ((TextView) page.getView().findViewById(R.id.skz_app_disabled_title)).getText().toString());
+
+        page.getView().findViewById(R.id.skz_app_disabled_retry).performClick();
+        assertEquals(1, retries[0]);
+        assertTrue(activity.isFinishing());
+
+        // The server's block (no mode) offers nothing to retry.
+        AppDisabledFragment blocked = new AppDisabledFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(blocked, "blocked").commitNow();
+        assertEquals(View.GONE, blocked.getView().findViewById(R.id.skz_app_disabled_retry).getVisibility());
+    }
+
+    @Test
+    public void switchAccountsEndsTheSessionAndOpensSignIn() {
+        LanravoUserPreferences.instance(activity).updateUser(new Gson().fromJson("{\"id\":\"3\"}", User.class));
+        SwitchAccounts dialog = new SwitchAccounts();
+        dialog.setExitOnCancel(true);
+        activity.getSupportFragmentManager().beginTransaction().add(dialog, "dialog").commitNow();
+
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(LanravoUserPreferences.instance(activity).getUser());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.lanravo.activity.WelcomeActivity", next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("lanravo.sign_in_existing", false));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void bannerShowsThePushLeavesByItselfAndATapHandsThePushBack() {
+        PushMessage push = new PushMessage("showStore");
+        push.title = "New offer";
+        push.message = "Open the store";
+        InAppNotification banner = new InAppNotification();
+        banner.setArguments(new Bundle());
+        banner.getArguments().putParcelable("push_message", push);
+        banner.show(activity.getSupportFragmentManager(), "banner");
+        idle();
+        assertEquals("New offer", ((TextView) banner.getView().findViewById(R.id.skz_notification_title)).getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(InAppNotification.DISPLAY_LENGTH));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("banner"));
+
+        InAppNotification second = new InAppNotification();
+        second.setArguments(banner.getArguments());
+        second.show(activity.getSupportFragmentManager(), "banner");
+        idle();
+        second.getView().performClick();
+        Intent again = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getClass().getName(), again.getComponent().getClassName());
+        assertEquals("Open the store", ((PushMessage) again.getParcelableExtra("pushMessage")).message);
+        assertTrue(again.getBooleanExtra("LANRAVO_LOCAL_NOTIFICATION", false));
+    }
+}
