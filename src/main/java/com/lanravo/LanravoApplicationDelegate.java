@@ -17,6 +17,7 @@ import com.lanravo.util.ConcurrencyUtil;
 import com.lanravo.util.DeviceUtils;
 import com.lanravo.util.LocationUtils;
 import com.lanravo.util.PermissionUtils;
+import com.lanravo.util.ReportScoreManager;
 import com.lanravo.util.XmlParseHelper;
 
 import java.lang.ref.WeakReference;
@@ -74,6 +75,9 @@ public class LanravoApplicationDelegate {
         ApiClient apiClient();
         LanravoAssetManager assetManager();
         LanravoInterceptor.ETagInterceptor eTagInterceptor();
+
+        // Launch and match flow
+        ReportScoreManager reportScoreManager();
 
         @dagger.Component.Builder
         interface Builder {
@@ -228,5 +232,10 @@ public class LanravoApplicationDelegate {
                     .build();
         }
         return sOkHttpClient;
+    }
+
+    // Launch and match flow
+    public static ReportScoreManager getReportScoreUtils() {
+        return sComponent.reportScoreManager();
     }
 }

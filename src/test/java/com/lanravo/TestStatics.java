@@ -1,5 +1,7 @@
 package com.lanravo;
 
+import com.lanravo.context.LanravoContext;
+import com.lanravo.db.LanravoDBHelper;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 
@@ -17,6 +19,9 @@ public final class TestStatics {
         clear(LanravoUserPreferences.class, "sInstance");
         clear(LanravoApplicationDelegate.class, "sComponent");
         clear(LanravoApplicationDelegate.class, "sContext");
+        // Launch and match flow
+        clear(LanravoDBHelper.class, "sInstance");
+        LanravoContext.clearCurrentMatch();
     }
 
     private static void clear(Class<?> cls, String name) {

@@ -7,6 +7,7 @@ import com.lanravo.model.User;
 import com.lanravo.model.UserProfile;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 
 import retrofit.Callback;
 import retrofit.client.Response;
@@ -61,6 +62,34 @@ public interface UserApi {
     /** Synchronous: called from the analytics credentials refresh, off the main thread. */
     @GET("/v1/users/{id}/identity")
     CognitoIdentity[] getUserIdentity(@Path("id") String userId);
+
+    // Launch and match flow: score reporting (ReportScoreManager) and push tokens. The match
+    // answers are kept as maps: they are handed on as the match results.
+    @POST("/v1/matches/{id}/score")
+    void reportScore(@Path("id") String matchId, @Body ScoreReport report, Callback<HashMap> callback);
+
+    @POST("/v1/matches/{id}/abort")
+    void abortMatch(@Path("id") String matchId, @Body AbortReport report, Callback<HashMap> callback);
+
+    @GET("/v1/matches/{id}")
+    void getMatch(@Path("id") String matchId, Callback<HashMap> callback);
+
+    @POST("/v1/users/{id}/push_tokens")
+    void registerPushToken(@Path("id") String userId, @Body PushToken token, Callback<Response> callback);
+
+    class ScoreReport {
+        public BigDecimal score;
+    }
+
+    class AbortReport {
+        public String abortType;
+    }
+
+    class PushToken {
+        public String token;
+        public String deviceId;
+        public String platform;
+    }
 
     /** Body of account creation and user updates; unset fields are left out of the JSON. */
     class UserPatch {

@@ -2,6 +2,7 @@ package com.lanravo.context;
 
 import com.lanravo.model.Match;
 import com.lanravo.model.Tournament;
+import com.lanravo.util.AbortObserver;
 
 /**
  * The match being played and its tournament. Both are null when no match is in progress; the code
@@ -25,6 +26,9 @@ public class LanravoContext {
     public static void setCurrentMatch(Match match, Tournament tournament) {
         sCurrentTournament = tournament;
         sCurrentMatch = match;
+        // Launch and match flow: stored until its report is under way, so that a match left by a
+        // killed app is settled at the next launch.
+        AbortObserver.getInstance().onMatchStarted(match);
     }
 
     /** Ends the current match; its tournament is no longer current either. */

@@ -1,9 +1,16 @@
 package com.lanravo.db;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.google.gson.Gson;
+import com.lanravo.model.Match;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -71,9 +78,45 @@ public class LanravoDBHelper extends SQLiteOpenHelper {
 
     private void createTables(SQLiteDatabase db) {
         for (Class<?> modelClass : sModelClasses) {
-            db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName(modelClass) + " (" + COLUMN_ID
-                    + " TEXT PRIMARY KEY, " + COLUMN_MATCH_ID + " TEXT, " + COLUMN_DATA + " TEXT)");
+            createTable(db, modelClass);
         }
+    }
+
+    private static void createTable(SQLiteDatabase db, Class<?> modelClass) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName(modelClass) + " (" + COLUMN_ID
+                + " TEXT PRIMARY KEY, " + COLUMN_MATCH_ID + " TEXT, " + COLUMN_DATA + " TEXT)");
+    }
+
+    // Launch and match flow: matches kept until their score is reported (AbortObserver)
+    private static final Gson GSON = new Gson();
+
+    /** The match table, registered and made even when the database was opened before. */
+    private SQLiteDatabase matchTable() {
+        register(Match.class);
+        SQLiteDatabase db = getWritableDatabase();
+        createTable(db, Match.class);
+        return db;
+    }
+
+    /** Stores a match under its id, replacing an earlier copy. */
+    public void saveMatch(Match match) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_ID, match.getId());
+        values.put(COLUMN_MATCH_ID, match.getId());
+        values.put(COLUMN_DATA, GSON.toJson(match));
+        matchTable().insertWithOnConflict(tableName(Match.class), null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** The stored matches, oldest first. */
+    public List<Match> getMatches() {
+        List<Match> matches = new ArrayList<>();
+        try (Cursor cursor = matchTable().query(tableName(Match.class), new String[] {COLUMN_DATA},
+                null, null, null, null, "rowid")) {
+            while (cursor.moveToNext()) {
+                matches.add(GSON.fromJson(cursor.getString(0), Match.class));
+            }
+        }
+        return matches;
     }
 
     /** Removes a match and everything stored for it. */

@@ -304,6 +304,23 @@ public class LanravoPreferences {
         mPrefs.edit().putString(LAST_KNOWN_VERSION_CODE, versionCode).apply();
     }
 
+    // Launch and match flow: what the last launch stored (AppUtils compares); null before it
+    @Nullable
+    public String getLastKnownServerUrl() {
+        return mPrefs.getString(LAST_KNOWN_SERVER_URL, null);
+    }
+
+    @Nullable
+    public String getLastKnownGameId() {
+        return mPrefs.getString(LAST_KNOWN_GAME_ID, null);
+    }
+
+    /** The SDK version name of the last launch. */
+    @Nullable
+    public String getLastKnownVersionCode() {
+        return mPrefs.getString(LAST_KNOWN_VERSION_CODE, null);
+    }
+
     public boolean useLocalPackager() {
         return !isEmpty(getLocalPackagerIp());
     }
