@@ -19,6 +19,7 @@ import com.lanravo.util.ConcurrencyUtil;
 import com.lanravo.util.DeviceUtils;
 import com.lanravo.util.LocationUtils;
 import com.lanravo.util.PermissionUtils;
+import com.lanravo.util.ReportScoreManager;
 import com.lanravo.util.XmlParseHelper;
 
 import java.lang.ref.WeakReference;
@@ -79,6 +80,9 @@ public class LanravoApplicationDelegate {
 
         // Analytics
         CognitoTrackManager cognitoTrackManager();
+
+        // Launch and match flow
+        ReportScoreManager reportScoreManager();
 
         @dagger.Component.Builder
         interface Builder {
@@ -247,5 +251,10 @@ public class LanravoApplicationDelegate {
     // Analytics
     public static CognitoTrackManager getCognitoTrackManager() {
         return sComponent.cognitoTrackManager();
+    }
+
+    // Launch and match flow
+    public static ReportScoreManager getReportScoreUtils() {
+        return sComponent.reportScoreManager();
     }
 }
