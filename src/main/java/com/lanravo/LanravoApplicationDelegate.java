@@ -9,10 +9,14 @@ import com.lanravo.api.ApiClientImpl;
 import com.lanravo.api.LanravoApi;
 import com.lanravo.api.LanravoInterceptor;
 import com.lanravo.api.UserApi;
+import com.lanravo.react.LanravoReactNativeController;
+import com.lanravo.react.LanravoReactNativeControllerImpl;
 import com.lanravo.storage.LanravoAssetManager;
 import com.lanravo.storage.LanravoAssetManagerImpl;
 import com.lanravo.storage.PreferencesManager;
 import com.lanravo.storage.PreferencesManagerImpl;
+import com.lanravo.tracking.CognitoTrackManager;
+import com.lanravo.tracking.CognitoTrackManagerImpl;
 import com.lanravo.util.ConcurrencyUtil;
 import com.lanravo.util.DeviceUtils;
 import com.lanravo.util.LocationUtils;
@@ -74,6 +78,11 @@ public class LanravoApplicationDelegate {
         ApiClient apiClient();
         LanravoAssetManager assetManager();
         LanravoInterceptor.ETagInterceptor eTagInterceptor();
+
+        // React bridge (LanravoModule.Component.Builder lanravoModuleBuilder() joins with LanravoModule)
+        LanravoReactNativeController.Component.Builder reactControllerBuilder();
+        LanravoReactNativeController reactController();
+        CognitoTrackManager cognitoTrackManager();
 
         @dagger.Component.Builder
         interface Builder {
@@ -141,6 +150,23 @@ public class LanravoApplicationDelegate {
             LanravoAssetManager manager = new LanravoAssetManagerImpl();
             manager.inject(component, manager);
             return manager;
+        }
+
+        // React bridge: the process's React controller, and the analytics its OTA package tracks to
+        @Provides
+        @Singleton
+        static LanravoReactNativeController provideReactController(AppComponent component) {
+            LanravoReactNativeController controller = new LanravoReactNativeControllerImpl();
+            controller.inject(component, controller);
+            return controller;
+        }
+
+        @Provides
+        @Singleton
+        static CognitoTrackManager provideCognitoTrackManager(Context context, LocationUtils location,
+                PreferencesManager.LanravoManager lanravoPreferences, PreferencesManager.UserManager userPreferences,
+                DeviceUtils deviceUtils) {
+            return new CognitoTrackManagerImpl(context, location, lanravoPreferences, userPreferences, deviceUtils);
         }
     }
 
@@ -228,5 +254,15 @@ public class LanravoApplicationDelegate {
                     .build();
         }
         return sOkHttpClient;
+    }
+
+    // React bridge
+    public static LanravoReactNativeController getReactController() {
+        return sComponent.reactController();
+    }
+
+    /** Made on first call: it reads the analytics region and pool from the server settings. */
+    public static CognitoTrackManager getCognitoTrackManager() {
+        return sComponent.cognitoTrackManager();
     }
 }

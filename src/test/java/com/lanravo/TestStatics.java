@@ -1,5 +1,6 @@
 package com.lanravo;
 
+import com.lanravo.react.modules.ReactStyleManagerModule;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 
@@ -17,6 +18,7 @@ public final class TestStatics {
         clear(LanravoUserPreferences.class, "sInstance");
         clear(LanravoApplicationDelegate.class, "sComponent");
         clear(LanravoApplicationDelegate.class, "sContext");
+        clear(ReactStyleManagerModule.class, "sTheme");
     }
 
     private static void clear(Class<?> cls, String name) {

@@ -1,6 +1,15 @@
 package com.lanravo.model;
 
+import com.facebook.react.bridge.ReadableMap;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.lanravo.Lanravo;
+
 import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
 
 /**
  * A match of a tournament: its id, its players and the rules the players should know. Serializable
@@ -35,5 +44,32 @@ public class Match implements Serializable {
             }
         }
         return null;
+    }
+
+    /**
+     * The match the JS side hands over: the server's match JSON (snake_case keys) as a map. JS
+     * numbers arrive as doubles; whole ones are kept whole, so an id of 12 stays "12".
+     */
+    public static Match createFromReadableMap(ReadableMap map) {
+        return Lanravo.GSON.fromJson(toJson(map.toHashMap()), Match.class);
+    }
+
+    private static JsonElement toJson(Object value) {
+        if (value instanceof Map) {
+            JsonObject object = new JsonObject();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                object.add(String.valueOf(entry.getKey()), toJson(entry.getValue()));
+            }
+            return object;
+        } else if (value instanceof List) {
+            JsonArray array = new JsonArray();
+            for (Object item : (List<?>) value) {
+                array.add(toJson(item));
+            }
+            return array;
+        } else if (value instanceof Double && (Double) value == Math.rint((Double) value)) {
+            return new JsonPrimitive(((Double) value).longValue());
+        }
+        return Lanravo.GSON.toJsonTree(value);
     }
 }

@@ -148,7 +148,7 @@ class LanravoOTAPackage implements LanravoAssetManager.FileUpdateObserver {
             HashMap<String, Integer> localVersions = getSemanticVersions(file);
             // Every OTA file is compared against the fixed SDK version; files built for an older
             // SDK are deleted, while newer ones stay.
-            HashMap<String, Integer> remoteVersions = getSemanticVersions("22.0.18.1077");
+            HashMap<String, Integer> remoteVersions = getSemanticVersions(getSDKVersionCode());
 
             if (isStaleVersion(localVersions, remoteVersions)) {
                 // File version expired, remove file
@@ -527,7 +527,7 @@ class LanravoOTAPackage implements LanravoAssetManager.FileUpdateObserver {
         }
 
         HashMap<String, Integer> fileVersions = getSemanticVersions(localPaths.get(key));
-        HashMap<String, Integer> currentVersions = getSemanticVersions("22.0.18.1077");
+        HashMap<String, Integer> currentVersions = getSemanticVersions(getSDKVersionCode());
         return !isStaleVersion(fileVersions, currentVersions) &&
                 mAssetManager.isMinimumFileSize(localPaths.get(key), filesize);
     }
