@@ -2,6 +2,7 @@ package com.lanravo;
 
 import com.lanravo.context.LanravoContext;
 import com.lanravo.db.LanravoDBHelper;
+import com.lanravo.react.modules.ReactStyleManagerModule;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 
@@ -22,6 +23,7 @@ public final class TestStatics {
         // Launch and match flow
         clear(LanravoDBHelper.class, "sInstance");
         LanravoContext.clearCurrentMatch();
+        clear(ReactStyleManagerModule.class, "sTheme");
     }
 
     private static void clear(Class<?> cls, String name) {
