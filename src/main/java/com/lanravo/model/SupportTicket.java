@@ -32,4 +32,17 @@ public class SupportTicket implements Serializable {
         ticket.reportedMessageId = reportedMessageId;
         return ticket;
     }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    /** When the ticket was made, as the server sends it (may be null for a ticket not yet sent). */
+    public String getCreatedAt() {
+        return createdAt;
+    }
 }
