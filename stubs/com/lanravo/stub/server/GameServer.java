@@ -105,7 +105,7 @@ import java.util.regex.Pattern;
  *  GET  /v1/tournaments[?match_code=] | game | Tournament[] (all, or the one of that match code)
  *  GET  /v1/tournaments/{id} | game | Tournament
  *  GET  /v1/tournament_categories | game | TournamentCategory[] {"id","name","type","tournaments"}
- *  GET  /v1/ads/mopub[?match=] | game | MoPubAdUnits[] {"key","ad_unit_id"}; with match=, the units
+ *  GET  /v1/ads/mopub[?match=] | game | MoPubAdUnits[] {"name","portrait_unit_id","landscape_unit_id"}; with match=, the units
  *       whose "match" equals it plus those without one
  *  GET  /v1/promos/{code} | game | PromoCode {"code","z_amount","claimed"}; 404 PROMO_NOT_FOUND
  *  PATCH /v1/promos/{code} | user | PromoCode | PromoCode (z_amount credited);
