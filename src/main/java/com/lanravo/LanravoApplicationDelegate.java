@@ -9,16 +9,19 @@ import com.lanravo.api.ApiClientImpl;
 import com.lanravo.api.LanravoApi;
 import com.lanravo.api.LanravoInterceptor;
 import com.lanravo.api.UserApi;
-import com.lanravo.tracking.CognitoTrackManager;
-import com.lanravo.tracking.CognitoTrackManagerImpl;
+import com.lanravo.react.LanravoReactNativeController;
+import com.lanravo.react.LanravoReactNativeControllerImpl;
 import com.lanravo.storage.LanravoAssetManager;
 import com.lanravo.storage.LanravoAssetManagerImpl;
 import com.lanravo.storage.PreferencesManager;
 import com.lanravo.storage.PreferencesManagerImpl;
+import com.lanravo.tracking.CognitoTrackManager;
+import com.lanravo.tracking.CognitoTrackManagerImpl;
 import com.lanravo.util.ConcurrencyUtil;
 import com.lanravo.util.DeviceUtils;
 import com.lanravo.util.LocationUtils;
 import com.lanravo.util.PermissionUtils;
+import com.lanravo.util.ReportScoreManager;
 import com.lanravo.util.XmlParseHelper;
 
 import java.lang.ref.WeakReference;
@@ -79,6 +82,13 @@ public class LanravoApplicationDelegate {
 
         // Analytics
         CognitoTrackManager cognitoTrackManager();
+
+        // Launch and match flow
+        ReportScoreManager reportScoreManager();
+
+        // React bridge (LanravoModule.Component.Builder lanravoModuleBuilder() joins with LanravoModule)
+        LanravoReactNativeController.Component.Builder reactControllerBuilder();
+        LanravoReactNativeController reactController();
 
         @dagger.Component.Builder
         interface Builder {
@@ -155,6 +165,15 @@ public class LanravoApplicationDelegate {
             LanravoAssetManager manager = new LanravoAssetManagerImpl();
             manager.inject(component, manager);
             return manager;
+        }
+
+        // React bridge: the process's React controller
+        @Provides
+        @Singleton
+        static LanravoReactNativeController provideReactController(AppComponent component) {
+            LanravoReactNativeController controller = new LanravoReactNativeControllerImpl();
+            controller.inject(component, controller);
+            return controller;
         }
     }
 
@@ -247,5 +266,15 @@ public class LanravoApplicationDelegate {
     // Analytics
     public static CognitoTrackManager getCognitoTrackManager() {
         return sComponent.cognitoTrackManager();
+    }
+
+    // Launch and match flow
+    public static ReportScoreManager getReportScoreUtils() {
+        return sComponent.reportScoreManager();
+    }
+
+    // React bridge
+    public static LanravoReactNativeController getReactController() {
+        return sComponent.reactController();
     }
 }
