@@ -4,13 +4,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.annotation.Nullable;
 
+import com.lanravo.activity.DeepLinkDispatcherActivity;
+import com.lanravo.activity.WelcomeActivity;
+import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.ApiClientImpl;
 import com.lanravo.api.LanravoApi;
 import com.lanravo.api.LanravoInterceptor;
 import com.lanravo.api.UserApi;
+import com.lanravo.push.PushRoutingService;
 import com.lanravo.react.LanravoReactNativeController;
 import com.lanravo.react.LanravoReactNativeControllerImpl;
+import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.storage.LanravoAssetManager;
 import com.lanravo.storage.LanravoAssetManagerImpl;
 import com.lanravo.storage.PreferencesManager;
@@ -23,6 +28,7 @@ import com.lanravo.util.LocationUtils;
 import com.lanravo.util.PermissionUtils;
 import com.lanravo.util.ReportScoreManager;
 import com.lanravo.util.XmlParseHelper;
+import com.lanravo.util.deeplink.DeepLinkUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
@@ -57,7 +63,7 @@ public class LanravoApplicationDelegate {
     }
 
     @Singleton
-    @dagger.Component(modules = AppModule.class)
+    @dagger.Component(modules = {AppModule.class, HomeActivity.HomeModule.class})
     public interface AppComponent {
         PreferencesManager.LanravoManager.Component.Builder lanravoPreferencesManagerBuilder();
         PreferencesManager.UserManager.Component.Builder userPreferencesManagerBuilder();
@@ -86,9 +92,17 @@ public class LanravoApplicationDelegate {
         // Launch and match flow
         ReportScoreManager reportScoreManager();
 
-        // React bridge (LanravoModule.Component.Builder lanravoModuleBuilder() joins with LanravoModule)
+        // React bridge
         LanravoReactNativeController.Component.Builder reactControllerBuilder();
         LanravoReactNativeController reactController();
+
+        // Hub: control center, welcome, home, deep links, the React module
+        LanravoControlCenter.Component.Builder controlCenterBuilder();
+        WelcomeActivity.Component.Builder welcomeActivityBuilder();
+        HomeActivity.Component.Builder homeActivityBuilder();
+        DeepLinkDispatcherActivity.Component.Builder deepLinkActivityBuilder();
+        LanravoModule.Component.Builder lanravoModuleBuilder();
+        DeepLinkUtil deepLinkUtil();
 
         @dagger.Component.Builder
         interface Builder {
@@ -175,6 +189,12 @@ public class LanravoApplicationDelegate {
             controller.inject(component, controller);
             return controller;
         }
+
+        // Hub: the control center made by Lanravo.launch (injected into the SDK's activities)
+        @Provides
+        static LanravoControlCenter provideControlCenter() {
+            return LanravoControlCenter.get();
+        }
     }
 
     /**
@@ -187,6 +207,8 @@ public class LanravoApplicationDelegate {
             sComponent = DaggerLanravoApplicationDelegate_AppComponent.builder()
                     .context(sContext)
                     .build();
+            // Push: the foreground monitor by which pushes are routed (banner or notification)
+            PushRoutingService.registerLifeCycleMonitor(sContext);
         }
         registerDaggerActivity(activity);
     }
@@ -276,5 +298,10 @@ public class LanravoApplicationDelegate {
     // React bridge
     public static LanravoReactNativeController getReactController() {
         return sComponent.reactController();
+    }
+
+    // Hub
+    public static DeepLinkUtil getDeepLinkUtil() {
+        return sComponent.deepLinkUtil();
     }
 }

@@ -1,12 +1,21 @@
 package com.lanravo;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.lanravo.context.LanravoContext;
 import com.lanravo.db.LanravoDBHelper;
+import com.lanravo.push.PushRoutingService;
 import com.lanravo.react.modules.ReactStyleManagerModule;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 
+import com.squareup.otto.Bus;
+
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Map;
 
 /** Drops the process-wide singletons between tests (Robolectric makes a new application each test). */
 public final class TestStatics {
@@ -24,15 +33,49 @@ public final class TestStatics {
         clear(LanravoDBHelper.class, "sInstance");
         LanravoContext.clearCurrentMatch();
         clear(ReactStyleManagerModule.class, "sTheme");
+        // Hub: the live home, queued push banners, push subscribers, the control center
+        try {
+            set(Class.forName("com.lanravo.activity.home.HomeActivityHelper"), "sActivity", new WeakReference<>(null));
+            Class<?> push = Class.forName("com.lanravo.activity.home.PushNotificationHelper");
+            ((Collection<?>) get(push, "mPushMessages")).clear();
+            set(push, "mNotificationsHandler", new Handler(Looper.getMainLooper()));
+            set(push, "mShowingNotification", null);
+            set(push, "mChatRoom", "");
+            set(push, "mPushPendingDeepLink", null);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ((Map<?, ?>) get(Bus.class, "handlersByType", PushRoutingService.PUSH_MESSAGE_BUS)).clear();
+        clear(LanravoControlCenter.class, "mControlCenter");
+        clear(Lanravo.class, "mMatchInfo");
+        clear(Lanravo.class, "heartbeatPreferences");
     }
 
-    private static void clear(Class<?> cls, String name) {
+    private static Object get(Class<?> cls, String name) {
+        return get(cls, name, null);
+    }
+
+    private static Object get(Class<?> cls, String name, Object target) {
         try {
             Field field = cls.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, null);
+            return field.get(target);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static void set(Class<?> cls, String name, Object value) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void clear(Class<?> cls, String name) {
+        set(cls, name, null);
     }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.facebook.react.ReactRootView;
 import com.lanravo.LanravoApplicationDelegate;
+import com.lanravo.react.LanravoReactNativeControllerImpl;
 
 /**
  * The root of the home screen: hosts the React root view of the SDK's JS application on the
@@ -17,9 +18,6 @@ import com.lanravo.LanravoApplicationDelegate;
  * mounted React application, lives while the fragment's view does.
  */
 public class ReactHomeFragment extends Fragment {
-    /** The app key the JS bundle registers its root component under. */
-    static final String REACT_APP_NAME = "Lanravo";
-
     /** The tabs of the React home screen, in the order of the JS tab bar, with the destination each stands for. */
     public enum Tab {
         PLAY("Play"), LEAGUES("Leagues"), STORE("Store"), FRIENDS("Friends"), TROPHIES("Trophies");
@@ -60,7 +58,7 @@ public class ReactHomeFragment extends Fragment {
         mReactRootView = new ReactRootView(getActivity());
         mReactRootView.startReactApplication(
                 LanravoApplicationDelegate.getReactController().getReactInstanceManager(),
-                REACT_APP_NAME, getArguments());
+                LanravoReactNativeControllerImpl.REACT_APP_NAME, getArguments());
         return mReactRootView;
     }
 

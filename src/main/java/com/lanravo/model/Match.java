@@ -54,7 +54,7 @@ public class Match implements Serializable {
         return Lanravo.GSON.fromJson(toJson(map.toHashMap()), Match.class);
     }
 
-    private static JsonElement toJson(Object value) {
+    static JsonElement toJson(Object value) {
         if (value instanceof Map) {
             JsonObject object = new JsonObject();
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {

@@ -1,5 +1,8 @@
 package com.lanravo.model;
 
+import com.facebook.react.bridge.ReadableMap;
+import com.lanravo.Lanravo;
+
 import java.io.Serializable;
 
 /**
@@ -31,6 +34,11 @@ public class Tournament {
     /** Set by the sync bridge when the relay says the tournament's real-time match has completed. */
     public void setSyncCompleted(boolean syncCompleted) {
         this.syncCompleted = syncCompleted;
+    }
+
+    /** The tournament the JS side hands over in a match: the server's JSON (snake_case) as a map. */
+    public static Tournament createFromReadableMap(ReadableMap map) {
+        return Lanravo.GSON.fromJson(Match.toJson(map.toHashMap()), Tournament.class);
     }
 
     /** The entry fee in Z, the virtual currency. */

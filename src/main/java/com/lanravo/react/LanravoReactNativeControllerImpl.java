@@ -42,7 +42,7 @@ public class LanravoReactNativeControllerImpl implements LanravoReactNativeContr
 
     private static final String TAG = "LANRAVO_REACT_CONTROLLER";
     /** The app key the JS bundle registers its root component under. */
-    static final String REACT_APP_NAME = "Lanravo";
+    public static final String REACT_APP_NAME = "Lanravo";
     /** The launch data's key for the version of the running JS bundle. */
     static final String LAUNCH_DATA_OTA_VERSION = "otaVersion";
 

@@ -19,6 +19,9 @@ import com.lanravo.model.User;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.util.ContraUtils;
+import com.lanravo.util.LanravoBaseActivity;
+import com.lanravo.util.LanravoBaseCordovaActivity;
+import com.lanravo.util.LanravoBaseNativeActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -206,7 +209,10 @@ public final class YojimboSyncBridge {
         }
     }
 
-    /** Closes the connection to the sync server; the match's state is dropped. */
+    /**
+     * Closes the connection to the sync server; the match's state is dropped, and the game's
+     * activity leaves its sync-match state (its overlay goes).
+     */
     public static void disconnectClient() {
         synchronized (sLock) {
             sSession++;
@@ -214,6 +220,11 @@ public final class YojimboSyncBridge {
             resetMatchState();
             sMatchId = null;
         }
+        main().post(() -> {
+            LanravoBaseActivity.cleanupSyncMatchState();
+            LanravoBaseNativeActivity.cleanupSyncMatchState();
+            LanravoBaseCordovaActivity.cleanupSyncMatchState();
+        });
     }
 
     /** Measures the connection (round trips, packets) for the sync analytics overlay. */

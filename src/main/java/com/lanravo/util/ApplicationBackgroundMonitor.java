@@ -63,11 +63,7 @@ public class ApplicationBackgroundMonitor implements Application.ActivityLifecyc
             manager.cancel(SYNC_NOTIFICATION_ID);
             return;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH));
-        }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannel(context))
                 .setSmallIcon(context.getApplicationInfo().icon)
                 .setContentTitle(title)
                 .setContentText(body)
@@ -82,6 +78,15 @@ public class ApplicationBackgroundMonitor implements Application.ActivityLifecyc
                     PendingIntent.FLAG_UPDATE_CURRENT));
         }
         manager.notify(SYNC_NOTIFICATION_ID, builder.build());
+    }
+
+    /** The SDK's notification channel, created first where channels exist (API 26+). */
+    public static String notificationChannel(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH));
+        }
+        return CHANNEL_ID;
     }
 
     @Override

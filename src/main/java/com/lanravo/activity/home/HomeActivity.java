@@ -32,6 +32,7 @@ import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.R;
 import com.lanravo.activity.LanravoInternalActivity;
 import com.lanravo.api.SingletonBus;
+import com.lanravo.context.LanravoContext;
 import com.lanravo.fragment.ContactUsFragment;
 import com.lanravo.fragment.FAQFragment;
 import com.lanravo.fragment.MenuDrawerFragment;
@@ -42,6 +43,7 @@ import com.lanravo.fragment.dialog.SwitchAccounts;
 import com.lanravo.fragment.dialog.UpdatePasswordDialog;
 import com.lanravo.fragment.dialog.UpdateUsernameDialog;
 import com.lanravo.model.Match;
+import com.lanravo.model.Tournament;
 import com.lanravo.model.UserProfile;
 import com.lanravo.model.events.MatchSummaryEvent;
 import com.lanravo.mopub.mobileads.MoPubErrorCode;
@@ -50,6 +52,9 @@ import com.lanravo.push.PushMessage;
 import com.lanravo.push.PushRoutingService;
 import com.lanravo.util.ContraUtils;
 import com.lanravo.util.GameUtils;
+import com.lanravo.util.LanravoBaseActivity;
+import com.lanravo.util.LanravoBaseCordovaActivity;
+import com.lanravo.util.LanravoBaseNativeActivity;
 import com.lanravo.util.deeplink.DeepLinkUtil;
 import com.squareup.otto.Subscribe;
 
@@ -609,6 +614,26 @@ public class HomeActivity extends LanravoInternalActivity implements MenuDrawerF
 
     public void gotoReplayFromPLOW(Match match, @Nullable ReadableMap config, @Nullable ReadableMap navConfig) {
         gotoReplay(match, config, navConfig);
+    }
+
+    /**
+     * Starts the game for a match the JS side has joined (the server's match, with its
+     * "tournament"): it becomes the current match, a real-time one marks the game's activity for
+     * the sync overlay, then the game is launched and home is left.
+     */
+    public void startMatch(ReadableMap matchMap) {
+        final Match match = Match.createFromReadableMap(matchMap);
+        final Tournament tournament = matchMap.hasKey("tournament")
+                ? Tournament.createFromReadableMap(matchMap.getMap("tournament")) : null;
+        runOnUiThread(() -> {
+            LanravoContext.setCurrentMatch(match, tournament);
+            if (tournament != null && tournament.isSynchronous()) {
+                LanravoBaseActivity.setSyncMatchInProgress();
+                LanravoBaseNativeActivity.setSyncMatchInProgress();
+                LanravoBaseCordovaActivity.setSyncMatchInProgress();
+            }
+            GameUtils.startGame(this);
+        });
     }
 
     /**

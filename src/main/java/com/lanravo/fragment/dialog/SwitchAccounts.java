@@ -10,6 +10,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.lanravo.R;
+import com.lanravo.activity.WelcomeActivity;
 import com.lanravo.db.LanravoDBHelper;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
@@ -20,10 +21,6 @@ import com.lanravo.storage.LanravoUserPreferences;
  * sign-in; Cancel closes the dialog, and also leaves the current screen when exit-on-cancel is set.
  */
 public class SwitchAccounts extends DialogFragment {
-
-    /** The welcome activity and its extra that opens sign-in at once. */
-    static final String WELCOME_ACTIVITY = "com.lanravo.activity.WelcomeActivity";
-    static final String SIGN_IN_EXISTING = "lanravo.sign_in_existing";
 
     private static final String ARG_EXIT_ON_CANCEL = ".exitOnCancel";
 
@@ -63,8 +60,8 @@ public class SwitchAccounts extends DialogFragment {
         LanravoPreferences.instance(activity).clearPrefs();
         LanravoUserPreferences.instance(activity).updateUser(null);
 
-        Intent intent = new Intent().setClassName(activity, WELCOME_ACTIVITY);
-        intent.putExtra(SIGN_IN_EXISTING, true);
+        Intent intent = new Intent(activity, WelcomeActivity.class);
+        intent.putExtra(WelcomeActivity.SIGN_IN_EXISTING, true);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
         activity.finish();

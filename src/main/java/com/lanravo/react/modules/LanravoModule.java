@@ -1828,6 +1828,17 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
     }
 
     /**
+     * Starts the game for the given match (the server's match, with its "tournament")
+     * @param matchMap map representing the {@link Match}
+     */
+    @ReactMethod
+    public void startMatch(ReadableMap matchMap) {
+        if (HomeActivity.getHomeActivity() != null) {
+            HomeActivity.getHomeActivity().startMatch(matchMap);
+        }
+    }
+
+    /**
      * Submits the player's score through the score manager
      * @param matchMap map representing the {@link Match}
      * @param score the player's score
