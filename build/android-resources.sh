@@ -34,7 +34,8 @@ app = ET.parse(sys.argv[2]); root = app.getroot()
 # The SDK's manifest placeholder, filled from the game's id as a host build's placeholders are.
 key = '{http://schemas.android.com/apk/res/android}'
 game_id = [m.get(key + 'value') for m in root.iter('meta-data') if m.get(key + 'name') == 'lanravo_game_id']
-lib = ET.fromstring(open(sys.argv[1]).read().replace('${lanravoGameId}', (game_id or [''])[0]))
+lib = ET.fromstring(open(sys.argv[1]).read().replace('${lanravoGameId}', (game_id or [''])[0])
+                    .replace('${applicationId}', root.get('package')))
 for child in lib:
     if child.tag == 'application':
         root.find('application').extend(list(child))

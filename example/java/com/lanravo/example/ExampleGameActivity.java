@@ -19,10 +19,12 @@ public class ExampleGameActivity extends LanravoActivity {
     super.onCreate(savedInstanceState);
     if (getIntent().getBooleanExtra(START_MATCH_INTENT_EXTRA, false)) {
       TextView status = new TextView(this);
+      status.setId(android.R.id.text1);
       status.setText("Playing a match");
       setContentView(status);
     } else {
       Button play = new Button(this);
+      play.setId(android.R.id.button1);
       play.setText("Play");
       play.setOnClickListener(v -> Lanravo.launch(this));
       setContentView(play);

@@ -40,6 +40,7 @@ public class FontTextView extends TextView {
             a.recycle();
         }
         FontManager fonts = FontManager.instance(context);
-        return name != null ? fonts.getFont(name) : fonts.getDefaultFont();
+        return name != null ? fonts.getFont(name)
+                : fonts.getDefaultFontName() == null ? null : fonts.getDefaultFont();
     }
 }
