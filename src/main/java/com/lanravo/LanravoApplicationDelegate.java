@@ -192,7 +192,9 @@ public class LanravoApplicationDelegate {
 
         // Hub: the control center made by Lanravo.launch (injected into the SDK's activities)
         @Provides
-        static LanravoControlCenter provideControlCenter() {
+        static LanravoControlCenter provideControlCenter(Context context) {
+            // Made here when a screen opens before any launch (a deep link or a push tap starting the app).
+            LanravoControlCenter.create(context);
             return LanravoControlCenter.get();
         }
     }

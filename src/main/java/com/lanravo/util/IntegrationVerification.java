@@ -1,6 +1,7 @@
 package com.lanravo.util;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.os.Build;
 import android.support.annotation.Nullable;
 
@@ -98,7 +99,8 @@ public class IntegrationVerification {
             boolean isValid = verifyFullBackupContent(mAssetManager.getResourceFileData(resource, FullBackupContent.class));
 
             if (!isValid) throw new RuntimeException("Integration Error: Please follow the minimum Auto Backup rules matching res/xml/backup_rules.xml in your fullBackupContent file");
-        } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException | InstantiationException | IOException | XmlPullParserException e) {
+        } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException | InstantiationException | IOException | XmlPullParserException | Resources.NotFoundException e) {
+            // NotFoundException: a host without a rules file (fullBackupContent 0, or -1) has none to read.
             e.printStackTrace();
         }
     }

@@ -1,0 +1,96 @@
+package com.lanravo.activity.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.FragmentManager;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.facebook.react.ReactRootView;
+import com.facebook.react.bridge.ReadableMap;
+import com.lanravo.R;
+import com.lanravo.fragment.ContactUsFragment;
+import com.lanravo.fragment.DebugMenuFragment;
+import com.lanravo.fragment.FAQFragment;
+import com.lanravo.fragment.MenuDrawerFragment;
+import com.lanravo.fragment.ReactHomeFragment;
+import com.lanravo.storage.LanravoPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J19 home and J22 debug menu, on the real HomeActivity against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+    private HomeTestSupport hub;
+
+    @Before
+    public void setUp() throws Exception {
+        hub = new HomeTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        hub.close();
+    }
+
+    @Test
+    public void homeOpensOnTheReactHomeAndTheSideMenuActsAndExits() throws Exception {
+        HomeActivity home = hub.openHome();
+        FragmentManager fm = home.getSupportFragmentManager();
+        assertSame(home, HomeActivity.getHomeActivity());
+        ReactRootView root = (ReactRootView) fm.findFragmentById(R.id.contents_container).getView();
+        assertTrue(root.getAppProperties().getBoolean("shouldCheckWelcomeBack"));
+        View menu = ((MenuDrawerFragment) fm.findFragmentById(R.id.menu_drawer_container)).getView();
+
+        menu.findViewById(R.id.menu_help).performClick();
+        hub.idle();
+        assertNotNull(hub.event("PopMainNavigatorToRoot"));
+        assertTrue(fm.findFragmentById(R.id.contents_container) instanceof ContactUsFragment);
+
+        menu.findViewById(R.id.menu_account).performClick();
+        assertEquals("AccountMenu", ((ReadableMap) hub.event("NavigateToDestination")).getString("destination"));
+
+        menu.findViewById(R.id.menu_exit).performClick();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void destinationsFromTheJsSideOpenNativeScreensOrSwitchTabs() throws Exception {
+        HomeActivity home = hub.openHome();
+        hub.module().gotoDestination("FAQ", null, null);
+        hub.idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.contents_container) instanceof FAQFragment);
+
+        hub.module().gotoDestination("Leagues", null, null);
+        hub.idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.contents_container) instanceof ReactHomeFragment);
+        assertEquals(ReactHomeFragment.Tab.LEAGUES.getTabNumber(), hub.event("switchToTab"));
+    }
+
+    @Test
+    public void volumeKeySequenceOpensTheDebugMenuWhoseLoggingToggleActs() throws Exception {
+        HomeActivity home = hub.openHome();
+        int up = KeyEvent.KEYCODE_VOLUME_UP;
+        int down = KeyEvent.KEYCODE_VOLUME_DOWN;
+        for (int key : new int[]{up, up, down, down, up, down, up, down}) {
+            home.onKeyUp(key, new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        hub.idle();
+        DebugMenuFragment debug = (DebugMenuFragment) home.getSupportFragmentManager().findFragmentByTag("item");
+        assertNotNull(debug);
+
+        boolean logging = LanravoPreferences.instance(home).getLoggingStatus();
+        debug.getView().findViewById(R.id.debug_menu_toggle_logging).performClick();
+        assertFalse(logging == LanravoPreferences.instance(home).getLoggingStatus());
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+    }
+}
