@@ -49,6 +49,8 @@ public final class TestStatics {
         clear(LanravoControlCenter.class, "mControlCenter");
         clear(Lanravo.class, "mMatchInfo");
         clear(Lanravo.class, "heartbeatPreferences");
+        // Welcome: LoginUtil keeps the first activity it was given
+        clear(com.lanravo.util.LoginUtil.class, "mInstance");
     }
 
     private static Object get(Class<?> cls, String name) {

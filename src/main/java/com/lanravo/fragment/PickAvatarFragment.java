@@ -581,12 +581,9 @@ public class PickAvatarFragment extends OverlayDialogFragment {
             public void success(TournamentCategory[] tournamentCategories, Response response) {
                 // The lowest Z fee is taken across every category of type "Z". On ties, the first
                 // tournament seen wins. Categories of other types are ignored.
+                int lowestCost = Integer.MAX_VALUE;
                 for (TournamentCategory category : tournamentCategories) {
                     if (category.getType().equalsIgnoreCase("Z")) {
-                        // lowestCost resets for each matching category, while minCostTournament
-                        // does not. A later "Z" category can therefore replace the pick with a
-                        // tournament whose fee is higher than an earlier category's minimum.
-                        int lowestCost = Integer.MAX_VALUE;
                         for (Tournament tournament : category.getTournaments()) {
                             if (tournament.getZFee() < lowestCost) {
                                 lowestCost = tournament.getZFee();

@@ -207,7 +207,7 @@ public class WelcomeFragment extends BaseLanravoFragment {
                 } else if (error instanceof RetrofitError) {
                     if (((RetrofitError) error).getKind() == RetrofitError.Kind.NETWORK) {
                         dialog.dismiss();
-                        if (userCreated) {
+                        if (!userCreated) {
                             LanravoApplicationDelegate.getApiClient().createUserAndLogIn(mCompletionCallback(mActivity), mActivity);
                         }
                     }
