@@ -1,7 +1,6 @@
 package com.lanravo.util;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.os.Build;
 import android.support.annotation.Nullable;
 
@@ -99,8 +98,7 @@ public class IntegrationVerification {
             boolean isValid = verifyFullBackupContent(resource <= 0 ? null : mAssetManager.getResourceFileData(resource, FullBackupContent.class));
 
             if (!isValid) throw new RuntimeException("Integration Error: Please follow the minimum Auto Backup rules matching res/xml/backup_rules.xml in your fullBackupContent file");
-        } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException | InstantiationException | IOException | XmlPullParserException | Resources.NotFoundException e) {
-            // NotFoundException: a host without a rules file (fullBackupContent 0, or -1) has none to read.
+        } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException | InstantiationException | IOException | XmlPullParserException e) {
             e.printStackTrace();
         }
     }
