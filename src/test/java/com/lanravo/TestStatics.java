@@ -2,6 +2,7 @@ package com.lanravo;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.lanravo.context.LanravoContext;
 import com.lanravo.db.LanravoDBHelper;
@@ -9,6 +10,7 @@ import com.lanravo.push.PushRoutingService;
 import com.lanravo.react.modules.ReactStyleManagerModule;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
+import com.lanravo.util.GameUtils;
 
 import com.squareup.otto.Bus;
 
@@ -16,6 +18,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 /** Drops the process-wide singletons between tests (Robolectric makes a new application each test). */
 public final class TestStatics {
@@ -49,6 +52,10 @@ public final class TestStatics {
         clear(LanravoControlCenter.class, "mControlCenter");
         clear(Lanravo.class, "mMatchInfo");
         clear(Lanravo.class, "heartbeatPreferences");
+        // Game hosting: permits of games made ready in earlier tests
+        ((Semaphore) get(GameUtils.class, "sSemaphore")).drainPermits();
+        // Receivers of earlier tests' game activities (replay surfaces go to every one of them)
+        clear(LocalBroadcastManager.class, "mInstance");
     }
 
     private static Object get(Class<?> cls, String name) {

@@ -749,7 +749,7 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
     private void postSetContentView() {
         ViewGroup parent = (ViewGroup) mContentView.getParent();
         parent.removeView(mContentView);
-        super.setContentView(mContentView);
+        setContentViewDelegate(mContentView);
     }
 
     @Override

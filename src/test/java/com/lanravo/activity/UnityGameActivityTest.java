@@ -1,0 +1,123 @@
+package com.lanravo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Point;
+import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.android.grafika.gles.EglCore;
+import com.google.gson.Gson;
+import com.lanravo.TestStatics;
+import com.lanravo.context.LanravoContext;
+import com.lanravo.model.Match;
+import com.lanravo.model.SettingCell;
+import com.lanravo.model.Tournament;
+import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.util.ReplayUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+
+/** J14: the Unity player hosted by UnityGameActivity, its frames shown and recorded for a replay. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class UnityGameActivityTest {
+
+    @Test
+    public void unityFramesAreShownAndRecordedUntilTheReplayStops() throws Exception {
+        TestStatics.reset();
+        Activity sdk = Robolectric.buildActivity(Activity.class).setup().get();
+        Gson gson = new Gson();
+        LanravoPreferences.instance(sdk).updateSettings(
+                gson.fromJson("[{key:'replay.beta.enabled',value:'true'}]", SettingCell[].class));
+        Match match = gson.fromJson("{id:'m3'}", Match.class);
+        Tournament tournament = new Tournament();
+        LanravoContext.setCurrentMatch(match, tournament);
+        Intent[] handedOver = new Intent[1];
+        LocalBroadcastManager.getInstance(sdk).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                handedOver[0] = intent;
+            }
+        }, new IntentFilter("com.lanravo.replay.recording.new_recording_surface"));
+        ReplayUtil.startReplay(sdk, match, tournament);
+
+        UnityGameActivity game = Robolectric.buildActivity(UnityGameActivity.class,
+                new Intent().putExtra("com.lanravo.sdk.RECORD_REPLAY", true)).setup().get();
+        idleMain();
+        // The Unity player's SurfaceView now answers through the SDK's holder
+        SurfaceView playerView = (SurfaceView) field(game, "mSurfaceView");
+        SurfaceHolder holder = (SurfaceHolder) field(game, "mSurfaceHolder");
+        assertEquals(holder, field(playerView, "mSurfaceHolder"));
+        Surface window = (Surface) field(playerView, "mSurface");
+        ((SurfaceHolder.Callback) holder).surfaceCreated(holder);
+        ((SurfaceHolder.Callback) holder).surfaceChanged(holder, 0, 1080, 1920);
+        idleGl(game);
+        idleMain();
+
+        // The game draws offscreen; each frame is copied to the window, every second one recorded
+        Surface offscreen = holder.getSurface();
+        assertNotNull(offscreen);
+        assertNotSame(window, offscreen);
+        Surface encoder = handedOver[0].getParcelableExtra("surface");
+        assertEquals(new Point(720, 1280), handedOver[0].getParcelableExtra("surface_size"));
+        frames(game, holder, 4);
+        assertEquals(4, EglCore.framesPresented(window));
+        assertEquals(2, EglCore.framesPresented(encoder));
+
+        ReplayUtil.stopReplay();
+        frames(game, holder, 2);
+        assertEquals(6, EglCore.framesPresented(window));
+        assertEquals(2, EglCore.framesPresented(encoder));
+    }
+
+    private static void frames(UnityGameActivity game, SurfaceHolder holder, int count) throws Exception {
+        SurfaceTexture texture = (SurfaceTexture) field(game, "mSurfaceTexture");
+        Handler gl = (Handler) field(game, "mHandler");
+        for (int i = 0; i < count; i++) {
+            gl.post(() -> ((SurfaceTexture.OnFrameAvailableListener) holder).onFrameAvailable(texture));
+        }
+        idleGl(game);
+    }
+
+    private static void idleGl(UnityGameActivity game) throws Exception {
+        shadowOf(((Handler) field(game, "mHandler")).getLooper()).idle();
+    }
+
+    private static void idleMain() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        for (Class<?> c = target.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+}
