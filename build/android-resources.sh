@@ -24,9 +24,11 @@ done
 mkdir -p "$base/src/main/assets"
 # Assets that only tests read (a host game's own files, e.g. its music) join the test .ap_.
 test_assets=(); [ -d "$base/src/test/assets" ] && test_assets=(-A "$base/src/test/assets")
-manifest="$base/src/main/AndroidManifest.xml"; app_args=()
-if [ -n "$app_manifest" ]; then
-  manifest="$target/app/AndroidManifest.xml"; mkdir -p "$target/app"
+manifest="$target/app/AndroidManifest.xml"; app_args=(); mkdir -p "$target/app"
+if [ -z "$app_manifest" ]; then
+  # The SDK alone: its own package stands for the host's in its placeholders.
+  sed 's/\${applicationId}/com.lanravo/g' "$base/src/main/AndroidManifest.xml" > "$manifest"
+else
   python3 - "$base/src/main/AndroidManifest.xml" "$app_manifest" "$manifest" <<'PY'
 import sys, xml.etree.ElementTree as ET
 ET.register_namespace('android', 'http://schemas.android.com/apk/res/android')
@@ -34,7 +36,8 @@ app = ET.parse(sys.argv[2]); root = app.getroot()
 # The SDK's manifest placeholder, filled from the game's id as a host build's placeholders are.
 key = '{http://schemas.android.com/apk/res/android}'
 game_id = [m.get(key + 'value') for m in root.iter('meta-data') if m.get(key + 'name') == 'lanravo_game_id']
-lib = ET.fromstring(open(sys.argv[1]).read().replace('${lanravoGameId}', (game_id or [''])[0]))
+lib = ET.fromstring(open(sys.argv[1]).read().replace('${lanravoGameId}', (game_id or [''])[0])
+                    .replace('${applicationId}', root.get('package')))
 for child in lib:
     if child.tag == 'application':
         root.find('application').extend(list(child))

@@ -9,7 +9,6 @@ import com.lanravo.push.PushRoutingService;
 import com.lanravo.react.modules.ReactStyleManagerModule;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
-
 import com.squareup.otto.Bus;
 
 import java.lang.ref.WeakReference;

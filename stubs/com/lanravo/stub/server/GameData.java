@@ -97,6 +97,17 @@ final class GameData {
         return settings;
     }
 
+    void setSetting(String key, String value) {
+        JsonArray settings = mSeed.getAsJsonArray("settings");
+        for (JsonElement cell : settings) {
+            if (key.equals(string(cell.getAsJsonObject().get("key")))) {
+                cell.getAsJsonObject().addProperty("value", value);
+                return;
+            }
+        }
+        settings.add(obj("key", key, "value", value));
+    }
+
     JsonElement seed(String key) {
         return mSeed.get(key);
     }

@@ -189,6 +189,13 @@ public final class GameServer {
         }
     }
 
+    /** Sets a setting's value (added when the data has no such key), as the game's operator would. */
+    public void setSetting(String key, String value) {
+        synchronized (mData) {
+            mData.setSetting(key, value);
+        }
+    }
+
     /** Revokes every access token (refresh tokens stay valid), as when they expire. */
     public void revokeAccessTokens() {
         synchronized (mData) {

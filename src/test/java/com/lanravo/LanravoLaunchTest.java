@@ -1,0 +1,111 @@
+package com.lanravo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.SystemClock;
+
+import com.lanravo.activity.AppDisabledActivity;
+import com.lanravo.activity.RootedDeviceDetected;
+import com.lanravo.activity.WelcomeActivity;
+import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.storage.LanravoUserPreferences;
+import com.lanravo.stub.server.GameServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+
+/** J1: Lanravo.launch from the game, against the game-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LanravoLaunchTest {
+    private GameServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static String screen(Intent intent) {
+        return intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void aFirstRunOpensWelcome() throws Exception {
+        server = GameServer.start(0);
+        HubTestSupport.Game game = HubTestSupport.game(server);
+
+        Intent first = HubTestSupport.launch(game);
+
+        assertEquals(WelcomeActivity.class.getName(), screen(first));
+        assertEquals("10", LanravoPreferences.instance(game).getSetting(com.lanravo.util.GameSetting.HEARTBEAT_SECONDS));
+    }
+
+    @Test
+    public void aReturningPlayerWithAGrantGoesHomeToTheWelcomeBackCheck() throws Exception {
+        server = GameServer.start(0);
+        HubTestSupport.Game game = HubTestSupport.game(server);
+        HubTestSupport.signUp(game);
+        LanravoUserPreferences.instance(game).setSeenFTUE(true);
+
+        Intent first = HubTestSupport.launch(game);
+
+        assertEquals(HomeActivity.class.getName(), screen(first));
+        assertTrue(first.getBooleanExtra("SHOULD_CHECK_WELCOME_BACK", false));
+    }
+
+    @Test
+    public void settingsUnreachableAfterTwoRetriesASecondApartOpenNoNetwork() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        HubTestSupport.Game game = HubTestSupport.game("http://127.0.0.1:" + closedPort);
+        long start = SystemClock.uptimeMillis();
+
+        Intent first = HubTestSupport.launch(game);
+
+        assertEquals(AppDisabledActivity.class.getName(), screen(first));
+        assertEquals("NO_NETWORK_MODE", first.getStringExtra("AppDisabledMode"));
+        assertTrue(SystemClock.uptimeMillis() - start >= 2000);
+    }
+
+    @Test
+    public void anOutOfDateBinaryIsRefusedWithTheServersPrompt() throws Exception {
+        server = GameServer.start(0);
+        server.setMinimumSdkVersion("999.0");
+        HubTestSupport.Game game = HubTestSupport.game(server.url());
+
+        Intent first = HubTestSupport.launch(game);
+        assertEquals(AppDisabledActivity.class.getName(), screen(first));
+        assertEquals("BINARY_DISABLED_MODE", first.getStringExtra("AppDisabledMode"));
+
+        // The operator turns the prompt off; Retry on the disabled screen fetches again.
+        server.setSetting("out.of.date.prompt", "false");
+        LanravoControlCenter.get().retryFetchSettings();
+        assertEquals("FORCE_UPDATE_DISABLED", HubTestSupport.nextStarted(game).getStringExtra("AppDisabledMode"));
+    }
+
+    @Test
+    public void aRootedDeviceOnTheProductionServerIsBlocked() throws Exception {
+        server = GameServer.start(0);
+        HubTestSupport.Game game = HubTestSupport.game(server);
+        HubTestSupport.signUp(game);
+        PackageInfo superuser = new PackageInfo();
+        superuser.packageName = "eu.chainfire.supersu";
+        shadowOf(game.getPackageManager()).installPackage(superuser);
+        // The game points the SDK at production once its client exists (it still reaches the stand-in).
+        LanravoPreferences.instance(game).setServerUrl("https://production.example");
+
+        assertEquals(RootedDeviceDetected.class.getName(), screen(HubTestSupport.launch(game)));
+    }
+}
