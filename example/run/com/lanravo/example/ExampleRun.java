@@ -156,6 +156,11 @@ public class ExampleRun {
     for (int i = 0; i < 300; i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       Intent started = shadowOf(from).getNextStartedActivity();
+      // A permission asked for later than the screen's start: the player allows it.
+      if (started != null && started.getComponent() == null && started.getAction().endsWith("REQUEST_PERMISSIONS")) {
+        allowPermissions(from);
+        continue;
+      }
       if (started != null) return started;
       Thread.sleep(10);
     }
