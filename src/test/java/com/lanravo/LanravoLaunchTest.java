@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 
 import com.lanravo.activity.AppDisabledActivity;
 import com.lanravo.activity.RootedDeviceDetected;
@@ -19,6 +21,7 @@ import com.lanravo.stub.server.GameServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
@@ -80,7 +83,7 @@ public class LanravoLaunchTest {
     }
 
     @Test
-    public void anOutOfDateBinaryIsRefusedWithTheServersPrompt() throws Exception {
+    public void anOutOfDateBinaryIsRefusedWithTheServersPromptAndRetryGoesOn() throws Exception {
         server = GameServer.start(0);
         server.setMinimumSdkVersion("999.0");
         HubTestSupport.Game game = HubTestSupport.game(server.url());
@@ -89,10 +92,18 @@ public class LanravoLaunchTest {
         assertEquals(AppDisabledActivity.class.getName(), screen(first));
         assertEquals("BINARY_DISABLED_MODE", first.getStringExtra("AppDisabledMode"));
 
-        // The operator turns the prompt off; Retry on the disabled screen fetches again.
+        // The operator turns the prompt off: the update is forced, with Retry.
         server.setSetting("out.of.date.prompt", "false");
-        LanravoControlCenter.get().retryFetchSettings();
-        assertEquals("FORCE_UPDATE_DISABLED", HubTestSupport.nextStarted(game).getStringExtra("AppDisabledMode"));
+        Intent forced = HubTestSupport.launch(game);
+        assertEquals("FORCE_UPDATE_DISABLED", forced.getStringExtra("AppDisabledMode"));
+        AppDisabledActivity disabled = Robolectric.buildActivity(AppDisabledActivity.class, forced).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        server.setMinimumSdkVersion("0");
+        ((DialogFragment) disabled.getSupportFragmentManager().findFragmentByTag("AppDisabledFragment_SettingsFailed"))
+                .getDialog().findViewById(R.id.skz_app_disabled_retry).performClick();
+
+        assertTrue(disabled.isFinishing());
+        assertEquals(WelcomeActivity.class.getName(), screen(HubTestSupport.nextStarted(game)));
     }
 
     @Test
