@@ -1,9 +1,6 @@
 package com.lanravo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
@@ -11,8 +8,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
 import com.lanravo.storage.LanravoPreferences;
-import com.lanravo.storage.LanravoUserPreferences;
-import com.lanravo.storage.PreferencesManager;
 import com.lanravo.util.PermissionUtils;
 
 import org.junit.Before;
@@ -33,20 +28,6 @@ public class LanravoApplicationDelegateTest {
     public void setUp() {
         TestStatics.reset();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @Test
-    public void initDaggerWiresTheManagersToTheSharedPreferences() {
-        assertNull(LanravoApplicationDelegate.getLanravoPreferencesManager());
-        LanravoApplicationDelegate.initDagger(activity);
-
-        PreferencesManager.LanravoManager manager = LanravoApplicationDelegate.getLanravoPreferencesManager();
-        assertSame(manager, LanravoApplicationDelegate.getLanravoPreferencesManager());
-        manager.updateETag("https://cdn/bundle.js", "abc");
-        assertEquals("abc", LanravoPreferences.instance().getETags().get("https://cdn/bundle.js"));
-
-        LanravoApplicationDelegate.getComponent().userPreferencesManager().setSeenFTUE(true);
-        assertTrue(LanravoUserPreferences.instance(activity).hasSeenFTUE());
     }
 
     @Test

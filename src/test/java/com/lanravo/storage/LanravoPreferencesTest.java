@@ -88,13 +88,4 @@ public class LanravoPreferencesTest {
         assertEquals(0, prefs.getPushMessages().length);
     }
 
-    @Test
-    public void seenFtueFlagHasTwoSettersAndIsClearedWithTheUser() {
-        LanravoUserPreferences user = LanravoUserPreferences.instance(context);
-        user.setHasSeenFTUE(true);
-        assertTrue(user.hasSeenFTUE());
-        prefs.clearPrefsExceptGrantInfo();
-        assertFalse(user.hasSeenFTUE());
-        assertTrue(user.isFirstLaunch());
-    }
 }

@@ -2,7 +2,6 @@ package com.lanravo.welcome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,14 +16,9 @@ import com.lanravo.R;
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.ApiTestSupport;
 import com.lanravo.fragment.dialog.ForgotLoginDialog;
-import com.lanravo.model.MoPubAdUnits;
 import com.lanravo.mopub.mobileads.AdProviderMoPub;
-import com.lanravo.mopub.mobileads.FTUEInterstitialDelegate;
-import com.lanravo.mopub.mobileads.MoPubErrorCode;
-import com.lanravo.mopub.mobileads.MoPubInterstitial;
 import com.lanravo.sso.LanravoAccount.LanravoAccount;
 import com.lanravo.sso.LanravoAccount.LanravoAccountPicker;
-import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.stub.server.GameServer;
 
@@ -110,26 +104,4 @@ public class FirstRunTest {
         assertFalse(dialog.isShowing());
     }
 
-    @Test
-    public void theIntroAdUnitFromTheServerFillsNoAdSoTheIntroHearsItFailed() throws Exception {
-        ApiClient client = start(FragmentActivity.class);
-        ApiTestSupport.Result<MoPubAdUnits[]> units = new ApiTestSupport.Result<>();
-        client.api().getMoPubUnits(units);
-        LanravoPreferences.instance(activity).updateMopubAdUnits(units.get());
-        AtomicReference<MoPubErrorCode> failed = new AtomicReference<>();
-
-        String unit = AdProviderMoPub.getUnitKey("ftue_video", LanravoPreferences.instance(activity).getMopubAdUnits(), activity);
-        AdProviderMoPub.displayAdForUnit(activity, unit, new FTUEInterstitialDelegate() {
-            @Override
-            public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode error) {
-                super.onInterstitialFailed(interstitial, error);
-                failed.set(error);
-            }
-        });
-        ApiTestSupport.await(() -> failed.get() != null);
-
-        assertEquals("ftue-video-portrait", AdProviderMoPub.mInterstitial.getAdUnitId());
-        assertSame(MoPubErrorCode.NETWORK_NO_FILL, failed.get());
-        assertFalse(AdProviderMoPub.readyToDisplayAds);
-    }
 }

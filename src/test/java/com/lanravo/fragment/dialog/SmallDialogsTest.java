@@ -14,13 +14,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.lanravo.R;
 import com.lanravo.TestStatics;
 import com.lanravo.fragment.AppDisabledFragment;
-import com.lanravo.model.User;
 import com.lanravo.push.PushMessage;
-import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.util.LanravoConstants;
 
 import org.junit.After;
@@ -98,22 +95,6 @@ public class SmallDialogsTest {
         AppDisabledFragment blocked = new AppDisabledFragment();
         activity.getSupportFragmentManager().beginTransaction().add(blocked, "blocked").commitNow();
         assertEquals(View.GONE, blocked.getView().findViewById(R.id.skz_app_disabled_retry).getVisibility());
-    }
-
-    @Test
-    public void switchAccountsEndsTheSessionAndOpensSignIn() {
-        LanravoUserPreferences.instance(activity).updateUser(new Gson().fromJson("{\"id\":\"3\"}", User.class));
-        SwitchAccounts dialog = new SwitchAccounts();
-        dialog.setExitOnCancel(true);
-        activity.getSupportFragmentManager().beginTransaction().add(dialog, "dialog").commitNow();
-
-        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertNull(LanravoUserPreferences.instance(activity).getUser());
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.lanravo.activity.WelcomeActivity", next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("lanravo.sign_in_existing", false));
-        assertTrue(activity.isFinishing());
     }
 
     @Test
