@@ -1,5 +1,8 @@
 package com.lanravo.model;
 
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.WritableNativeMap;
+
 /**
  * The device's changing state (network, root, location sources) as the React UI asks for it.
  * Made through {@link Builder}.
@@ -14,6 +17,19 @@ public class Device {
     private boolean mockLocation;
 
     private Device() {
+    }
+
+    /** The state as a map the bridge can carry to the React UI. */
+    public WritableMap toWritableMap() {
+        WritableMap map = new WritableNativeMap();
+        map.putString("id", id);
+        map.putBoolean("wifi", wifi);
+        map.putBoolean("rooted", rooted);
+        map.putBoolean("gps", gps);
+        map.putBoolean("networkLocation", networkLocation);
+        map.putBoolean("locationServices", locationServices);
+        map.putBoolean("mockLocation", mockLocation);
+        return map;
     }
 
     public static class Builder {

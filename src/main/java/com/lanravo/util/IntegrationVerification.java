@@ -95,7 +95,7 @@ public class IntegrationVerification {
             Field mField = c.getDeclaredField(fullBackupContentField);
             int resource = mField.getInt(mContext.getApplicationInfo());
 
-            boolean isValid = verifyFullBackupContent(mAssetManager.getResourceFileData(resource, FullBackupContent.class));
+            boolean isValid = verifyFullBackupContent(resource <= 0 ? null : mAssetManager.getResourceFileData(resource, FullBackupContent.class));
 
             if (!isValid) throw new RuntimeException("Integration Error: Please follow the minimum Auto Backup rules matching res/xml/backup_rules.xml in your fullBackupContent file");
         } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException | InstantiationException | IOException | XmlPullParserException e) {

@@ -1170,9 +1170,8 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
                 .setMockLocation(DeviceDirector.getMockLocation())
                 .create();
 
-        // The Device model is passed to the callback as it is built; no serialized map is created
-        // here.
-        callback.invoke(deviceModel);
+        // The bridge carries maps and plain values only, so the model goes as its serialized map.
+        callback.invoke(deviceModel.toWritableMap());
     }
 
     /**
