@@ -119,4 +119,28 @@ public class LanravoLaunchTest {
 
         assertEquals(RootedDeviceDetected.class.getName(), screen(HubTestSupport.launch(game)));
     }
+
+    @Test
+    public void aGameActivityThatIsNotTheSdksIsRefusedAndOkClosesTheGame() throws Exception {
+        server = GameServer.start(0);
+        HubTestSupport.Game game = Robolectric.buildActivity(HubTestSupport.Game.class).setup().get();
+        android.os.Bundle meta = new android.os.Bundle();
+        // The game names an activity of its own that does not extend the SDK's.
+        meta.putString("lanravo_game_activity", android.app.ListActivity.class.getName());
+        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName())
+                .applicationInfo.metaData = meta;
+        com.lanravo.api.ApiTestSupport.setUp(game, com.lanravo.api.ApiTestSupport.serverUrl(server));
+
+        Lanravo.launch(game);
+        com.lanravo.api.ApiTestSupport.await(() ->
+                game.getSupportFragmentManager().findFragmentByTag("GeneralAlertDialog") != null);
+
+        android.app.AlertDialog alert = (android.app.AlertDialog) ((DialogFragment)
+                game.getSupportFragmentManager().findFragmentByTag("GeneralAlertDialog")).getDialog();
+        assertTrue(shadowOf(alert).getMessage().toString().contains("must inherit from LanravoActivity"));
+        alert.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(game.isFinishing());
+        assertEquals(null, shadowOf(game).getNextStartedActivity());
+    }
 }
