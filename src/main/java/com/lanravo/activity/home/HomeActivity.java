@@ -248,6 +248,8 @@ public class HomeActivity extends LanravoInternalActivity implements MenuDrawerF
         mController.setupSystemUiVisibility(Build.MODEL);
         handlePushIntent(getIntent());
         mController.handleStoredNotifications();
+        // Not forced: the bundle and theme are fetched in the background for the next React start.
+        mController.updateOTAPackage(false);
     }
 
     @Override

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,7 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19 home and J22 debug menu, on the real HomeActivity against the server stand-in. */
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J19 home (and the J30 update it starts) and J22 debug menu, on the real HomeActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     private HomeTestSupport hub;
@@ -61,6 +67,17 @@ public class HomeJobsTest {
 
         menu.findViewById(R.id.menu_exit).performClick();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void homeSchedulesTheOverTheAirBundleAndThemeOfTheSettings() throws Exception {
+        hub.openHome();
+        List<String> urls = new ArrayList<>();
+        for (JobInfo job : hub.game.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            urls.add(job.getExtras().getString("URL"));
+        }
+        assertTrue(urls.containsAll(Arrays.asList(hub.server.url() + "/ota/bundle/index.android.bundle",
+                hub.server.url() + "/ota/theme/theme.json")));
     }
 
     @Test
