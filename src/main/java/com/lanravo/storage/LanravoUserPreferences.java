@@ -76,6 +76,15 @@ public class LanravoUserPreferences {
                 .apply();
     }
 
+    /** The listener hears each change of these preferences, the stored user's among them. */
+    public void registerListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        mPrefs.registerOnSharedPreferenceChangeListener(listener);
+    }
+
+    public void unregisterListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        mPrefs.unregisterOnSharedPreferenceChangeListener(listener);
+    }
+
     @Nullable
     public User getUser() {
         return LanravoPreferences.GSON.fromJson(mPrefs.getString(USER, null), User.class);

@@ -2,6 +2,7 @@ package com.lanravo.activity.home;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -17,6 +18,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.widget.TextView;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Callback;
@@ -44,6 +46,7 @@ import com.lanravo.fragment.dialog.UpdatePasswordDialog;
 import com.lanravo.fragment.dialog.UpdateUsernameDialog;
 import com.lanravo.model.Match;
 import com.lanravo.model.Tournament;
+import com.lanravo.model.User;
 import com.lanravo.model.UserProfile;
 import com.lanravo.model.events.MatchSummaryEvent;
 import com.lanravo.mopub.mobileads.MoPubErrorCode;
@@ -190,6 +193,9 @@ public class HomeActivity extends LanravoInternalActivity implements MenuDrawerF
     private volatile boolean mHomeScreenMounted;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
+    // Held here: the preferences keep their listeners weakly.
+    private final SharedPreferences.OnSharedPreferenceChangeListener mUserListener = (prefs, key) -> showZBalance();
+
     private final Object mPushSubscriber = new Object() {
         @Subscribe
         public void onPushMessage(PushMessage pushMessage) {
@@ -245,6 +251,8 @@ public class HomeActivity extends LanravoInternalActivity implements MenuDrawerF
             menu.setUp(mDrawer);
         }
         SingletonBus.INSTANCE.register(this);
+        prefs().registerListener(mUserListener);
+        showZBalance();
         mController.setupSystemUiVisibility(Build.MODEL);
         handlePushIntent(getIntent());
         mController.handleStoredNotifications();
@@ -284,6 +292,7 @@ public class HomeActivity extends LanravoInternalActivity implements MenuDrawerF
     @Override
     protected void onDestroy() {
         SingletonBus.INSTANCE.unregister(this);
+        prefs().unregisterListener(mUserListener);
         if (isFinishing()) {
             mController.clearPushNotifications();
         }
@@ -314,6 +323,14 @@ public class HomeActivity extends LanravoInternalActivity implements MenuDrawerF
             mDrawer.closeDrawer(Gravity.END);
         } else {
             super.onBackPressed();
+        }
+    }
+
+    /** The footer's Z balance, the stored user's. */
+    private void showZBalance() {
+        User user = prefs().getUser();
+        if (user != null) {
+            this.<TextView>byId(R.id.skz_home_footer_z).setText(String.valueOf(user.getZBalance()));
         }
     }
 

@@ -11,6 +11,7 @@ import android.app.job.JobScheduler;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.ReadableMap;
@@ -56,6 +57,10 @@ public class HomeJobsTest {
         ReactRootView root = (ReactRootView) fm.findFragmentById(R.id.contents_container).getView();
         assertTrue(root.getAppProperties().getBoolean("shouldCheckWelcomeBack"));
         View menu = ((MenuDrawerFragment) fm.findFragmentById(R.id.menu_drawer_container)).getView();
+        TextView z = home.findViewById(R.id.skz_home_footer_z);
+        assertEquals("100", z.getText().toString());
+        hub.module().updateUserBalance(0, 250, 0);
+        assertEquals("250", z.getText().toString());
 
         menu.findViewById(R.id.menu_help).performClick();
         hub.idle();
