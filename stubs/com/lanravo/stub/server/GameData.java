@@ -352,6 +352,14 @@ final class GameData {
         return new Reply(201, stored);
     }
 
+    /** A message from support to the user: a ticket of theirs, marked unread. */
+    void addSupportMessage(String userId, String subject, String message) {
+        User user = user(userId);
+        mTickets.add(obj("id", String.valueOf(mNextId++), "user_id", userId, "subject", subject,
+                "message", message, "status", "OPEN", "unread", true, "created_at", now()));
+        user.unreadSupportMessages++;
+    }
+
     List<JsonObject> tickets(User caller, String id) {
         own(caller, id);
         return withUser(mTickets, id);
@@ -641,7 +649,7 @@ final class GameData {
     static final class User {
         String id, username, email, avatarUrl, flagUrl;
         boolean canUpdateUsername = true, emailVerified;
-        int zBalance, ticketz;
+        int zBalance, ticketz, unclaimedTrophies, unreadSupportMessages;
         double cashBalance;
         String createdAt;
         transient String password, lastCheckinAt;

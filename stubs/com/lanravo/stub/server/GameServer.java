@@ -119,7 +119,8 @@ import java.util.regex.Pattern;
  *  -- PaymentApi: the code calls no method of it; the payment URL may point at this server too.
  *
  * User = {"id","username","email","avatar_url","flag_url","can_update_username","email_verified",
- * "z_balance","cash_balance","ticketz","created_at"}.
+ * "z_balance","cash_balance","ticketz","unclaimed_trophies","unread_support_messages" (the user's
+ * tickets marked unread),"created_at"}.
  */
 public final class GameServer {
     static final Gson GSON = new GsonBuilder()
@@ -193,6 +194,20 @@ public final class GameServer {
     public void setSetting(String key, String value) {
         synchronized (mData) {
             mData.setSetting(key, value);
+        }
+    }
+
+    /** Support writes to the user: a ticket of theirs, marked unread. */
+    public void addSupportMessage(String userId, String subject, String message) {
+        synchronized (mData) {
+            mData.addSupportMessage(userId, subject, message);
+        }
+    }
+
+    /** The number of trophies the user has earned and not claimed yet. */
+    public void setUnclaimedTrophies(String userId, int count) {
+        synchronized (mData) {
+            mData.user(userId).unclaimedTrophies = count;
         }
     }
 

@@ -13,6 +13,9 @@ public class User {
     private boolean canUpdateUsername;
     private double cashBalance;
     private int zBalance;
+    // The side menu's badge counts
+    private int unclaimedTrophies;
+    private int unreadSupportMessages;
 
     public String getId() {
         return id;
@@ -40,6 +43,14 @@ public class User {
 
     public int getZBalance() {
         return zBalance;
+    }
+
+    public int getUnclaimedTrophies() {
+        return unclaimedTrophies;
+    }
+
+    public int getUnreadSupportMessages() {
+        return unreadSupportMessages;
     }
 
     public void setZBalance(int zBalance) {

@@ -68,11 +68,16 @@ public class LanravoUserPreferences {
 
     /// region User
 
-    /** Stores the user and makes it the current one (its id is the current user id). */
+    /**
+     * Stores the user and makes it the current one (its id is the current user id), with the badge
+     * counts it came with.
+     */
     public void updateUser(User user) {
         mPrefs.edit()
                 .putString(USER, LanravoPreferences.GSON.toJson(user))
                 .putString(LanravoPreferences.CURRENT_USER_ID, user == null ? null : user.getId())
+                .putFloat(UNCLAIMED_TROPHIES, user == null ? 0f : user.getUnclaimedTrophies())
+                .putFloat(UNREAD_SUPPORT_MESSAGES, user == null ? 0f : user.getUnreadSupportMessages())
                 .apply();
     }
 

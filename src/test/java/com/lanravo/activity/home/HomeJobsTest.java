@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.ReadableMap;
 import com.lanravo.R;
+import com.lanravo.api.ApiTestSupport;
 import com.lanravo.fragment.ContactUsFragment;
 import com.lanravo.fragment.DebugMenuFragment;
 import com.lanravo.fragment.FAQFragment;
@@ -51,12 +52,19 @@ public class HomeJobsTest {
 
     @Test
     public void homeOpensOnTheReactHomeAndTheSideMenuActsAndExits() throws Exception {
+        hub.server.setUnclaimedTrophies(hub.userId(), 3);
+        hub.server.addSupportMessage(hub.userId(), "Your refund", "We sent your 10 Z back");
         HomeActivity home = hub.openHome();
         FragmentManager fm = home.getSupportFragmentManager();
         assertSame(home, HomeActivity.getHomeActivity());
         ReactRootView root = (ReactRootView) fm.findFragmentById(R.id.contents_container).getView();
         assertTrue(root.getAppProperties().getBoolean("shouldCheckWelcomeBack"));
         View menu = ((MenuDrawerFragment) fm.findFragmentById(R.id.menu_drawer_container)).getView();
+        TextView trophies = menu.findViewById(R.id.achievements_badge_text);
+        ApiTestSupport.await(() -> trophies.getVisibility() == View.VISIBLE);
+        assertEquals("3", trophies.getText().toString());
+        assertEquals("1", ((TextView) menu.findViewById(R.id.help_badge_text)).getText().toString());
+
         TextView z = home.findViewById(R.id.skz_home_footer_z);
         assertEquals("100", z.getText().toString());
         hub.module().updateUserBalance(0, 250, 0);
