@@ -54,6 +54,9 @@ public interface UserApi {
     @POST("/v1/users/{id}/support_tickets")
     void sendSupportTicket(@Path("id") String userId, @Body SupportTicket ticket, Callback<SupportTicket> callback);
 
+    @GET("/v1/users/{id}/support_tickets")
+    void getSupportTickets(@Path("id") String userId, Callback<SupportTicket[]> callback);
+
     @POST("/v1/users/{user_id}/matches/{match_id}/players/{player_id}/heartbeats")
     void createHeartbeatScore(@Path("user_id") String userId, @Path("match_id") String matchId,
                               @Path("player_id") String playerId, @Body HeartbeatScore score,

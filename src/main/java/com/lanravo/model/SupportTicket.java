@@ -45,4 +45,9 @@ public class SupportTicket implements Serializable {
     public String getCreatedAt() {
         return createdAt;
     }
+
+    /** Not yet read by the player (support has written). */
+    public boolean isUnread() {
+        return unread;
+    }
 }

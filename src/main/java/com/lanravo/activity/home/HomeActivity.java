@@ -39,6 +39,7 @@ import com.lanravo.fragment.ContactUsFragment;
 import com.lanravo.fragment.FAQFragment;
 import com.lanravo.fragment.MenuDrawerFragment;
 import com.lanravo.fragment.ReactHomeFragment;
+import com.lanravo.fragment.SupportMessagesFragment;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.fragment.dialog.InAppNotification;
 import com.lanravo.fragment.dialog.SwitchAccounts;
@@ -474,6 +475,9 @@ public class HomeActivity extends LanravoInternalActivity implements MenuDrawerF
                 return;
             case "HelpCenterMenu":
                 navigateTo(ContactUsFragment.newInstance());
+                return;
+            case "SupportMessages":
+                navigateTo(new SupportMessagesFragment());
                 return;
             case "FAQ":
                 FAQFragment faq = new FAQFragment();

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -121,5 +123,22 @@ public class SupportTest {
         assertEquals("m-9", ticket.get("match_id").getAsString());
         assertEquals("Report a player", ticket.get("subject").getAsString());
         assertEquals("He quit early", ticket.get("message").getAsString());
+    }
+
+    @Test
+    public void supportMessagesListThePlayersTicketsAndATapOpensOne() throws Exception {
+        hub.server.addSupportMessage(hub.userId(), "Your refund", "We sent your 10 Z back");
+        hub.module().gotoDestination("SupportMessages", null, null);
+        hub.idle();
+        RecyclerView list = (RecyclerView) home.getSupportFragmentManager().findFragmentById(R.id.contents_container).getView();
+        ApiTestSupport.await(() -> list.getChildCount() == 1);
+        View row = list.getChildAt(0);
+        assertEquals("Your refund", ((TextView) row.findViewById(R.id.skz_message_subject)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.skz_message_unread_indicator).getVisibility());
+
+        row.performClick();
+        hub.idle();
+        View details = home.getSupportFragmentManager().findFragmentById(R.id.contents_container).getView();
+        assertEquals("We sent your 10 Z back", ((TextView) details.findViewById(R.id.skz_page_body)).getText().toString());
     }
 }
