@@ -1,6 +1,7 @@
 package com.lanravo.fragment;
 
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +55,7 @@ public class FAQFragment extends BaseHomeFragment {
             final int target = i;
             TextView link = new FontTextView(getContext());
             link.setText(mTitles[i]);
+            link.setTextColor(ContextCompat.getColor(getContext(), R.color.lanravo_text_light));
             link.setPadding(0, getResources().getDimensionPixelSize(R.dimen.lanravo_padding_small), 0, 0);
             link.setOnClickListener(v -> showPage(root, target));
             links.addView(link);

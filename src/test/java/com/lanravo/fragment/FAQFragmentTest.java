@@ -50,6 +50,8 @@ public class FAQFragmentTest {
 
         LinearLayout links = root.findViewById(R.id.skz_page_links);
         assertEquals(titles.length - 1, links.getChildCount());
+        assertEquals(((TextView) root.findViewById(R.id.skz_page_body)).getCurrentTextColor(),
+                ((TextView) links.getChildAt(0)).getCurrentTextColor());
         links.getChildAt(0).performClick();
         assertEquals(titles[0], text(root, R.id.skz_page_title));
     }
