@@ -59,6 +59,12 @@ public class AccountTest {
         String username = LanravoUserPreferences.instance(home).getUser().getUsername();
         AccountAuthController accounts = AccountAuthController.getInstance(home);
         View dialog = open("ChangePassword");
+        for (int id : new int[]{R.id.Cancel_Button, R.id.Update_Button}) {
+            View button = dialog.findViewById(id);
+            int shown = button.getWidth();
+            button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            assertTrue("The button is as wide as its word needs", shown >= button.getMeasuredWidth());
+        }
         EditText current = dialog.findViewById(R.id.current_password);
         ((EditText) dialog.findViewById(R.id.updated_password)).setText("newSecret1");
 
