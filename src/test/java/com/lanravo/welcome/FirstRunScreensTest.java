@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -144,6 +145,12 @@ public class FirstRunScreensTest {
         assertFalse("Back is ignored while the intro hides its Back button", welcome.isFinishing());
         until(() -> welcome.findViewById(R.id.username_field) != null);
         EditText name = (EditText) welcome.findViewById(R.id.username_field);
+        View header = welcome.findViewById(R.id.skz_fragment_ftue_intro_header);
+        int[] headerAt = new int[2];
+        int[] titleAt = new int[2];
+        header.getLocationInWindow(headerAt);
+        welcome.findViewById(R.id.skz_pick_name_and_avatar).getLocationInWindow(titleAt);
+        assertTrue("The title shows whole below the header", titleAt[1] >= headerAt[1] + header.getHeight());
 
         name.setText("a");
         welcome.findViewById(R.id.skz_btn_next).performClick();
