@@ -109,6 +109,7 @@ public class SupportTest {
         message.setText("Rude in chat");
         send(page);
         assertEquals(42, lastTicket().get("reported_player_id").getAsInt());
+        assertEquals("Report a Crash", lastTicket().get("subject").getAsString());
 
         WritableMap prefilled = Arguments.createMap();
         prefilled.putDouble(ContactUsFragment.REPORTED_PLAYER_ID, 43);
