@@ -6,22 +6,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.content.pm.PackageManager;
 
 import com.lanravo.LanravoApplicationDelegate;
-
-import java.io.File;
 
 /**
  * Live device facts for the device model sent to the JS UI: network, root, location providers
  * and mock locations.
  */
 public final class DeviceDirector {
-
-    private static final String[] SU_PATHS = {"/system/bin/su", "/system/xbin/su", "/sbin/su",
-            "/system/su", "/system/app/Superuser.apk", "/data/local/xbin/su", "/data/local/bin/su"};
 
     private DeviceDirector() {
     }
@@ -37,17 +31,9 @@ public final class DeviceDirector {
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
-    /** A test-keys build or an su binary is present. */
+    /** The same rule as the launch's root block. */
     public static boolean getRooted(Context context) {
-        if (Build.TAGS != null && Build.TAGS.contains("test-keys")) {
-            return true;
-        }
-        for (String path : SU_PATHS) {
-            if (new File(path).exists()) {
-                return true;
-            }
-        }
-        return false;
+        return RootUtil.isDeviceRooted(context);
     }
 
     public static boolean getGPS(Context context) {

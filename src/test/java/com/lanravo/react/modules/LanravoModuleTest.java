@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -53,11 +54,15 @@ public class LanravoModuleTest extends BridgeTestBase {
         assertEquals("United States", ((ReadableMap) constants.get("SKZCountryList")).getMap("countries").getString("US"));
         assertEquals("ContactUs", ((Map<?, ?>) constants.get("Destinations")).get("ContactUs"));
 
+        PackageInfo superuser = new PackageInfo();
+        superuser.packageName = "eu.chainfire.supersu";
+        shadowOf(home.getPackageManager()).installPackage(superuser);
         AtomicReference<Object[]> device = new AtomicReference<>();
         module.fetchDynamicDeviceInfo(device::set);
         ReadableMap info = (ReadableMap) device.get()[0];
         assertEquals("device-1", info.getString("id"));
-        assertEquals(false, info.getBoolean("rooted"));
+        // A root manager counts as root here as it does for the launch's block.
+        assertEquals(true, info.getBoolean("rooted"));
     }
 
     @Test
