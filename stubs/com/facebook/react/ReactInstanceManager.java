@@ -10,31 +10,24 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.uimanager.UIManagerModule;
-import com.facebook.react.uimanager.ViewManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for React Native's ReactInstanceManager, used because the real bridge needs Android-only
  * native libraries (it loads and runs the JS bundle). Here it creates the React context without a
- * JS engine: a ReactApplicationContext whose {@link CatalystInstance} holds the native modules and
- * view managers of the registered packages plus a UIManagerModule. Like React Native it does this
+ * JS engine: a ReactApplicationContext whose {@link CatalystInstance} holds the registered
+ * packages' native modules plus a UIManagerModule. Like React Native it does this
  * asynchronously: createReactContextInBackground posts the work to the main Looper, then the
- * attached root views are registered and the listeners told. The JS bundle file is kept
+ * attached root views are registered. The JS bundle file is kept
  * ({@link #getJSBundleFile()}) but not run.
  */
 public class ReactInstanceManager {
-    public interface ReactInstanceEventListener {
-        void onReactContextInitialized(ReactContext context);
-    }
-
     private final Application mApplication;
     private final String mJSBundleFile;
     private final List<ReactPackage> mPackages;
     private final List<ReactRootView> mAttachedRootViews = new ArrayList<>();
-    private final List<ReactInstanceEventListener> mListeners = new CopyOnWriteArrayList<>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final Runnable mSetupReactContext = new Runnable() {
         @Override
@@ -76,14 +69,6 @@ public class ReactInstanceManager {
         return mCurrentReactContext;
     }
 
-    public void addReactInstanceEventListener(ReactInstanceEventListener listener) {
-        mListeners.add(listener);
-    }
-
-    public void removeReactInstanceEventListener(ReactInstanceEventListener listener) {
-        mListeners.remove(listener);
-    }
-
     public void attachRootView(ReactRootView rootView) {
         UiThreadUtil.assertOnUiThread();
         mAttachedRootViews.add(rootView);
@@ -119,21 +104,16 @@ public class ReactInstanceManager {
     private void setupReactContext() {
         ReactApplicationContext context = new ReactApplicationContext(mApplication);
         List<NativeModule> nativeModules = new ArrayList<>();
-        List<ViewManager> viewManagers = new ArrayList<>();
         for (ReactPackage reactPackage : mPackages) {
             nativeModules.addAll(reactPackage.createNativeModules(context));
-            viewManagers.addAll(reactPackage.createViewManagers(context));
         }
-        nativeModules.add(new UIManagerModule(context, viewManagers));
+        nativeModules.add(new UIManagerModule(context));
         CatalystInstance catalystInstance = new CatalystInstance(nativeModules);
         context.initializeWithInstance(catalystInstance);
         catalystInstance.initialize();
         mCurrentReactContext = context;
         for (ReactRootView rootView : mAttachedRootViews) {
             attachRootViewToInstance(rootView, context);
-        }
-        for (ReactInstanceEventListener listener : mListeners) {
-            listener.onReactContextInitialized(context);
         }
     }
 

@@ -11,12 +11,11 @@ import com.facebook.react.bridge.UiThreadUtil;
  * Stand-in for React Native's ReactRootView, used because the real bridge needs Android-only native
  * libraries. The view that hosts a React application. Here startReactApplication attaches it to the
  * instance manager (starting the context if needed); once the context is up the view is registered
- * with the UIManagerModule under its root tag, so UI blocks and JS-made views reach it. The
- * application's name and initial properties are kept, since no JS runs.
+ * with the UIManagerModule under its root tag, so UI blocks reach it. The initial properties
+ * are kept, since no JS runs.
  */
 public class ReactRootView extends FrameLayout {
     private ReactInstanceManager mReactInstanceManager;
-    private String mJSModuleName;
     private Bundle mAppProperties;
     private int mRootViewTag;
 
@@ -35,7 +34,6 @@ public class ReactRootView extends FrameLayout {
             throw new IllegalStateException("This root view has already been attached to a catalyst instance manager");
         }
         mReactInstanceManager = reactInstanceManager;
-        mJSModuleName = moduleName;
         mAppProperties = initialProperties;
         if (!reactInstanceManager.hasStartedCreatingInitialContext()) {
             reactInstanceManager.createReactContextInBackground();
@@ -48,10 +46,6 @@ public class ReactRootView extends FrameLayout {
             mReactInstanceManager.detachRootView(this);
             mReactInstanceManager = null;
         }
-    }
-
-    public String getJSModuleName() {
-        return mJSModuleName;
     }
 
     public Bundle getAppProperties() {

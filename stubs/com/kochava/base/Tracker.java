@@ -3,21 +3,18 @@ package com.kochava.base;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 /**
  * Stand-in for the attribution tracker's Tracker (com.kochava.base, not served by any registry
  * here). Nothing reaches the attribution service, so the tracker keeps what it is given in memory:
- * the configuration, a device id made when it is configured, the identity links and the events
- * sent while configured. Before it is configured, calls are dropped, as the real tracker drops
- * them. Attribution comes only from the service, so it stays empty. A test observes
- * {@link #getConfiguration()}, {@link #getIdentityLinks()} and {@link #getEvents()}
- * ({name, data} in order).
+ * the configuration, a device id made when it is configured and the identity links; events go
+ * nowhere. Before it is configured, calls are dropped, as the real tracker drops them.
+ * Attribution comes only from the service, so it stays empty. A test observes
+ * {@link #getConfiguration()} and {@link #getIdentityLinks()}.
  */
 public final class Tracker {
     private static final String TAG = "Tracker";
@@ -25,7 +22,6 @@ public final class Tracker {
     private static Configuration sConfiguration;
     private static String sDeviceId = "";
     private static final Map<String, String> sIdentityLinks = new LinkedHashMap<>();
-    private static final List<String[]> sEvents = new ArrayList<>();
 
     private Tracker() {
     }
@@ -56,9 +52,7 @@ public final class Tracker {
     public static synchronized void sendEvent(String eventName, String eventData) {
         if (sConfiguration == null || eventName == null || eventName.isEmpty()) {
             Log.w(TAG, "sendEvent: not configured or no event name, ignored");
-            return;
         }
-        sEvents.add(new String[] {eventName, eventData});
     }
 
     /** The device id, empty until the tracker is configured. */
@@ -79,16 +73,11 @@ public final class Tracker {
         return Collections.unmodifiableMap(new LinkedHashMap<>(sIdentityLinks));
     }
 
-    public static synchronized List<String[]> getEvents() {
-        return new ArrayList<>(sEvents);
-    }
-
     /** What the tracker starts with. */
     public static final class Configuration {
         private final Context mContext;
         private String mPartnerName;
         private final Map<String, String> mCustom = new LinkedHashMap<>();
-        private int mLogLevel;
 
         public Configuration(Context context) {
             mContext = context == null ? null : context.getApplicationContext();
@@ -104,8 +93,8 @@ public final class Tracker {
             return this;
         }
 
+        /** The tracker logs nothing here, so the level is not kept. */
         public Configuration setLogLevel(int logLevel) {
-            mLogLevel = logLevel;
             return this;
         }
 
@@ -115,10 +104,6 @@ public final class Tracker {
 
         public Map<String, String> getCustom() {
             return Collections.unmodifiableMap(mCustom);
-        }
-
-        public int getLogLevel() {
-            return mLogLevel;
         }
     }
 

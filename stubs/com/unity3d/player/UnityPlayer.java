@@ -3,8 +3,6 @@ package com.unity3d.player;
 import android.app.Activity;
 import android.content.Context;
 import android.view.InputEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
@@ -15,10 +13,8 @@ import java.util.List;
  * Stand-in for Unity's UnityPlayer (the engine's view, shipped only inside a Unity export's
  * unity-classes.jar; on no registry). The engine is native and cannot run on the JVM, so this is
  * the engine's Java face without a game: a FrameLayout holding the SurfaceView the game would
- * render into, taking the Surface its holder hands over, taking input until it is destroyed, and
- * keeping the messages sent to game objects.
- * A test observes {@link #getSentMessages()} ({gameObject, method, message} in order) and
- * {@link #getRenderSurface()} (the Surface the game would draw into).
+ * render into, taking input until it is destroyed, and keeping the messages sent to game objects.
+ * A test observes {@link #getSentMessages()} ({gameObject, method, message} in order).
  */
 public class UnityPlayer extends FrameLayout {
     /** The activity hosting the engine, set when the player is made. */
@@ -26,7 +22,6 @@ public class UnityPlayer extends FrameLayout {
 
     private static final List<String[]> sSentMessages = new ArrayList<>();
 
-    private Surface mRenderSurface;
     private boolean mDestroyed;
 
     public UnityPlayer(Context context) {
@@ -34,24 +29,7 @@ public class UnityPlayer extends FrameLayout {
         if (context instanceof Activity) {
             currentActivity = (Activity) context;
         }
-        SurfaceView glView = new SurfaceView(context);
-        glView.getHolder().addCallback(new SurfaceHolder.Callback() {
-            @Override
-            public void surfaceCreated(SurfaceHolder holder) {
-                mRenderSurface = holder.getSurface();
-            }
-
-            @Override
-            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-                mRenderSurface = holder.getSurface();
-            }
-
-            @Override
-            public void surfaceDestroyed(SurfaceHolder holder) {
-                mRenderSurface = null;
-            }
-        });
-        addView(glView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(new SurfaceView(context), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     /** Queues a message for the method of a game object, as the engine does. */
@@ -68,15 +46,9 @@ public class UnityPlayer extends FrameLayout {
         }
     }
 
-    /** The Surface the game renders into, null while there is none. */
-    public Surface getRenderSurface() {
-        return mRenderSurface;
-    }
-
     /** Stops the engine; it takes no more input. */
     public void destroy() {
         mDestroyed = true;
-        mRenderSurface = null;
     }
 
     /** Hands an input event to the game, which takes it until the engine is destroyed. */

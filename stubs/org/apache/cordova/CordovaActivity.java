@@ -16,8 +16,6 @@ import android.widget.FrameLayout;
  * A test observes the page through {@link #appView} (e.g. the URL it loaded).
  */
 public class CordovaActivity extends Activity {
-    /** Cordova's default start page when config.xml names none. */
-    protected String launchUrl = "file:///android_asset/www/index.html";
     protected WebView appView;
 
     /** Public, as in Cordova; the page shows without a title bar (Cordova's ShowTitle default). */
@@ -36,7 +34,6 @@ public class CordovaActivity extends Activity {
 
     /** Shows the web view as the content view, full size. */
     protected void createViews() {
-        appView.setId(100);
         appView.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(appView);

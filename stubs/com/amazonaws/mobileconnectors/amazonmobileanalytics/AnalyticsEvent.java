@@ -11,14 +11,11 @@ import java.util.Map;
  */
 public class AnalyticsEvent {
     private final String mEventType;
-    private final long mTimestamp;
-    private String mSessionId;
     private final Map<String, String> mAttributes = new LinkedHashMap<>();
     private final Map<String, Double> mMetrics = new LinkedHashMap<>();
 
-    AnalyticsEvent(String eventType, long timestamp) {
+    AnalyticsEvent(String eventType) {
         mEventType = eventType;
-        mTimestamp = timestamp;
     }
 
     /** Sets an attribute; a null name or value is ignored. */
@@ -39,32 +36,11 @@ public class AnalyticsEvent {
         return mEventType;
     }
 
-    public long getEventTimestamp() {
-        return mTimestamp;
-    }
-
-    /** The session the event was recorded in, null until it is recorded. */
-    public String getSessionId() {
-        return mSessionId;
-    }
-
-    void setSessionId(String sessionId) {
-        mSessionId = sessionId;
-    }
-
     public String getAttribute(String name) {
         return mAttributes.get(name);
     }
 
-    public Double getMetric(String name) {
-        return mMetrics.get(name);
-    }
-
     public Map<String, String> getAllAttributes() {
         return Collections.unmodifiableMap(mAttributes);
-    }
-
-    public Map<String, Double> getAllMetrics() {
-        return Collections.unmodifiableMap(mMetrics);
     }
 }

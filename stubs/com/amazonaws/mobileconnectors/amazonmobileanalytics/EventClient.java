@@ -10,15 +10,13 @@ import java.util.Map;
  * served here). It makes events carrying the global attributes set so far and keeps the recorded
  * ones in memory in the order recorded. The analytics service is not reachable here, so a
  * submission delivers nothing and the events stay queued, as they would offline.
- * A test observes {@link #getRecordedEvents()} and {@link #getSubmissionCount()}.
+ * A test observes {@link #getRecordedEvents()}.
  */
 public class EventClient {
     private static final int MAX_EVENT_TYPE_LENGTH = 50;
 
     private final Map<String, String> mGlobalAttributes = new LinkedHashMap<>();
     private final List<AnalyticsEvent> mRecorded = new ArrayList<>();
-    private String mSessionId;
-    private int mSubmissions;
 
     EventClient() {
     }
@@ -38,36 +36,25 @@ public class EventClient {
         }
         String type = eventType.length() > MAX_EVENT_TYPE_LENGTH
                 ? eventType.substring(0, MAX_EVENT_TYPE_LENGTH) : eventType;
-        AnalyticsEvent event = new AnalyticsEvent(type, System.currentTimeMillis());
+        AnalyticsEvent event = new AnalyticsEvent(type);
         for (Map.Entry<String, String> attribute : mGlobalAttributes.entrySet()) {
             event.addAttribute(attribute.getKey(), attribute.getValue());
         }
         return event;
     }
 
-    /** Queues the event in the current session; a null event is ignored. */
+    /** Queues the event; a null event is ignored. */
     public synchronized void recordEvent(AnalyticsEvent event) {
-        if (event == null) {
-            return;
+        if (event != null) {
+            mRecorded.add(event);
         }
-        event.setSessionId(mSessionId);
-        mRecorded.add(event);
     }
 
     /** Asks for the queued events to be delivered; the service is not reachable, so they stay. */
     public synchronized void submitEvents() {
-        mSubmissions++;
     }
 
     public synchronized List<AnalyticsEvent> getRecordedEvents() {
         return new ArrayList<>(mRecorded);
-    }
-
-    public synchronized int getSubmissionCount() {
-        return mSubmissions;
-    }
-
-    synchronized void setSessionId(String sessionId) {
-        mSessionId = sessionId;
     }
 }

@@ -11,8 +11,8 @@ import java.util.Map;
 /**
  * Stand-in for the mobile analytics SDK's MobileAnalyticsManager (aws-android-sdk-mobileanalytics
  * is not served here; aws-android-sdk-core and -cognito are real). One manager per app id, made
- * with a context, an app id and credentials (a missing one fails with InitializationException); it
- * starts a session when made. Events stay in memory in its {@link EventClient}. A test reaches
+ * with a context, an app id and credentials (a missing one fails with InitializationException).
+ * Events stay in memory in its {@link EventClient}. A test reaches
  * them with {@link #getInstance(String)} → getEventClient().getRecordedEvents().
  */
 public class MobileAnalyticsManager {
@@ -21,7 +21,7 @@ public class MobileAnalyticsManager {
     private final String mAppId;
     private final Regions mRegion;
     private final EventClient mEventClient = new EventClient();
-    private final SessionClient mSessionClient = new SessionClient(mEventClient);
+    private final SessionClient mSessionClient = new SessionClient();
 
     private MobileAnalyticsManager(Context context, String appId, Regions region,
                                    AWSCredentialsProvider credentialsProvider) throws InitializationException {
@@ -30,7 +30,6 @@ public class MobileAnalyticsManager {
         }
         mAppId = appId;
         mRegion = region;
-        mSessionClient.startSession();
     }
 
     /** The manager for the app id, made on first use. */

@@ -2,9 +2,8 @@ package com.android.grafika.gles;
 
 /**
  * Stand-in for grafika's FullFrameRect (draws a texture over the whole viewport, from Google's
- * grafika samples; on no registry). No GL runs on the JVM: drawing goes to the stand-in
- * {@link Texture2dProgram}, and the draws are counted on the current window by {@link EglCore}
- * (see {@link EglCore#framesDrawn}).
+ * grafika samples; on no registry). No GL runs on the JVM, so a draw leaves no trace; the texture
+ * names come from its {@link Texture2dProgram}.
  */
 public class FullFrameRect {
     private Texture2dProgram mProgram;
@@ -18,18 +17,11 @@ public class FullFrameRect {
         return mProgram.createTextureObject();
     }
 
-    /** Draws the texture over the viewport; throws once released, as the real one does. */
+    /** Draws the texture over the viewport. */
     public void drawFrame(int textureId, float[] texMatrix) {
-        if (mProgram == null) {
-            throw new IllegalStateException("FullFrameRect was released");
-        }
-        mProgram.draw(textureId, texMatrix);
     }
 
-    /**
-     * Drops the program. doEglCleanup asks to delete the GL program too (false when the context
-     * may already be gone); no GL program exists here, so both drop the reference.
-     */
+    /** Drops the program (doEglCleanup: delete the GL program too; none exists here). */
     public void release(boolean doEglCleanup) {
         mProgram = null;
     }

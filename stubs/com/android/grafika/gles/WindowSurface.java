@@ -6,7 +6,7 @@ import android.view.Surface;
 /**
  * Stand-in for grafika's WindowSurface (an EGL window surface bound to an EglCore, from Google's
  * grafika samples; on no registry). No EGL runs on the JVM: it works through the stand-in
- * {@link EglCore}, which keeps the surface's state and counts the frames swapped onto the Surface
+ * {@link EglCore}, which counts the frames swapped onto the Surface
  * (see {@link EglCore#framesPresented}).
  */
 public class WindowSurface {

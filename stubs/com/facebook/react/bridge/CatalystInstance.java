@@ -31,10 +31,6 @@ public class CatalystInstance {
         }
     }
 
-    public Collection<NativeModule> getNativeModules() {
-        return mNativeModules;
-    }
-
     /** The first registered module that is an instance of the class, or null. */
     public <T extends NativeModule> T getNativeModule(Class<T> nativeModuleInterface) {
         for (NativeModule module : mNativeModules) {

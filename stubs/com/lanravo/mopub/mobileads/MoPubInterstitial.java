@@ -9,8 +9,7 @@ import android.os.Looper;
  * is not reachable here, so this is a network with no inventory: {@link #load()} reports
  * {@link MoPubErrorCode#NETWORK_NO_FILL} to the listener, later on the main looper as a real
  * request would, unless the interstitial was destroyed first. No ad is ever ready, so
- * {@link #show()} shows nothing. A test observes the listener's onInterstitialFailed call and
- * {@link #getLoadCount()}.
+ * {@link #show()} shows nothing. A test observes the listener's onInterstitialFailed call.
  */
 public class MoPubInterstitial {
 
@@ -28,23 +27,16 @@ public class MoPubInterstitial {
     }
 
     private final Activity mActivity;
-    private final String mAdUnitId;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private InterstitialAdListener mListener;
     private volatile boolean mDestroyed;
-    private int mLoadCount;
 
     public MoPubInterstitial(Activity activity, String adUnitId) {
         mActivity = activity;
-        mAdUnitId = adUnitId;
     }
 
     public void setInterstitialAdListener(InterstitialAdListener listener) {
         mListener = listener;
-    }
-
-    public InterstitialAdListener getInterstitialAdListener() {
-        return mListener;
     }
 
     /** Requests an ad; the network has none, so the listener hears of the failure. */
@@ -52,7 +44,6 @@ public class MoPubInterstitial {
         if (mDestroyed) {
             return;
         }
-        mLoadCount++;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -76,15 +67,6 @@ public class MoPubInterstitial {
 
     public Activity getActivity() {
         return mActivity;
-    }
-
-    public String getAdUnitId() {
-        return mAdUnitId;
-    }
-
-    /** Ad requests made so far. */
-    public int getLoadCount() {
-        return mLoadCount;
     }
 
     /** Drops the listener and stops any pending callback. */

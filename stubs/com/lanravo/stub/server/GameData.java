@@ -15,11 +15,9 @@ import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -40,7 +38,6 @@ final class GameData {
     private final Map<String, Match> mMatches = new LinkedHashMap<>();
     private final Map<String, byte[]> mOta = new HashMap<>();
     private final Map<String, String> mInvites = new HashMap<>();
-    private final Map<String, Set<String>> mClaimedPromos = new HashMap<>();
     private final List<JsonObject> mTickets = new ArrayList<>();
     private final List<JsonObject> mPushTokens = new ArrayList<>();
     private int mNextId = 1000;
@@ -112,76 +109,10 @@ final class GameData {
         return mSeed.get(key);
     }
 
-    List<JsonObject> tournaments(String matchCode) {
-        if (matchCode == null) {
-            return new ArrayList<>(mTournaments.values());
-        }
-        List<JsonObject> found = new ArrayList<>();
-        Match match = matchByCode(matchCode);
-        if (match != null) {
-            found.add(mTournaments.get(match.tournamentId));
-        }
-        return found;
-    }
-
     JsonObject tournament(String id) {
         JsonObject t = mTournaments.get(Long.parseLong(id));
         failIf(t == null, 404, "TOURNAMENT_NOT_FOUND", "No tournament " + id);
         return t;
-    }
-
-    JsonArray adUnits(String match) {
-        JsonArray units = new JsonArray();
-        for (JsonElement unit : mSeed.getAsJsonArray("ad_units")) {
-            String unitMatch = string(unit.getAsJsonObject().get("match"));
-            if (match == null || unitMatch == null || unitMatch.equals(match)) {
-                units.add(unit);
-            }
-        }
-        return units;
-    }
-
-    JsonObject promo(User caller, String code) {
-        for (JsonElement p : mSeed.getAsJsonArray("promos")) {
-            if (code.equalsIgnoreCase(string(p.getAsJsonObject().get("code")))) {
-                JsonObject promo = p.getAsJsonObject().deepCopy();
-                Set<String> claimed = mClaimedPromos.get(string(promo.get("code")));
-                promo.addProperty("claimed", caller != null && claimed != null && claimed.contains(caller.id));
-                return promo;
-            }
-        }
-        throw fail(404, "PROMO_NOT_FOUND", "No promo code " + code);
-    }
-
-    JsonObject claimPromo(User caller, String code) {
-        JsonObject promo = promo(caller, code);
-        failIf(promo.get("claimed").getAsBoolean(), 422, "PROMO_ALREADY_CLAIMED", "Already claimed");
-        mClaimedPromos.computeIfAbsent(string(promo.get("code")), k -> new HashSet<>()).add(caller.id);
-        caller.zBalance += promo.get("z_amount").getAsInt();
-        promo.addProperty("claimed", true);
-        return promo;
-    }
-
-    JsonObject ticketz(User caller) {
-        JsonObject status = obj("ticketz", caller.ticketz);
-        for (JsonElement e : mSeed.getAsJsonArray("ticketz_tiers")) {
-            JsonObject tier = e.getAsJsonObject();
-            int min = tier.get("min_ticketz").getAsInt();
-            if (caller.ticketz >= min) {
-                status.add("tier", tier.get("name"));
-            } else if (!status.has("next_tier")) {
-                status.add("next_tier", tier.get("name"));
-                status.addProperty("ticketz_to_next_tier", min - caller.ticketz);
-            }
-        }
-        return status;
-    }
-
-    JsonObject subscribe(String tournamentId, String deviceId, boolean subscribe) {
-        tournament(tournamentId);
-        failIf(deviceId == null || deviceId.isEmpty(), 422, "PARAMETER_VALIDATION_ERROR", "No device id");
-        return obj("tournament_id", Long.parseLong(tournamentId), "device_id", deviceId,
-                "subscribed", subscribe);
     }
 
     // ---- accounts and tokens

@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
  * server (the JDK's com.sun.net.httpserver) that the example and the tests start on a free
  * loopback port, e.g. {@code GameServer server = GameServer.start(0)}; the app reaches it through
  * its server-URL setting ({@link #url()}). The initial data (settings, tournaments, ad units,
- * support subjects, store, OTA files) comes from server-data.json next to this class, with
+ * support subjects, OTA files) comes from server-data.json next to this class, with
  * "{base_url}" replaced by the server's own URL. Accounts, tokens, matches, scores, tickets and push
  * tokens live in memory ({@link GameData}) until {@link #stop()}.
  *
@@ -101,21 +101,9 @@ import java.util.regex.Pattern;
  *  GET  /v1/settings | game | header X-Lanravo-Sdk-Version | SettingCell[] [{"key","value"}];
  *       403 [{"key":"out.of.date.prompt","value":...}] when the SDK version is below the data's
  *       minimum_sdk_version (see setMinimumSdkVersion)
- *  GET  /v1/settings/replay | game | ReplaySettings          GET /v1/store | game | Store
- *  GET  /v1/tournaments[?match_code=] | game | Tournament[] (all, or the one of that match code)
- *  GET  /v1/tournaments/{id} | game | Tournament
  *  GET  /v1/tournament_categories | game | TournamentCategory[] {"id","name","type","tournaments"}
- *  GET  /v1/ads/mopub[?match=] | game | MoPubAdUnits[] {"name","portrait_unit_id","landscape_unit_id"}; with match=, the units
- *       whose "match" equals it plus those without one
- *  GET  /v1/promos/{code} | game | PromoCode {"code","z_amount","claimed"}; 404 PROMO_NOT_FOUND
- *  PATCH /v1/promos/{code} | user | PromoCode | PromoCode (z_amount credited);
- *       422 PROMO_ALREADY_CLAIMED
- *  GET  /v1/ticketz | user | TicketzTierStatus {"ticketz","tier","next_tier","ticketz_to_next_tier"}
- *  GET  /v1/ticketz_prizes | game | TicketzPrize[] {"id","name","cost"}
+ *  GET  /v1/ads/mopub | game | MoPubAdUnits[] {"name","portrait_unit_id","landscape_unit_id"}
  *  GET  /v1/support | game | SupportInfo {"ticket_subjects":[],"gdpr_ticket_subjects":[]}
- *  POST /v1/tournaments/{id}/notification_subscriptions | game | JSON string (device id) |
- *       EventSubscription {"tournament_id","device_id","subscribed":true}
- *  DELETE (same path) | game | header X-Lanravo-Device-Id | EventSubscription {..,"subscribed":false}
  *  -- PaymentApi: the code calls no method of it; the payment URL may point at this server too.
  *
  * User = {"id","username","email","avatar_url","flag_url","can_update_username","email_verified",
@@ -247,21 +235,9 @@ public final class GameServer {
                 c -> d.report(c.user(), c.group(1), c.json(), true));
 
         onGame("GET", "/v1/settings", c -> d.settings(c.header("X-Lanravo-Sdk-Version")));
-        onGame("GET", "/v1/settings/replay", c -> d.seed("replay_settings"));
-        onGame("GET", "/v1/store", c -> d.seed("store"));
         onGame("GET", "/v1/support", c -> d.seed("support"));
-        onGame("GET", "/v1/ticketz_prizes", c -> d.seed("ticketz_prizes"));
         onGame("GET", "/v1/tournament_categories", c -> d.seed("tournament_categories"));
-        onGame("GET", "/v1/tournaments", c -> d.tournaments(c.query("match_code")));
-        onGame("GET", "/v1/tournaments/" + ID, c -> d.tournament(c.group(1)));
-        onGame("GET", "/v1/ads/mopub", c -> d.adUnits(c.query("match")));
-        on("GET", "/v1/promos/" + ID, c -> d.promo(c.game(), c.group(1)));
-        on("PATCH", "/v1/promos/" + ID, c -> d.claimPromo(c.user(), c.group(1)));
-        on("GET", "/v1/ticketz", c -> d.ticketz(c.user()));
-        onGame("POST", "/v1/tournaments/" + ID + "/notification_subscriptions",
-                c -> d.subscribe(c.group(1), GameData.string(c.jsonValue()), true));
-        onGame("DELETE", "/v1/tournaments/" + ID + "/notification_subscriptions",
-                c -> d.subscribe(c.group(1), c.header("X-Lanravo-Device-Id"), false));
+        onGame("GET", "/v1/ads/mopub", c -> d.seed("ad_units"));
     }
 
     private void on(String method, String path, Handler handler) {
@@ -398,10 +374,6 @@ public final class GameServer {
 
         String header(String name) {
             return mEx.getRequestHeaders().getFirst(name);
-        }
-
-        String query(String name) {
-            return decodePairs(mEx.getRequestURI().getRawQuery()).get(name);
         }
 
         Map<String, String> form() {

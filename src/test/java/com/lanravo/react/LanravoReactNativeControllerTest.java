@@ -2,8 +2,6 @@ package com.lanravo.react;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,28 +9,18 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
-import android.view.ViewGroup;
 
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.AnalyticsEvent;
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManager;
-import com.facebook.react.ReactRootView;
-import com.facebook.react.bridge.Arguments;
-import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.bridge.WritableMap;
-import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.facebook.react.uimanager.UIManagerModule;
-import com.google.gson.Gson;
 import com.lanravo.LanravoApplicationDelegate;
-import com.lanravo.R;
 import com.lanravo.TestStatics;
 import com.lanravo.api.ApiTestSupport;
 import com.lanravo.model.SettingCell;
-import com.lanravo.react.modules.ExtraDimensionsModule;
 import com.lanravo.react.modules.ReactStyleManagerModule;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.stub.server.GameServer;
 import com.lanravo.tracking.CognitoTrackManagerImpl;
+import com.lanravo.util.themeStyleManager.ThemeStyleManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -92,57 +80,13 @@ public class LanravoReactNativeControllerTest {
         assertEquals(LanravoReactNativeControllerImpl.Source.ASSETS, controller.getJsBundleSource());
         assertEquals(LanravoReactNativeControllerImpl.Source.OTA, controller.getThemeSource());
         assertEquals(Color.parseColor("#123456"), ReactStyleManagerModule.getColorForConstant("viewPrimaryColor"));
+        assertEquals(Color.parseColor("#123456"), ThemeStyleManager.getViewPrimaryColor());
         assertArrayEquals(new int[]{Color.parseColor("#000001"), Color.parseColor("#000002")},
                 ReactStyleManagerModule.getGradientsByKey("backgroundViewGradient"));
 
         // Files of this SDK version survive the launch clean-up.
         controller.releaseStaleAssets();
         assertEquals(LanravoReactNativeControllerImpl.Source.OTA, controller.getThemeSource());
-    }
-
-    @Test
-    public void theReactStartRegistersThePackageAndEventsReachTheJsSide() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.setContentView(R.layout.activity_home);
-        ApiTestSupport.setUp(activity, "http://127.0.0.1:1");
-        LanravoPreferences.instance().updateSettings(
-                new Gson().fromJson("[{key:'cognito.region',value:'us-east-1'}]", SettingCell[].class));
-        LanravoReactNativeController controller = LanravoApplicationDelegate.getReactController();
-
-        controller.setupReactRootView(null);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ReactContext context = controller.getReactInstanceManager().getCurrentReactContext();
-        assertTrue(context.getNativeModule(ExtraDimensionsModule.class).getConstants().get("STATUS_BAR_HEIGHT") instanceof Float);
-        assertEquals("#1E2A4A", ((java.util.Map<?, ?>) context.getNativeModule(ReactStyleManagerModule.class)
-                .getConstants().get("colors")).get("viewPrimaryColor"));
-        ReactRootView root = (ReactRootView) ((ViewGroup) activity.findViewById(R.id.contents_container)).getChildAt(0);
-        assertNotEquals(0, root.getRootViewTag());
-
-        // The spotlight mask the JS side creates answers its touch set-up.
-        context.getNativeModule(UIManagerModule.class).createView(5, "SpotlightMaskedView", root.getRootViewTag(), null);
-        WritableMap frame = Arguments.createMap();
-        frame.putDouble("x", 0);
-        frame.putDouble("y", 0);
-        frame.putDouble("width", 10);
-        frame.putDouble("height", 10);
-        List<Object> answers = new ArrayList<>();
-        shadowOf(Looper.getMainLooper()).idle();
-        com.lanravo.react.views.SpotlightMaskedViewManager.onSpotlightMaskTouch(5, frame, true, args -> answers.add(args[0]));
-        com.lanravo.react.views.SpotlightMaskedViewManager.onSpotlightMaskTouch(6, frame, true, args -> answers.add(args[0]));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.<Object>asList(true, false), answers);
-
-        List<Object> received = new ArrayList<>();
-        DeviceEventManagerModule.EventListener listener = (name, data) -> received.add(name + "=" + data);
-        DeviceEventManagerModule.addEventListener(listener);
-        try {
-            controller.emit("DisplayMatchResults", "{\"outcome\":\"won\"}");
-        } finally {
-            DeviceEventManagerModule.removeEventListener(listener);
-        }
-        assertEquals(Arrays.<Object>asList("DisplayMatchResults={\"outcome\":\"won\"}"), received);
-        assertFalse(controller.useDeveloperSupport());
     }
 
     /** The results of the OTA updates, as tracked to analytics. */

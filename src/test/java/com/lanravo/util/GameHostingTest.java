@@ -239,7 +239,7 @@ public class GameHostingTest {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            loadUrl(launchUrl);
+            loadUrl("file:///android_asset/www/index.html");
         }
 
         View webView() {

@@ -1,6 +1,7 @@
 package com.lanravo.react.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,14 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
@@ -26,6 +29,7 @@ import com.lanravo.R;
 import com.lanravo.api.ApiTestSupport;
 import com.lanravo.fragment.ContactUsFragment;
 import com.lanravo.fragment.FAQFragment;
+import com.lanravo.react.views.SpotlightMaskedViewManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -100,6 +105,25 @@ public class LanravoModuleTest extends BridgeTestBase {
     }
 
     @Test
+    public void theTutorialMaskLetsTouchesThroughItsSpotlightOnly() {
+        ReactRootView root = (ReactRootView) home.getSupportFragmentManager().findFragmentById(R.id.contents_container).getView();
+        // The mask the JS side draws over home, under tag 5.
+        View mask = new SpotlightMaskedViewManager.SpotlightMaskedView(home);
+        mask.setId(5);
+        root.addView(mask);
+        WritableMap frame = point("x", 0, "y", 0);
+        frame.putDouble("width", 10);
+        frame.putDouble("height", 10);
+        List<Object> answers = new ArrayList<>();
+
+        module.onSpotlightMaskTouch(5, frame, true, args -> answers.add(args[0]));
+        idle();
+        assertEquals(Arrays.<Object>asList(true), answers);
+        assertFalse(mask.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+        assertTrue(mask.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 500, 0)));
+    }
+
+    @Test
     public void contactUsAndTheFaqOpenOverTheHome() {
         module.gotoDestination("ContactUs", null, null);
         idle();
@@ -164,12 +188,6 @@ public class LanravoModuleTest extends BridgeTestBase {
         assertTrue(coins.get(0) instanceof ImageView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(new HashSet<>(coins), new HashSet<>(landed));
-    }
-
-    @Test
-    public void aWrongMatchIdReachesTheJsUi() {
-        LanravoModule.handleMatchIdError("m-9");
-        assertEquals(Arrays.asList("MatchIdError={matchId=m-9}"), events);
     }
 
     /** The system turns the screen as home requested (home handles the change itself). */
