@@ -22,12 +22,10 @@ import com.lanravo.storage.PreferencesManager;
 import com.lanravo.storage.PreferencesManagerImpl;
 import com.lanravo.tracking.CognitoTrackManager;
 import com.lanravo.tracking.CognitoTrackManagerImpl;
-import com.lanravo.util.ConcurrencyUtil;
 import com.lanravo.util.DeviceUtils;
 import com.lanravo.util.LocationUtils;
 import com.lanravo.util.PermissionUtils;
 import com.lanravo.util.ReportScoreManager;
-import com.lanravo.util.XmlParseHelper;
 import com.lanravo.util.deeplink.DeepLinkUtil;
 
 import java.lang.ref.WeakReference;
@@ -70,13 +68,9 @@ public class LanravoApplicationDelegate {
         PreferencesManager.DefaultManager.Component.Builder defaultPreferencesManagerBuilder();
 
         PreferencesManager.LanravoManager lanravoPreferencesManager();
-        PreferencesManager.UserManager userPreferencesManager();
-        PreferencesManager.DefaultManager defaultPreferencesManager();
         DeviceUtils deviceUtils();
         PermissionUtils permissionUtils();
         LocationUtils locationUtils();
-        ConcurrencyUtil concurrencyUtil();
-        XmlParseHelper xmlParseHelper();
 
         // API layer
         ApiClient.Component.Builder apiClientBuilder();

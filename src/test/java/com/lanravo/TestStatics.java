@@ -36,7 +36,6 @@ public final class TestStatics {
         clear(LanravoDBHelper.class, "sInstance");
         LanravoContext.clearCurrentMatch();
         clear(ReactStyleManagerModule.class, "sTheme");
-        clear(com.lanravo.util.themeStyleManager.ThemeStyleManager.class, "sTheme");
         // Hub: the live home, queued push banners, push subscribers, the control center
         try {
             set(Class.forName("com.lanravo.activity.home.HomeActivityHelper"), "sActivity", new WeakReference<>(null));

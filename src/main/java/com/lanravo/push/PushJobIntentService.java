@@ -24,9 +24,8 @@ public class PushJobIntentService extends JobIntentService {
 	 */
 	public static final String EXTRA_PUSH_MSG = "pushMessage";
 
-	private String CHANNEL_ID = "lanravoNotification";
-	private String CHANNEL_NAME = "lanravo notifications";
-	private NotificationChannel mChannel;
+	private static final String CHANNEL_ID = "lanravoNotification";
+	private static final String CHANNEL_NAME = "lanravo notifications";
 
 	/**
 	 * Id for {@link PendingIntent}. Will increase with each new Intent to ensure that they are not consolidated
@@ -98,20 +97,20 @@ public class PushJobIntentService extends JobIntentService {
 				(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// On Android O and later the channel must exist before notify, or the notification is not
 		// shown.
-		initializeNotificationChannel();
-
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			notificationManager.createNotificationChannel(mChannel);
-		}
+		initializeNotificationChannel(this);
 		notificationManager.notify(id, notification);
 	}
 
-	private void initializeNotificationChannel() {
-		// Below O there is no channel API, so mChannel stays null there and is only used behind
-		// the same version check.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mChannel == null) {
-			mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME,
-					NotificationManager.IMPORTANCE_HIGH);
+	/**
+	 * Creates the SDK's notification channel and returns its id; the local reminder and the sync
+	 * matchmaking notification post on it too.
+	 */
+	public static String initializeNotificationChannel(Context context) {
+		// Below O there is no channel API.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH));
 		}
+		return CHANNEL_ID;
 	}
 }

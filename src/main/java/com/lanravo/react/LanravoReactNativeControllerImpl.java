@@ -18,7 +18,6 @@ import com.lanravo.R;
 import com.lanravo.react.modules.ReactStyleManagerModule;
 import com.lanravo.storage.PreferencesManager;
 import com.lanravo.util.ContraUtils;
-import com.lanravo.util.themeStyleManager.ThemeStyleManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,7 +78,6 @@ public class LanravoReactNativeControllerImpl implements LanravoReactNativeContr
                 otaPackage.handleJsBundleFileAuthentication();
             }
             ReactStyleManagerModule.setTheme(otaPackage.getThemeJsonString());
-            ThemeStyleManager.setThemeJson(otaPackage.getThemeJsonString());
             mReactInstanceManager = ReactInstanceManager.builder()
                     .setApplication((Application) mContext.getApplicationContext())
                     .setJSBundleFile(jsBundle)

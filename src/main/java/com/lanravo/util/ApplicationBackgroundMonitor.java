@@ -2,16 +2,15 @@ package com.lanravo.util;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.lanravo.LanravoApplicationDelegate;
+import com.lanravo.push.PushJobIntentService;
 
 import java.util.Collections;
 import java.util.Set;
@@ -25,8 +24,6 @@ import java.util.WeakHashMap;
  */
 public class ApplicationBackgroundMonitor implements Application.ActivityLifecycleCallbacks {
     static final int SYNC_NOTIFICATION_ID = 0x5c;
-    private static final String CHANNEL_ID = "lanravoNotification";
-    private static final String CHANNEL_NAME = "lanravo notifications";
 
     private static final Set<Activity> sStarted =
             Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>()));
@@ -63,7 +60,7 @@ public class ApplicationBackgroundMonitor implements Application.ActivityLifecyc
             manager.cancel(SYNC_NOTIFICATION_ID);
             return;
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannel(context))
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, PushJobIntentService.initializeNotificationChannel(context))
                 .setSmallIcon(context.getApplicationInfo().icon)
                 .setContentTitle(title)
                 .setContentText(body)
@@ -78,15 +75,6 @@ public class ApplicationBackgroundMonitor implements Application.ActivityLifecyc
                     PendingIntent.FLAG_UPDATE_CURRENT));
         }
         manager.notify(SYNC_NOTIFICATION_ID, builder.build());
-    }
-
-    /** The SDK's notification channel, created first where channels exist (API 26+). */
-    public static String notificationChannel(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH));
-        }
-        return CHANNEL_ID;
     }
 
     @Override

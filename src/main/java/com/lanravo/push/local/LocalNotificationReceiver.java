@@ -10,9 +10,9 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
 import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.push.PushJobIntentService;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.util.AppUtils;
-import com.lanravo.util.ApplicationBackgroundMonitor;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,7 +44,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         // The fixed request code 7 with FLAG_UPDATE_CURRENT means every reminder shares one
         // PendingIntent to the home screen.
         final PendingIntent pending = PendingIntent.getActivity(context, 7, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, ApplicationBackgroundMonitor.notificationChannel(context))
+        final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, PushJobIntentService.initializeNotificationChannel(context))
                 .setContentTitle(notificationText)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText))
                 .setLargeIcon(icon)

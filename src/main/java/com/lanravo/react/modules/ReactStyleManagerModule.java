@@ -85,8 +85,9 @@ public class ReactStyleManagerModule extends ReactContextBaseJavaModule {
         return gradient;
     }
 
+    /** The value of a key in a theme section (or at the top level), or null. */
     @Nullable
-    private static Object lookup(String section, String key) {
+    public static Object lookup(String section, String key) {
         Map<String, Object> theme = theme();
         Object values = theme.get(section);
         if (values instanceof Map && ((Map) values).containsKey(key)) {
