@@ -36,17 +36,21 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import retrofit.RestAdapter;
 
 /** J2–J9: a match started from the home screen's JS side, played by the game and reported back. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +101,26 @@ public class LanravoMatchTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /**
+     * Counts the requests the SDK's API client hands to its HTTP executor from now on: a request
+     * goes there at once, inside the call that sends it.
+     */
+    private static AtomicInteger requestsFromNowOn() throws Exception {
+        Object handler = Proxy.getInvocationHandler(LanravoApplicationDelegate.getApiClient().user());
+        Field outer = handler.getClass().getDeclaredField("this$0");
+        outer.setAccessible(true);
+        Object adapter = outer.get(handler);
+        Field executor = RestAdapter.class.getDeclaredField("httpExecutor");
+        executor.setAccessible(true);
+        Executor http = (Executor) executor.get(adapter);
+        AtomicInteger sent = new AtomicInteger();
+        executor.set(adapter, (Executor) request -> {
+            sent.incrementAndGet();
+            http.execute(request);
+        });
+        return sent;
     }
 
     private static String matchId(Intent play) {
@@ -201,9 +225,9 @@ public class LanravoMatchTest {
         Lanravo.updatePlayersCurrentScore(game, new BigDecimal("5"), matchId);
         awaitServerMatch(matchId, "\"current_score\":5");
         // Within HEARTBEAT_SECONDS (10 on the server) a new score is not sent.
+        AtomicInteger sent = requestsFromNowOn();
         Lanravo.updatePlayersCurrentScore(game, new BigDecimal("7"), matchId);
-        Thread.sleep(300);
-        assertTrue(serverMatch(matchId).contains("\"current_score\":5"));
+        assertEquals(0, sent.get());
     }
 
     @Test
@@ -212,10 +236,10 @@ public class LanravoMatchTest {
         openHome();
         String matchId = matchId(startMatch(101));
 
+        AtomicInteger sent = requestsFromNowOn();
         Lanravo.updatePlayersCurrentScore(game, new BigDecimal("5"), matchId);
-        Thread.sleep(300);
 
-        assertFalse(serverMatch(matchId).contains("current_score"));
+        assertEquals(0, sent.get());
     }
 
     @Test

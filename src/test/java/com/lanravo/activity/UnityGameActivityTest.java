@@ -1,5 +1,7 @@
 package com.lanravo.activity;
 
+import static com.lanravo.util.GameHostingTest.field;
+import static com.lanravo.util.GameHostingTest.idleGl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -35,8 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-
 /** J14: the Unity player hosted by UnityGameActivity, its frames shown and recorded for a replay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -63,7 +63,7 @@ public class UnityGameActivityTest {
 
         UnityGameActivity game = Robolectric.buildActivity(UnityGameActivity.class,
                 new Intent().putExtra("com.lanravo.sdk.RECORD_REPLAY", true)).setup().get();
-        idleMain();
+        shadowOf(Looper.getMainLooper()).idle();
         // The Unity player's SurfaceView now answers through the SDK's holder
         SurfaceView playerView = (SurfaceView) field(game, "mSurfaceView");
         SurfaceHolder holder = (SurfaceHolder) field(game, "mSurfaceHolder");
@@ -72,7 +72,7 @@ public class UnityGameActivityTest {
         ((SurfaceHolder.Callback) holder).surfaceCreated(holder);
         ((SurfaceHolder.Callback) holder).surfaceChanged(holder, 0, 1080, 1920);
         idleGl(game);
-        idleMain();
+        shadowOf(Looper.getMainLooper()).idle();
 
         // The game draws offscreen; each frame is copied to the window, every second one recorded
         Surface offscreen = holder.getSurface();
@@ -97,27 +97,5 @@ public class UnityGameActivityTest {
             gl.post(() -> ((SurfaceTexture.OnFrameAvailableListener) holder).onFrameAvailable(texture));
         }
         idleGl(game);
-    }
-
-    private static void idleGl(UnityGameActivity game) throws Exception {
-        shadowOf(((Handler) field(game, "mHandler")).getLooper()).idle();
-    }
-
-    private static void idleMain() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        for (Class<?> c = target.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(target);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
     }
 }

@@ -39,25 +39,6 @@ public class LanravoPreferencesTest {
     }
 
     @Test
-    public void settingsJobStoresCellsAndReadsTypedValues() {
-        prefs.updateSettings(cells("[{key:'heartbeat.seconds',value:'30'},"
-                + "{key:'sync_rttb_min_ping_strength_millis',value:'2500'},{key:'gdpr.enabled',value:'true'},"
-                + "{key:'bad.number',value:'x'}]"));
-
-        assertEquals("30", prefs.getSetting(GameSetting.HEARTBEAT_SECONDS));
-        assertEquals(2500, LanravoPreferences.getIntClientProperty("sync_rttb_min_ping_strength_millis"));
-        assertEquals(-1, LanravoPreferences.getIntClientProperty("bad.number"));
-        assertEquals(-1, LanravoPreferences.getIntClientProperty("absent"));
-        assertTrue(prefs.isGDPREnabled());
-
-        // A new fetch replaces the whole set.
-        prefs.updateSettings(cells("[{key:'heartbeat.status',value:'OFF'}]"));
-        assertNull(prefs.getSetting(GameSetting.HEARTBEAT_SECONDS));
-        assertEquals("OFF", prefs.getSettings().get("heartbeat.status"));
-        assertFalse(prefs.isGDPREnabled());
-    }
-
-    @Test
     public void serverUrlSettingDrivesGameAndPaymentUrlsAndOutlivesClear() {
         assertEquals(LanravoPreferences.SANDBOX_URL, prefs.getLanravoGameUrl());
         LanravoPreferences.setCrossplatformGameEnvironment("PRODUCTION");

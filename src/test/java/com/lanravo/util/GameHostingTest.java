@@ -201,7 +201,7 @@ public class GameHostingTest {
         idleGl(game);
     }
 
-    private static void idleGl(Activity game) throws Exception {
+    public static void idleGl(Activity game) throws Exception {
         shadowOf(((Handler) field(game, "mHandler")).getLooper()).idle();
     }
 
@@ -209,7 +209,7 @@ public class GameHostingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Object field(Object target, String name) throws Exception {
+    public static Object field(Object target, String name) throws Exception {
         for (Class<?> c = target.getClass(); ; c = c.getSuperclass()) {
             try {
                 Field field = c.getDeclaredField(name);

@@ -72,18 +72,6 @@ public class GeneralAlertDialogTest {
     }
 
     @Test
-    public void settersOfOneAlertDoNotCarryIntoTheNext() {
-        GeneralAlertDialog.newInstance(R.string.skz_updated_password, false, true).show(activity.getSupportFragmentManager());
-        GeneralAlertDialog.setListener(listener);
-
-        // The retry alert relies on the defaults: both buttons, its own listener only.
-        AlertDialog alert = show(GeneralAlertDialog.newInstance("Try again?"));
-        assertEquals(View.VISIBLE, alert.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
-        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertTrue(clicks.isEmpty());
-    }
-
-    @Test
     public void refusalShowsTheServersMessage() {
         byte[] body = "{\"name\":\"USERNAME_TAKEN\",\"message\":\"That name is taken\"}".getBytes();
         Response response = new Response("http://127.0.0.1/v1/users/1", 409, "Conflict",

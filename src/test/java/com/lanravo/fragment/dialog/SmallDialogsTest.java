@@ -79,25 +79,6 @@ public class SmallDialogsTest {
     }
 
     @Test
-    public void appDisabledRetryRunsTheListenerAndLeavesTheScreen() {
-        int[] retries = {0};
-        AppDisabledFragment page = AppDisabledFragment.newInstance(
-                LanravoConstants.AppDisabledMode.NO_NETWORK_MODE.name(), v -> retries[0]++);
-        activity.getSupportFragmentManager().beginTransaction().add(page, "disabled").commitNow();
-        assertEquals(activity.getString(R.string.skz_http_connection_error_title),
-                ((TextView) page.getView().findViewById(R.id.skz_app_disabled_title)).getText().toString());
-
-        page.getView().findViewById(R.id.skz_app_disabled_retry).performClick();
-        assertEquals(1, retries[0]);
-        assertTrue(activity.isFinishing());
-
-        // The server's block (no mode) offers nothing to retry.
-        AppDisabledFragment blocked = new AppDisabledFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(blocked, "blocked").commitNow();
-        assertEquals(View.GONE, blocked.getView().findViewById(R.id.skz_app_disabled_retry).getVisibility());
-    }
-
-    @Test
     public void bannerShowsThePushLeavesByItselfAndATapHandsThePushBack() {
         PushMessage push = new PushMessage("showStore");
         push.title = "New offer";

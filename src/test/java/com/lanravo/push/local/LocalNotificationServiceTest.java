@@ -1,33 +1,43 @@
 package com.lanravo.push.local;
 
 import android.app.AlarmManager;
-import android.app.Application;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import com.google.gson.JsonObject;
+import com.lanravo.Lanravo;
+import com.lanravo.api.ApiTestSupport;
+import com.lanravo.react.modules.BridgeTestBase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPendingIntent;
+
+import java.math.BigDecimal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: the unfinished-match reminder is an alarm to LocalNotificationReceiver, request code 7. */
+/**
+ * J28: the reminder the JS UI sets while a match is played is an alarm to LocalNotificationReceiver
+ * (request code 7); the game's score report takes it back.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class LocalNotificationServiceTest {
-    private static final String RECEIVER = "com.lanravo.push.local.LocalNotificationReceiver";
+public class LocalNotificationServiceTest extends BridgeTestBase {
 
     @Test
-    public void reminderIsScheduledAndTheCancellerFindsIt() {
-        Application app = RuntimeEnvironment.getApplication();
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        new LocalNotificationService(app).scheduleUnfinishedGameNotification(600);
+    public void theJsUisReminderIsCancelledWhenTheGameReportsItsScore() throws Exception {
+        AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
+        JsonObject match = call("POST", "/v1/tournaments/101/matches", "{}");
+        module.startMatch(toMap(match));
+        Intent[] play = new Intent[1];
+        ApiTestSupport.await(() -> (play[0] = shadowOf(home).getNextStartedActivity()) != null);
+        module.scheduleUnfinishedGameNotification(600);
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
@@ -35,11 +45,13 @@ public class LocalNotificationServiceTest {
         ShadowPendingIntent pending = shadowOf(alarm.operation);
         assertTrue(pending.isBroadcast());
         assertEquals(7, pending.getRequestCode());
-        assertEquals(RECEIVER, pending.getSavedIntent().getComponent().getClassName());
+        assertEquals(LocalNotificationReceiver.class.getName(), pending.getSavedIntent().getComponent().getClassName());
 
-        // LanravoControlCenter.cancelUnfinishedGameNotification's PendingIntent
-        Intent intent = new Intent().setClassName(app, RECEIVER);
-        alarms.cancel(PendingIntent.getBroadcast(app, 7, intent, 0));
-        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+        Game game = Robolectric.buildActivity(Game.class, play[0]).setup().get();
+        Lanravo.reportScore(game, new BigDecimal("42"), match.get("id").getAsString());
+        ApiTestSupport.await(() -> {
+            idle();
+            return shadowOf(alarms).getScheduledAlarms().isEmpty();
+        });
     }
 }
