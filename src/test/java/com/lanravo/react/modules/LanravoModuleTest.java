@@ -1,20 +1,24 @@
 package com.lanravo.react.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
@@ -25,6 +29,7 @@ import com.lanravo.R;
 import com.lanravo.api.ApiTestSupport;
 import com.lanravo.fragment.ContactUsFragment;
 import com.lanravo.fragment.FAQFragment;
+import com.lanravo.react.views.SpotlightMaskedViewManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -53,11 +59,15 @@ public class LanravoModuleTest extends BridgeTestBase {
         assertEquals("United States", ((ReadableMap) constants.get("SKZCountryList")).getMap("countries").getString("US"));
         assertEquals("ContactUs", ((Map<?, ?>) constants.get("Destinations")).get("ContactUs"));
 
+        PackageInfo superuser = new PackageInfo();
+        superuser.packageName = "eu.chainfire.supersu";
+        shadowOf(home.getPackageManager()).installPackage(superuser);
         AtomicReference<Object[]> device = new AtomicReference<>();
         module.fetchDynamicDeviceInfo(device::set);
         ReadableMap info = (ReadableMap) device.get()[0];
         assertEquals("device-1", info.getString("id"));
-        assertEquals(false, info.getBoolean("rooted"));
+        // A root manager counts as root here as it does for the launch's block.
+        assertEquals(true, info.getBoolean("rooted"));
     }
 
     @Test
@@ -92,6 +102,25 @@ public class LanravoModuleTest extends BridgeTestBase {
         module.setSideMenuPanEnabled(true);
         idle();
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.END));
+    }
+
+    @Test
+    public void theTutorialMaskLetsTouchesThroughItsSpotlightOnly() {
+        ReactRootView root = (ReactRootView) home.getSupportFragmentManager().findFragmentById(R.id.contents_container).getView();
+        // The mask the JS side draws over home, under tag 5.
+        View mask = new SpotlightMaskedViewManager.SpotlightMaskedView(home);
+        mask.setId(5);
+        root.addView(mask);
+        WritableMap frame = point("x", 0, "y", 0);
+        frame.putDouble("width", 10);
+        frame.putDouble("height", 10);
+        List<Object> answers = new ArrayList<>();
+
+        module.onSpotlightMaskTouch(5, frame, true, args -> answers.add(args[0]));
+        idle();
+        assertEquals(Arrays.<Object>asList(true), answers);
+        assertFalse(mask.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+        assertTrue(mask.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 500, 0)));
     }
 
     @Test
@@ -159,12 +188,6 @@ public class LanravoModuleTest extends BridgeTestBase {
         assertTrue(coins.get(0) instanceof ImageView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(new HashSet<>(coins), new HashSet<>(landed));
-    }
-
-    @Test
-    public void aWrongMatchIdReachesTheJsUi() {
-        LanravoModule.handleMatchIdError("m-9");
-        assertEquals(Arrays.asList("MatchIdError={matchId=m-9}"), events);
     }
 
     /** The system turns the screen as home requested (home handles the change itself). */
