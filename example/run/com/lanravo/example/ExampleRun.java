@@ -24,6 +24,7 @@ import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.stub.server.GameServer;
+import com.lanravo.stub.sync.SyncRelay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,9 @@ public class ExampleRun {
     // Android starts the providers of the app's manifest at launch; Robolectric leaves them to us.
     Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
     GameServer server = GameServer.start(0);
+    // The server's settings name the real-time sync server: the relay stand-in, also on loopback.
+    SyncRelay relay = SyncRelay.start(0, 10000);
+    server.setSetting("sync_server_address", relay.address());
     DeviceEventManagerModule.addEventListener((name, data) -> System.out.println("  [to the JS UI] " + name + " " + shorten(data)));
     try {
       ActivityController<ExampleGameActivity> controller = Robolectric.buildActivity(ExampleGameActivity.class).setup();
@@ -104,6 +108,7 @@ public class ExampleRun {
       matchController.pause().stop().destroy();
       controller.pause().stop().destroy();
     } finally {
+      relay.stop();
       server.stop();
     }
   }

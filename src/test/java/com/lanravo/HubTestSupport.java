@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 
 /** A game whose activity extends LanravoActivity, on the game-server stand-in, calling the SDK. */
-final class HubTestSupport {
+public final class HubTestSupport {
 
     /** The game's own activity (named by the lanravo_game_activity meta-data). */
     public static class Game extends LanravoActivity {
@@ -25,7 +25,7 @@ final class HubTestSupport {
     }
 
     /** The game's activity with the SDK pointed at {@code server} (through the test host name). */
-    static Game game(GameServer server) throws Exception {
+    public static Game game(GameServer server) throws Exception {
         return game(ApiTestSupport.serverUrl(server));
     }
 
@@ -50,7 +50,7 @@ final class HubTestSupport {
     }
 
     /** Calls Lanravo.launch and returns the first screen it starts from the game. */
-    static Intent launch(Game game) throws InterruptedException {
+    public static Intent launch(Game game) throws InterruptedException {
         Lanravo.launch(game);
         return nextStarted(game);
     }

@@ -69,7 +69,6 @@ public class LanravoPreferences {
     private static final String YOJIMBO_LOGGING = "yojimbo_logging_enabled";
     private static final String SYNC_ANALYTICS = "sync_analytics_status";
     private static final String PUSH_ENABLED = "push_enabled";
-    private static final String SYNC_SERVER_ADDRESS = "sync_server_address"; // game hosting
 
     // Grant of the signed-in user: kept by clearPrefsExceptGrantInfo.
     static final String GRANT = "grant";
@@ -99,7 +98,7 @@ public class LanravoPreferences {
     private static final String[] KEPT_ON_CLEAR = {SERVER_URL, CROSSPLATFORM_GAME_ID,
             CROSSPLATFORM_ENVIRONMENT, CROSSPLATFORM_ORIENTATION, FIRST_INSTALL_TIME,
             LAST_KNOWN_SERVER_URL, LAST_KNOWN_GAME_ID, LAST_KNOWN_VERSION_CODE, LOGGING,
-            YOJIMBO_LOGGING, SYNC_ANALYTICS, PUSH_ENABLED, SYNC_SERVER_ADDRESS};
+            YOJIMBO_LOGGING, SYNC_ANALYTICS, PUSH_ENABLED};
 
     /** Debug-menu cycle of the sync analytics status: off, all, client API, internal, JNI bridge. */
     private static final int[] SYNC_ANALYTICS_CYCLE = {0, -1, 1, 2, 3};
@@ -288,14 +287,10 @@ public class LanravoPreferences {
         return serverUrl;
     }
 
-    // game hosting
-    /** The real-time sync server of sync matches, "host:port"; "" when none is set. */
+    /** The real-time sync server of sync matches from the server settings; "" when none is set. */
     public String getSyncServerAddress() {
-        return mPrefs.getString(SYNC_SERVER_ADDRESS, "");
-    }
-
-    public void setSyncServerAddress(String address) {
-        mPrefs.edit().putString(SYNC_SERVER_ADDRESS, address == null ? "" : address).apply();
+        String address = getSetting(GameSetting.SYNC_SERVER_ADDRESS);
+        return address == null ? "" : address;
     }
 
     /** Payments are served by the game server. */

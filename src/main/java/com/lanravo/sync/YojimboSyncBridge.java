@@ -219,6 +219,10 @@ public final class YojimboSyncBridge {
             closeSocket();
             resetMatchState();
             sMatchId = null;
+            if (sAnalytics != null) {
+                sAnalytics.cancel(false);
+                sAnalytics = null;
+            }
         }
         main().post(() -> {
             LanravoBaseActivity.cleanupSyncMatchState();
@@ -259,10 +263,6 @@ public final class YojimboSyncBridge {
         sMatchCompleted = false;
         sLeft = false;
         sPaused = false;
-        if (sAnalytics != null) {
-            sAnalytics.cancel(false);
-            sAnalytics = null;
-        }
         sPacketsSent = 0;
         sPacketsReceived = 0;
         sLastRoundTripMs = -1;

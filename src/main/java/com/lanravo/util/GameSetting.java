@@ -15,7 +15,9 @@ public enum GameSetting {
     /** Base URL of the over-the-air JavaScript bundle. */
     OTA_BASE_PACKAGE_URL("theme.base.url"),
     /** Base URL of the custom theme. */
-    CUSTOM_THEME_URL("theme.custom.url");
+    CUSTOM_THEME_URL("theme.custom.url"),
+    /** The real-time sync server of sync matches, "host:port". */
+    SYNC_SERVER_ADDRESS("sync_server_address");
 
     private final String key;
 

@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.lanravo.HubTestSupport;
 import com.lanravo.LanravoSync;
-import com.lanravo.TestStatics;
 import com.lanravo.UnitySyncDataWrapper;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.model.Match;
@@ -18,7 +17,10 @@ import com.lanravo.model.Tournament;
 import com.lanravo.model.User;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
+import com.lanravo.stub.server.GameServer;
 import com.lanravo.stub.sync.SyncRelay;
+import com.lanravo.util.GameHostingTest;
+import com.lanravo.util.LanravoBaseActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -43,20 +46,24 @@ public class LanravoSyncTest {
     private static final Gson GSON = new Gson();
 
     private SyncRelay relay;
-    private Activity activity;
+    private GameServer server;
     private Tournament tournament;
     private final List<String> events = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        TestStatics.reset();
         relay = SyncRelay.start(0, 400);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LanravoPreferences.instance(activity).setSyncServerAddress(relay.address());
-        LanravoUserPreferences.instance(activity).updateUser(GSON.fromJson("{id:'u1'}", User.class));
+        server = GameServer.start(0);
+        // The server's settings name the sync server; the game's launch of the SDK stores them.
+        server.setSetting("sync_server_address", relay.address());
+        HubTestSupport.Game launcher = HubTestSupport.game(server);
+        HubTestSupport.launch(launcher);
+        LanravoUserPreferences.instance(launcher).updateUser(GSON.fromJson("{id:'u1'}", User.class));
         tournament = GSON.fromJson("{synchronous:true}", Tournament.class);
         LanravoContext.setCurrentMatch(GSON.fromJson(
                 "{id:'m1',players:[{id:'11',userId:'u1'},{id:'22',userId:'u2'}]}", Match.class), tournament);
+        // Home starts the game for a sync match.
+        LanravoBaseActivity.setSyncMatchInProgress();
     }
 
     @After
@@ -64,14 +71,22 @@ public class LanravoSyncTest {
         LanravoContext.clearCurrentMatch();
         LanravoSync.registerSyncDelegate(null, null);
         YojimboSyncBridge.disconnectClient();
+        shadowOf(Looper.getMainLooper()).idle();
         relay.stop();
+        server.stop();
     }
 
     @Test
     public void playersExchangeDataAndEventsUntilTheMatchCompletes() throws Exception {
-        LanravoSync.registerSyncDelegate(new Recorder(), activity);
+        // The debug menu's sync analytics at 1: the game's view shows the overlay.
+        LanravoPreferences.instance().toggleSyncAnalyticsStatus();
+        LanravoPreferences.instance().toggleSyncAnalyticsStatus();
+        ActivityController<GameHostingTest.Game> game = Robolectric.buildActivity(GameHostingTest.Game.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        LanravoSync.registerSyncDelegate(new Recorder(), game.get());
         Opponent opponent = new Opponent(22);
         await(() -> LanravoSync.getConnectedPlayerCount() == 2);
+        await(() -> YojimboSyncBridge.getAnalyticsSummary().contains(" ms "));
         assertEquals(11, LanravoSync.getCurrentPlayerId());
         assertEquals(22, LanravoSync.getOpponentPlayerId());
         assertTrue(Math.abs(LanravoSync.getServerTime() * 1000 - System.currentTimeMillis()) < 5000);
@@ -91,9 +106,9 @@ public class LanravoSyncTest {
         assertEquals(0, LanravoSync.getTimeLeftForReconnection(22));
 
         // The game's activity going to the background and back is reported to the opponent.
-        YojimboSyncBridge.onActivityPaused();
+        game.pause();
         assertEquals(11, opponent.next("lost").get("player").getAsLong());
-        YojimboSyncBridge.onActivityResumed();
+        game.resume();
         assertEquals(11, opponent.next("reconnected").get("player").getAsLong());
 
         // Score reporting waits for the match to complete: both players must be done.
@@ -108,7 +123,7 @@ public class LanravoSyncTest {
 
     @Test
     public void droppedPlayersLeaveAfterTheReconnectionWindow() throws Exception {
-        LanravoSync.registerSyncDelegate(new UnityRecorder(), activity);
+        LanravoSync.registerSyncDelegate(new UnityRecorder(), Robolectric.buildActivity(GameHostingTest.Game.class).setup().get());
         Opponent opponent = new Opponent(22);
         await(() -> LanravoSync.getConnectedPlayerCount() == 2);
 
