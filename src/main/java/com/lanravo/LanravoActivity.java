@@ -97,7 +97,7 @@ public class LanravoActivity extends LanravoBaseActivity {
     } else {
       mContentView = view;
       // Shown directly first so the game has a view before the move into the delegate layout.
-      super.setContentView(view);
+      setContentViewInternal(view);
       mContentView.invalidate();
 
       // Move the view into the delegate layout on the next message loop pass.

@@ -625,7 +625,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
 
     private void postSetContentView() {
         ((ViewGroup)mContentView.getParent()).removeView(mContentView);
-        super.setContentView(mContentView);
+        setContentViewDelegate(mContentView);
     }
 
 

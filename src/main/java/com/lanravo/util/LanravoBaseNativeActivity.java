@@ -672,7 +672,7 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
     private void postSetContentView() {
         ViewGroup parent = ((ViewGroup) mContentView.getParent());
         parent.removeView(mContentView);
-        super.setContentView(mContentView);
+        setContentViewDelegate(mContentView);
     }
 
     @Override
@@ -682,8 +682,8 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
             return;
         }
 
-        // The view is set and then re-attached on the next loop pass. postSetContentView detaches
-        // it from its parent first.
+        // The view is set and then hosted on the next loop pass. postSetContentView detaches it
+        // from its parent first.
         mContentView = contentView;
         super.setContentView(contentView);
         mContentView.invalidate();

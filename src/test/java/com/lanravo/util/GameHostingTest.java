@@ -94,6 +94,13 @@ public class GameHostingTest {
     }
 
     @Test
+    public void baseActivityHostsTheViewItIsGiven() throws Exception {
+        BaseGame game = Robolectric.buildActivity(BaseGame.class).setup().get();
+        host(game, game.view);
+        play(game, game.view);
+    }
+
+    @Test
     public void passThroughDeviceKeepsThePlainView() {
         ShadowBuild.setManufacturer("LGE");
         ShadowBuild.setModel("LG-H930");
@@ -234,6 +241,18 @@ public class GameHostingTest {
         }
     }
 
+    /** A game on the base activity itself, setting its own content view. */
+    public static class BaseGame extends LanravoBaseActivity {
+        View view;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            view = new View(this);
+            setContentView(view);
+        }
+    }
+
     /** A Cordova game: its page shows in Cordova's web view. */
     public static class CordovaGame extends LanravoBaseCordovaActivity {
         @Override
@@ -255,7 +274,7 @@ public class GameHostingTest {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             view = new View(this);
-            setContentViewDelegate(view);
+            setContentView(view);
         }
     }
 }
