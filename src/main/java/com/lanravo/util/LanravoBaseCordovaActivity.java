@@ -743,8 +743,8 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
     private final float[] mTempMatrix = new float[16];
 
     /**
-     * Reinstalls the content view after one pass through the main loop by first detaching it from
-     * the parent it got.
+     * Hosts the content view after one pass through the main loop by first detaching it from the
+     * parent it got.
      */
     private void postSetContentView() {
         ViewGroup parent = (ViewGroup) mContentView.getParent();
