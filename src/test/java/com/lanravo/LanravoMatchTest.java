@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -159,14 +160,20 @@ public class LanravoMatchTest {
     }
 
     @Test
-    public void anAbortIsSentAsTheMatchsAbort() throws Exception {
-        openHome();
-        String matchId = matchId(startMatch(101));
+    public void anAbortWithTheGameInTheBackgroundIsSentAsAppBackgrounded() throws Exception {
+        ActivityController<HomeActivity> homeController =
+                Robolectric.buildActivity(HomeActivity.class, HubTestSupport.launch(game)).setup();
+        home = homeController.get();
+        Intent play = startMatch(101);
+        ActivityController<HubTestSupport.Game> playing = Robolectric.buildActivity(HubTestSupport.Game.class, play).setup();
+        // Home finished as the game started; then the player leaves the game for another app.
+        homeController.pause().stop().destroy();
+        playing.pause().stop();
 
-        Lanravo.abortMatch(game, matchId);
+        Lanravo.abortMatch(playing.get(), matchId(play));
 
-        assertEquals(123, HubTestSupport.nextStarted(game).getIntExtra("plow_type", 0));
-        awaitServerMatch(matchId, "\"aborted\":true");
+        assertEquals(123, HubTestSupport.nextStarted(playing.get()).getIntExtra("plow_type", 0));
+        awaitServerMatch(matchId(play), "\"abort_type\":\"APP_BACKGROUNDED\"");
     }
 
     @Test

@@ -53,6 +53,9 @@ public final class TestStatics {
         clear(LanravoControlCenter.class, "mControlCenter");
         clear(Lanravo.class, "mMatchInfo");
         clear(Lanravo.class, "heartbeatPreferences");
+        // The app in front again, with no activity of earlier tests counted as started
+        set(com.lanravo.util.ApplicationBackgroundMonitor.class, "sActivityStopped", false);
+        ((Collection<?>) get(com.lanravo.util.ApplicationBackgroundMonitor.class, "sStarted")).clear();
         // Welcome: LoginUtil keeps the first activity it was given
         clear(com.lanravo.util.LoginUtil.class, "mInstance");
         // Game hosting: permits of games made ready in earlier tests

@@ -1,6 +1,7 @@
 package com.lanravo.util;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.support.annotation.Nullable;
 
@@ -31,6 +32,8 @@ public class AbortObserver {
     }
 
     private static AbortObserver sInstance;
+    /** No SDK screen (each with its own monitor) lives while the game plays: this one sees it stop. */
+    private final ApplicationBackgroundMonitor mGameMonitor = new ApplicationBackgroundMonitor();
 
     private AbortObserver() {
     }
@@ -52,6 +55,8 @@ public class AbortObserver {
         Context context = LanravoApplicationDelegate.getContext();
         if (context != null && match != null && match.getId() != null) {
             LanravoDBHelper.getInstance(context).saveMatch(match);
+            ((Application) context).unregisterActivityLifecycleCallbacks(mGameMonitor);
+            ((Application) context).registerActivityLifecycleCallbacks(mGameMonitor);
         }
     }
 

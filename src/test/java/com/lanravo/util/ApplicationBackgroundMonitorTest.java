@@ -18,9 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.lang.reflect.Field;
-import java.util.Set;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,14 +30,8 @@ public class ApplicationBackgroundMonitorTest {
     private ShadowNotificationManager notifications;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         TestStatics.reset();
-        Field started = ApplicationBackgroundMonitor.class.getDeclaredField("sStarted");
-        started.setAccessible(true);
-        ((Set<?>) started.get(null)).clear();
-        Field stopped = ApplicationBackgroundMonitor.class.getDeclaredField("sActivityStopped");
-        stopped.setAccessible(true);
-        stopped.set(null, false);
         ApplicationBackgroundMonitor.setSyncNotificationTitle(null);
         ApplicationBackgroundMonitor.setSyncNotificationBody(null);
         // as each SDK activity does (LanravoInternalActivity): two activities, two monitors
