@@ -132,7 +132,7 @@ public class LanravoActivity extends LanravoBaseActivity {
    */
   @SuppressWarnings("SameParameterValue") @Override public void setContentViewInternal(View view) {
     // Bypasses the wrapping so Lanravo can set its own layout without it being moved.
-    super.setContentView(view);
+    super.setContentViewInternal(view);
   }
 
   /**

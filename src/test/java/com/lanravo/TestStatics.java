@@ -60,7 +60,7 @@ public final class TestStatics {
         clear(com.lanravo.util.LoginUtil.class, "mInstance");
         // Game hosting: permits of games made ready in earlier tests
         ((Semaphore) get(GameUtils.class, "sSemaphore")).drainPermits();
-        // Receivers of earlier tests' game activities (replay surfaces go to every one of them)
+        // Receivers of earlier tests' game activities (a replay's stop goes to every one of them)
         clear(LocalBroadcastManager.class, "mInstance");
     }
 

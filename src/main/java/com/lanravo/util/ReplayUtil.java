@@ -2,6 +2,7 @@ package com.lanravo.util;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -18,12 +19,14 @@ import com.lanravo.storage.LanravoPreferences;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 /**
  * Records the replay of a match. The video encoder's input surface is handed to the game's
- * activity (LanravoBaseActivity and its siblings, LanravoNativeActivity, UnityGameActivity) by the
- * local broadcast {@link #ACTION_NEW_RECORDING_SURFACE} once that activity is in front; the
- * activity then draws every frame it shows into it too. {@link #stopReplay()} broadcasts
+ * activity (LanravoBaseActivity and its siblings, LanravoNativeActivity, UnityGameActivity) once
+ * that activity is in front: to its receiver of {@link #ACTION_NEW_RECORDING_SURFACE} alone, not
+ * to another instance of the game's activity still below it. The activity then draws every frame
+ * it shows into it too. {@link #stopReplay()} broadcasts
  * {@link #ACTION_STOP_RECORDING} and finishes the video.
  */
 public final class ReplayUtil {
@@ -115,7 +118,7 @@ public final class ReplayUtil {
                     return;
                 }
                 removeHandOver();
-                resumed.getWindow().getDecorView().post(() -> handOver(context, surface));
+                resumed.getWindow().getDecorView().post(() -> handOver(resumed, surface));
             }
         };
         ((Application) context).registerActivityLifecycleCallbacks(sHandOver);
@@ -145,14 +148,27 @@ public final class ReplayUtil {
         sMatchId = null;
     }
 
-    private static synchronized void handOver(Context context, Surface surface) {
+    private static synchronized void handOver(Activity activity, Surface surface) {
         if (surface != sSurface) {
             return;
         }
         Intent intent = new Intent(ACTION_NEW_RECORDING_SURFACE);
         intent.putExtra("surface", surface);
         intent.putExtra("surface_size", new Point(VIDEO_WIDTH, 0));
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        // Each game activity class keeps its receiver in a field of this name.
+        for (Class<?> type = activity.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField("mBroadcastReceiver");
+                field.setAccessible(true);
+                BroadcastReceiver receiver = (BroadcastReceiver) field.get(activity);
+                if (receiver != null) {
+                    receiver.onReceive(activity, intent);
+                }
+                return;
+            } catch (NoSuchFieldException | IllegalAccessException e) {
+                // declared further up
+            }
+        }
     }
 
     private static synchronized void removeHandOver() {

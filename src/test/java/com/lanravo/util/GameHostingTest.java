@@ -7,17 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -117,24 +112,22 @@ public class GameHostingTest {
 
     @Test
     public void replayRecordsFramesFromStartToStop() throws Exception {
+        // The game's launcher screen stays below the instance that GameUtils.startGame starts.
+        Game launcher = Robolectric.buildActivity(Game.class).setup().get();
+        idleGl(launcher);
         Activity sdk = Robolectric.buildActivity(Activity.class).setup().get();
         Gson gson = new Gson();
         LanravoPreferences.instance(sdk).updateSettings(
                 gson.fromJson("[{key:'replay.beta.enabled',value:'true'}]", SettingCell[].class));
-        Intent[] handedOver = new Intent[1];
-        LocalBroadcastManager.getInstance(sdk).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                handedOver[0] = intent;
-            }
-        }, new IntentFilter(ReplayUtil.ACTION_NEW_RECORDING_SURFACE));
         ReplayUtil.startReplay(sdk, gson.fromJson("{id:'m7'}", Match.class), new Tournament());
+        Field encoderField = ReplayUtil.class.getDeclaredField("sSurface");
+        encoderField.setAccessible(true);
+        Surface encoder = (Surface) encoderField.get(null);
 
         Game game = Robolectric.buildActivity(Game.class,
                 new Intent().putExtra(LanravoBaseActivity.TRANSIENT_ACTIVITY_FLAG, true)).setup().get();
         host(game, game.view);
-        Surface encoder = handedOver[0].getParcelableExtra("surface");
-        assertEquals(new Point(720, 1280), handedOver[0].getParcelableExtra("surface_size"));
+        assertEquals(1280, field(game, "mVideoHeight"));
 
         // 60 Hz display: every second frame goes to the encoder
         frames(game, 4);
