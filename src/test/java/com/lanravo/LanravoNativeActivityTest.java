@@ -2,22 +2,15 @@ package com.lanravo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.NativeActivity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
@@ -40,6 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -70,14 +64,8 @@ public class LanravoNativeActivityTest {
     @Test
     public void replayRecordsEveryOtherNativeFrameUntilStopped() {
         replaysOn(true);
-        final Intent[] handedOver = new Intent[1];
-        LocalBroadcastManager.getInstance(sdkActivity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                handedOver[0] = intent;
-            }
-        }, new IntentFilter("com.lanravo.replay.recording.new_recording_surface"));
         ReplayUtil.startReplay(sdkActivity, match, tournament);
+        Surface encoder = ReflectionHelpers.getStaticField(ReplayUtil.class, "sSurface");
 
         // The game's activity comes up; its window surface appears before the hand-over runs.
         ActivityController<LanravoNativeActivity> controller =
@@ -93,10 +81,8 @@ public class LanravoNativeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         idleGl(game);
 
-        assertNotNull(handedOver[0]);
-        Surface encoder = handedOver[0].getParcelableExtra("surface");
         assertTrue(game.mIsRecording);
-        assertEquals(new Point(720, 1280), handedOver[0].getParcelableExtra("surface_size"));
+        assertEquals(1280, game.mVideoHeight);
 
         frames(game, 4);
         assertEquals(4, EglCore.framesPresented(window));

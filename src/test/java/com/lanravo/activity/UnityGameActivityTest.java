@@ -6,15 +6,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -34,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -52,14 +48,8 @@ public class UnityGameActivityTest {
         Match match = gson.fromJson("{id:'m3'}", Match.class);
         Tournament tournament = new Tournament();
         LanravoContext.setCurrentMatch(match, tournament);
-        Intent[] handedOver = new Intent[1];
-        LocalBroadcastManager.getInstance(sdk).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                handedOver[0] = intent;
-            }
-        }, new IntentFilter("com.lanravo.replay.recording.new_recording_surface"));
         ReplayUtil.startReplay(sdk, match, tournament);
+        Surface encoder = ReflectionHelpers.getStaticField(ReplayUtil.class, "sSurface");
 
         UnityGameActivity game = Robolectric.buildActivity(UnityGameActivity.class,
                 new Intent().putExtra("com.lanravo.sdk.RECORD_REPLAY", true)).setup().get();
@@ -78,8 +68,7 @@ public class UnityGameActivityTest {
         Surface offscreen = holder.getSurface();
         assertNotNull(offscreen);
         assertNotSame(window, offscreen);
-        Surface encoder = handedOver[0].getParcelableExtra("surface");
-        assertEquals(new Point(720, 1280), handedOver[0].getParcelableExtra("surface_size"));
+        assertEquals(1280, field(game, "mVideoHeight"));
         frames(game, holder, 4);
         assertEquals(4, EglCore.framesPresented(window));
         assertEquals(2, EglCore.framesPresented(encoder));

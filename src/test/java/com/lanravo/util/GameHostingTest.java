@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -120,9 +121,7 @@ public class GameHostingTest {
         LanravoPreferences.instance(sdk).updateSettings(
                 gson.fromJson("[{key:'replay.beta.enabled',value:'true'}]", SettingCell[].class));
         ReplayUtil.startReplay(sdk, gson.fromJson("{id:'m7'}", Match.class), new Tournament());
-        Field encoderField = ReplayUtil.class.getDeclaredField("sSurface");
-        encoderField.setAccessible(true);
-        Surface encoder = (Surface) encoderField.get(null);
+        Surface encoder = ReflectionHelpers.getStaticField(ReplayUtil.class, "sSurface");
 
         Game game = Robolectric.buildActivity(Game.class,
                 new Intent().putExtra(LanravoBaseActivity.TRANSIENT_ACTIVITY_FLAG, true)).setup().get();
