@@ -52,11 +52,14 @@ public final class TestStatics {
         clear(LanravoControlCenter.class, "mControlCenter");
         clear(Lanravo.class, "mMatchInfo");
         clear(Lanravo.class, "heartbeatPreferences");
+        // The app in front again, with no activity of earlier tests counted as started
+        set(com.lanravo.util.ApplicationBackgroundMonitor.class, "sActivityStopped", false);
+        ((Collection<?>) get(com.lanravo.util.ApplicationBackgroundMonitor.class, "sStarted")).clear();
         // Welcome: LoginUtil keeps the first activity it was given
         clear(com.lanravo.util.LoginUtil.class, "mInstance");
         // Game hosting: permits of games made ready in earlier tests
         ((Semaphore) get(GameUtils.class, "sSemaphore")).drainPermits();
-        // Receivers of earlier tests' game activities (replay surfaces go to every one of them)
+        // Receivers of earlier tests' game activities (a replay's stop goes to every one of them)
         clear(LocalBroadcastManager.class, "mInstance");
     }
 

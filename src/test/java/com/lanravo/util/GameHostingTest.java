@@ -7,17 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -44,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -94,6 +90,13 @@ public class GameHostingTest {
     }
 
     @Test
+    public void baseActivityHostsTheViewItIsGiven() throws Exception {
+        BaseGame game = Robolectric.buildActivity(BaseGame.class).setup().get();
+        host(game, game.view);
+        play(game, game.view);
+    }
+
+    @Test
     public void passThroughDeviceKeepsThePlainView() {
         ShadowBuild.setManufacturer("LGE");
         ShadowBuild.setModel("LG-H930");
@@ -110,24 +113,20 @@ public class GameHostingTest {
 
     @Test
     public void replayRecordsFramesFromStartToStop() throws Exception {
+        // The game's launcher screen stays below the instance that GameUtils.startGame starts.
+        Game launcher = Robolectric.buildActivity(Game.class).setup().get();
+        idleGl(launcher);
         Activity sdk = Robolectric.buildActivity(Activity.class).setup().get();
         Gson gson = new Gson();
         LanravoPreferences.instance(sdk).updateSettings(
                 gson.fromJson("[{key:'replay.beta.enabled',value:'true'}]", SettingCell[].class));
-        Intent[] handedOver = new Intent[1];
-        LocalBroadcastManager.getInstance(sdk).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                handedOver[0] = intent;
-            }
-        }, new IntentFilter(ReplayUtil.ACTION_NEW_RECORDING_SURFACE));
         ReplayUtil.startReplay(sdk, gson.fromJson("{id:'m7'}", Match.class), new Tournament());
+        Surface encoder = ReflectionHelpers.getStaticField(ReplayUtil.class, "sSurface");
 
         Game game = Robolectric.buildActivity(Game.class,
                 new Intent().putExtra(LanravoBaseActivity.TRANSIENT_ACTIVITY_FLAG, true)).setup().get();
         host(game, game.view);
-        Surface encoder = handedOver[0].getParcelableExtra("surface");
-        assertEquals(new Point(720, 1280), handedOver[0].getParcelableExtra("surface_size"));
+        assertEquals(1280, field(game, "mVideoHeight"));
 
         // 60 Hz display: every second frame goes to the encoder
         frames(game, 4);
@@ -234,6 +233,18 @@ public class GameHostingTest {
         }
     }
 
+    /** A game on the base activity itself, setting its own content view. */
+    public static class BaseGame extends LanravoBaseActivity {
+        View view;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            view = new View(this);
+            setContentView(view);
+        }
+    }
+
     /** A Cordova game: its page shows in Cordova's web view. */
     public static class CordovaGame extends LanravoBaseCordovaActivity {
         @Override
@@ -255,7 +266,7 @@ public class GameHostingTest {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             view = new View(this);
-            setContentViewDelegate(view);
+            setContentView(view);
         }
     }
 }
