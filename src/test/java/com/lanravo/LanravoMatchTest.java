@@ -184,6 +184,17 @@ public class LanravoMatchTest {
     }
 
     @Test
+    public void anAbortWithTheGameInFrontIsSentAsGameAborted() throws Exception {
+        openHome();
+        String matchId = matchId(startMatch(101));
+
+        Lanravo.abortMatch(game, matchId);
+
+        assertEquals(123, HubTestSupport.nextStarted(game).getIntExtra("plow_type", 0));
+        awaitServerMatch(matchId, "\"abort_type\":\"GAME_ABORTED\"");
+    }
+
+    @Test
     public void anAbortWithTheGameInTheBackgroundIsSentAsAppBackgrounded() throws Exception {
         ActivityController<HomeActivity> homeController =
                 Robolectric.buildActivity(HomeActivity.class, HubTestSupport.launch(game)).setup();
