@@ -85,7 +85,7 @@ public class ApiCommon {
                 .setLog(new RestAdapter.Log() {
                     @Override
                     public void log(String message) {
-                        ContraUtils.log(getClass().getSimpleName(),
+                        ContraUtils.log(TAG,
                                 "d", message);
                     }
                 });

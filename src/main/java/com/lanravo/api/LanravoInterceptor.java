@@ -159,6 +159,10 @@ public class LanravoInterceptor implements RequestInterceptor, okhttp3.Intercept
                 // The token used for this attempt is recorded so a later 401 can be matched
                 // against it.
                 String authHeader = getAuthHeader();
+				// The answer of an earlier attempt is closed, or its connection would leak.
+				if (response != null) {
+					response.close();
+				}
 				response = chain.proceed(request);
 
 				if (response.headers() != null) {
@@ -202,6 +206,7 @@ public class LanravoInterceptor implements RequestInterceptor, okhttp3.Intercept
 						request = addLanravoHeaders(original);
 						// This resent response breaks out of the loop at the final break whatever
 						// its status.
+						response.close();
 						response = chain.proceed(request);
 					}
 				}
@@ -233,13 +238,17 @@ public class LanravoInterceptor implements RequestInterceptor, okhttp3.Intercept
 	}
 
 	/**
-     * addLanravoHeaders attaches Lanravo Headers to retrofit requests.
+     * addLanravoHeaders attaches Lanravo Headers to retrofit requests. A request to another host
+     * (retried after an IOException) is sent as it is, without them.
      *
      * @param request
      *
      * @return request built using inputted request and attached headers.
      **/
     private Request addLanravoHeaders(Request request) {
+		if (!request.url().host().endsWith(".gameserver.example")) {
+			return request;
+		}
 		LanravoPreferences preferences = LanravoPreferences.instance();
 		Request.Builder headerBuilder = request.newBuilder();
 		String updatedLocation = LanravoApplicationDelegate.getLocationUtils().getLastLocation();

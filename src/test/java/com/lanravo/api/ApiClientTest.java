@@ -3,6 +3,8 @@ package com.lanravo.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
 
@@ -19,6 +21,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Interceptor;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.ForwardingSource;
+import okio.Okio;
 
 /**
  * The API client against the game-server stand-in, reached as api.gameserver.example so that
@@ -99,5 +115,59 @@ public class ApiClientTest {
         server = GameServer.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
 
         assertNotEquals(0, settings.get().length);
+    }
+
+    @Test
+    public void aRequestToAnotherHostIsRetriedWithoutTheLanravoHeaders() throws Exception {
+        start("http://" + ApiTestSupport.HOST + ":1");
+        List<Request> sent = new ArrayList<>();
+
+        Response response = new LanravoInterceptor.Creator().create()
+                .intercept(chain("http://cdn.example/theme.json", sent, null, answer(200, ResponseBody.create(null, "{}"))));
+
+        assertEquals(200, response.code());
+        assertEquals(2, sent.size());
+        assertNull(sent.get(1).header("Authorization"));
+        assertNull(sent.get(1).header("X-Lanravo-Device-Id"));
+    }
+
+    @Test
+    public void aResponseAnswered401IsClosedBeforeTheRequestIsSentAgain() throws Exception {
+        start("http://" + ApiTestSupport.HOST + ":1");
+        boolean[] closed = {false};
+        ResponseBody body = ResponseBody.create(null, 2, Okio.buffer(new ForwardingSource(new Buffer().writeUtf8("{}")) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        }));
+
+        Response response = new LanravoInterceptor.Creator().create().intercept(chain("http://" + ApiTestSupport.HOST + "/v1/user",
+                new ArrayList<>(), answer(401, body), answer(200, ResponseBody.create(null, "{}"))));
+
+        assertEquals(200, response.code());
+        assertTrue(closed[0]);
+    }
+
+    private static Response answer(int code, ResponseBody body) {
+        return new Response.Builder().request(new Request.Builder().url("http://unused/").build())
+                .protocol(Protocol.HTTP_1_1).code(code).message("").body(body).build();
+    }
+
+    /** The network for one request to url: the answers in turn (null: the connection fails). */
+    private static Interceptor.Chain chain(String url, List<Request> sent, Response... answers) {
+        Request original = new Request.Builder().url(url).build();
+        return (Interceptor.Chain) Proxy.newProxyInstance(Interceptor.Chain.class.getClassLoader(),
+                new Class<?>[]{Interceptor.Chain.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("request")) {
+                        return original;
+                    }
+                    sent.add((Request) args[0]);
+                    Response answer = answers[sent.size() - 1];
+                    if (answer == null) {
+                        throw new IOException("connection refused");
+                    }
+                    return answer;
+                });
     }
 }
