@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Path;
@@ -404,11 +405,17 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
     }
 
     public static void pushTicketzOTA() {
+        if (getInstance() == null || !getInstance().getReactApplicationContext().hasActiveCatalystInstance()) {
+            return;
+        }
         getInstance().getReactApplicationContext()
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("DisplayTicketz", "");
     }
 
     public static void pushPlayerProfileOTA() {
+        if (getInstance() == null || !getInstance().getReactApplicationContext().hasActiveCatalystInstance()) {
+            return;
+        }
         getInstance().getReactApplicationContext()
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("ProfileWasUpdated", "");
     }
@@ -423,9 +430,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
      * @param tabNumber the number indicate the position of the tab to switch
      */
     public static void switchToTab(String tabNumber) {
-        // Unlike the helpers below, this one does not check for a missing module instance before
-        // reading its context.
-        if (getInstance().getReactApplicationContext() == null) {
+        if (getInstance() == null || getInstance().getReactApplicationContext() == null) {
             return;
         }
         if (getInstance().getReactApplicationContext().hasActiveCatalystInstance()) {
@@ -688,6 +693,12 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
                 };
                 decorView.addOnLayoutChangeListener(layoutChangeListener);
                 HomeActivity.getHomeActivity().setRequestedOrientation(orientation);
+                // Already in that orientation, nothing turns and lays the view out again: ask for
+                // a layout pass so the promise still resolves.
+                if (DeviceUtils.isLandscapeOrientation(orientation) == (decorView.getResources().getConfiguration()
+                        .orientation == Configuration.ORIENTATION_LANDSCAPE)) {
+                    decorView.requestLayout();
+                }
                 // Only a landscape request is stored as the current presentation orientation. A
                 // portrait request clears it to null.
                 sharedPreferences.setCurrentPresentationOrientation(

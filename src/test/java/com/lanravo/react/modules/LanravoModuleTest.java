@@ -83,6 +83,11 @@ public class LanravoModuleTest extends BridgeTestBase {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, home.getRequestedOrientation());
         assertEquals("LANDSCAPE", current.get());
         assertEquals("landscape", resolved.get());
+        // Asked again while home is already landscape: no turn, the next layout answers
+        resolved.set(null);
+        module.enterGamePresentationOrientation(promise(resolved));
+        idle();
+        assertEquals("landscape", resolved.get());
 
         module.exitGamePresentationOrientation(promise(resolved));
         idle();
@@ -91,6 +96,17 @@ public class LanravoModuleTest extends BridgeTestBase {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, home.getRequestedOrientation());
         assertEquals("PORTRAIT", current.get());
         assertEquals("portrait", resolved.get());
+    }
+
+    @Test
+    public void eventsForAJsUiThatIsGoneAreDropped() {
+        LanravoApplicationDelegate.getReactController().getReactInstanceManager().destroy();
+
+        LanravoModule.switchToTab("2");
+        LanravoModule.pushTicketzOTA();
+        LanravoModule.pushPlayerProfileOTA();
+
+        assertTrue(events.isEmpty());
     }
 
     @Test
