@@ -138,6 +138,7 @@ class FileUpdate {
         void updateFile(final byte[] data) throws IOException {
             mOutputStream = mAtomicFile.startWrite();
             mOutputStream.write(data);
+            mAtomicFile.finishWrite(mOutputStream);
         }
 
         @Override

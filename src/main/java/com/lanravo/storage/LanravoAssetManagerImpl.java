@@ -119,12 +119,12 @@ public class LanravoAssetManagerImpl implements LanravoAssetManager {
     @Override
     public boolean deleteLocalFile(String filePath) {
         boolean z = false;
-        // existsLocalFile also accepts asset paths and absolute paths, but the delete below always
-        // resolves relative to the files directory or the no-backup directory.
+        // An absolute path is used as is, as existsLocalFile takes it; anything else is relative to
+        // the files directory or the no-backup directory.
         if (!existsLocalFile(filePath)) {
             return false;
         }
-        File file = new File(this.mContext.getFilesDir(), filePath);
+        File file = filePath.startsWith("/") ? new File(filePath) : new File(this.mContext.getFilesDir(), filePath);
         // Deletes from no-backup only when the file is absent from the regular directory. If the
         // file is in both, only the regular copy goes.
         if (!file.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -197,8 +197,8 @@ public class LanravoAssetManagerImpl implements LanravoAssetManager {
         // Marks this start as the deferred kind for the update service.
         updateIntent.putExtra(TYPE, LAZY);
         // The requestCode is the PendingIntent request code, so alarms sharing a code overwrite
-        // each other.
-        PendingIntent service = PendingIntent.getService(mContext, requestCode, updateIntent, 0);
+        // each other, the latest url and path replacing the pending ones.
+        PendingIntent service = PendingIntent.getService(mContext, requestCode, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mAlarmManager.setExact(AlarmManager.ELAPSED_REALTIME, trigger, service);
     }
 
@@ -283,7 +283,7 @@ public class LanravoAssetManagerImpl implements LanravoAssetManager {
         }
 
         // A missing file counts as not large enough.
-        return file.exists() && file.length() > minimumSizeInBytes;
+        return file.exists() && file.length() >= minimumSizeInBytes;
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.util.AtomicFile;
 
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.api.ApiTestSupport;
@@ -59,6 +60,17 @@ public class FileUpdateTest {
         assertEquals("[200, 304]", results.toString());
         assertTrue(LanravoApplicationDelegate.getAssetManager().getLocalFileDataString("ota/Theme")
                 .contains("viewPrimaryColor"));
+    }
+
+    @Test
+    public void aChangedThemeIsCommittedOverTheStoredOne() throws Exception {
+        refresh("theme/theme.json", OtaPackageType.Theme);
+        server.putOtaFile("theme/theme.json", "{\"version\":\"2\"}");
+        refresh("theme/theme.json", OtaPackageType.Theme);
+
+        assertEquals("[200, 200]", results.toString());
+        assertEquals("{\"version\":\"2\"}",
+                new String(new AtomicFile(new File(activity.getNoBackupFilesDir(), "ota/Theme")).readFully(), "UTF-8"));
     }
 
     @Test
