@@ -29,9 +29,10 @@ public class PushJobIntentService extends JobIntentService {
 
 	/**
 	 * Id for {@link PendingIntent}. Will increase with each new Intent to ensure that they are not consolidated
-	 * together.
+	 * together. It starts from the clock, so a restarted process does not reuse the codes of
+	 * notifications still shown.
 	 */
-	public static int UNIQUE_REQUEST_CODE = 0;
+	public static int UNIQUE_REQUEST_CODE = (int) (System.currentTimeMillis() & 0xfffffff);
 	public static final int JOB_ID = 1;
 
     public static void enqueueWork(Context context, Intent work) {
@@ -68,8 +69,7 @@ public class PushJobIntentService extends JobIntentService {
 		// Each pending intent gets its own request code
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, UNIQUE_REQUEST_CODE,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		// Static and not synchronized, so the counter restarts at zero whenever the process
-		// restarts, and concurrent callers could reuse a code.
+		// Static and not synchronized, so concurrent callers could reuse a code.
 		UNIQUE_REQUEST_CODE++;
 
 		NotificationCompat.Builder builder =
@@ -82,10 +82,11 @@ public class PushJobIntentService extends JobIntentService {
 					  .setPriority(Notification.PRIORITY_HIGH)
 					  .setDefaults(Notification.DEFAULT_SOUND);
 
-		// Messages over 45 characters use the expandable big-text style so the full text is not
-		// cut off; shorter ones use the plain title and text.
-		if (push.message.length() > 45) {
-			builder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(push.title)
+		// Messages over 45 characters also use the expandable big-text style so the full text is not
+		// cut off; the collapsed notification shows the plain title and text.
+		if (push.message != null && push.message.length() > 45) {
+			builder.setContentTitle(push.title).setContentText(push.message)
+					.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(push.title)
 								   .bigText(push.message));
 		} else {
 			builder.setContentTitle(push.title).setContentText(push.message);

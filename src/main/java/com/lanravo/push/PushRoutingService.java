@@ -55,9 +55,10 @@ public class PushRoutingService extends IntentService {
     /**
      * Request code for the PendingIntents built here, incremented after each use so every
      * notification keeps its own PendingIntent; reusing a code with FLAG_UPDATE_CURRENT would
-     * overwrite the extras of an earlier notification's intent. Not synchronized.
+     * overwrite the extras of an earlier notification's intent. It starts from the clock, so a
+     * restarted process does not reuse the codes of notifications still shown. Not synchronized.
      */
-    public static int UNIQUE_REQUEST_CODE = 0;
+    public static int UNIQUE_REQUEST_CODE = (int) (System.currentTimeMillis() & 0xfffffff);
     /**
      * Notification ids for the pre-O path; each call gets a new id, so notifications stack instead
      * of replacing one another.
@@ -172,10 +173,11 @@ public class PushRoutingService extends IntentService {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setDefaults(NotificationCompat.DEFAULT_SOUND);
 
-        // Messages of 45 or more characters use the expanded big-text style only, with no title or
-        // plain content text set on the builder.
-        if (msg.message.length() >= 45) {
-            mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg.message));
+        // Messages of 45 or more characters also use the expanded big-text style; the collapsed
+        // notification shows the title and plain content text.
+        if (msg.message != null && msg.message.length() >= 45) {
+            mBuilder.setContentTitle(msg.title).setContentText(msg.message)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(msg.message));
         } else {
             mBuilder.setContentTitle(msg.title);
             mBuilder.setContentText(msg.message);
@@ -229,7 +231,7 @@ public class PushRoutingService extends IntentService {
                 .setSmallIcon(msg.smallIcon)
                 .setAutoCancel(true)
                 .setChannelId("lanravoNotification");
-        if (msg.message.length() >= 45) {
+        if (msg.message != null && msg.message.length() >= 45) {
             mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg.message));
         }
 

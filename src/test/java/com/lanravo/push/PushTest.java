@@ -62,9 +62,13 @@ public class PushTest {
     }
 
     private static RemoteMessage push(String sender) {
-        return new RemoteMessage.Builder("1234@fcm.googleapis.com").addData("sender", sender).addData("gameId", "7")
-                .addData("title", "Your turn").addData("message", "Your match is ready").addData("deepLinkUrl", LINK)
-                .build();
+        return push(sender, "Your match is ready");
+    }
+
+    private static RemoteMessage push(String sender, String message) {
+        RemoteMessage.Builder push = new RemoteMessage.Builder("1234@fcm.googleapis.com").addData("sender", sender)
+                .addData("gameId", "7").addData("title", "Your turn").addData("deepLinkUrl", LINK);
+        return (message == null ? push : push.addData("message", message)).build();
     }
 
     @Test
@@ -112,5 +116,22 @@ public class PushTest {
         assertEquals("Your turn", sent.get(0).getStringExtra("title"));
         assertEquals(0, notifications.size());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aLongMessageAndATitleAloneAreShownUnderTheirTitle() throws Exception {
+        String text = "Your match is ready: come back and finish it before the time runs out";
+        listener.onMessageReceived(push("lanravo", text));
+        Intent routing = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(PushRoutingService.class, routing).create().get().onHandleIntent(routing);
+        Notification shown = notifications.getAllNotifications().get(0);
+        assertEquals("Your turn", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(text, shown.extras.getString(Notification.EXTRA_TEXT));
+
+        app.getSystemService(NotificationManager.class).cancelAll();
+        PushRoutingService.LIFECYCLE_MONITOR.onActivityResumed(Robolectric.buildActivity(HomeActivity.class).get());
+        Intent work = new Intent().putExtra("pushMessage", PushMessage.parsePush(app, push("lanravo", null).getData()));
+        Robolectric.buildService(PushJobIntentService.class).create().get().onHandleWork(work);
+        assertEquals("Your turn", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 }

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class LocalNotificationReceiver extends BroadcastReceiver {
     /**
      * Ids start at zero in each process and increase, so reminders posted in one process do not
-     * replace each other.
+     * replace each other; their tag keeps them apart from the push notifications' ids.
      */
     private static final AtomicInteger IDS = new AtomicInteger(0);
 
@@ -53,6 +53,6 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
                 .setContentIntent(pending);
 
         final NotificationManagerCompat mgr = NotificationManagerCompat.from(context);
-        mgr.notify(IDS.getAndIncrement(), mBuilder.build());
+        mgr.notify("LocalNotificationReceiver", IDS.getAndIncrement(), mBuilder.build());
     }
 }
