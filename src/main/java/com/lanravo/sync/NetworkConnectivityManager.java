@@ -65,15 +65,15 @@ public class NetworkConnectivityManager {
   }
 
   /**
-   * Returns the round-trip time of a HEAD request plus the wifi flag. On an I/O failure, ping is
-   * set to the disconnect value. On a malformed URL, the previous mPingTime is returned unchanged,
-   * and this is 0 before any successful ping.
+   * Returns the round-trip time of a HEAD request plus the wifi flag. On an I/O failure or a
+   * malformed URL, ping is set to the disconnect value.
    */
   public WritableMap pingServer() {
     try {
       executeRequest(new URL(mLanravoPreferences.getLanravoGameUrl() + STATUS_AVAILABLE));
     } catch (MalformedURLException e) {
       e.printStackTrace();
+      mPingTime = LATENCY_DISCONNECT;
     } catch (IOException e) {
       e.printStackTrace();
       mPingTime = LATENCY_DISCONNECT;

@@ -54,8 +54,8 @@ public class CognitoTrackManagerImpl implements CognitoTrackManager {
                         mLanravoPreferencesManager.getSetting(GameSetting.COGNITO_POOL_ID),
                         awsRegion);
 
-        // If initialisation fails, mMobileAnalyticsManager stays null. The session and track
-        // methods then throw NullPointerException when they dereference it.
+        // If initialisation fails, mMobileAnalyticsManager stays null, and the session and track
+        // methods do nothing.
         try {
             mMobileAnalyticsManager = MobileAnalyticsManager.getOrCreateInstance(
                     mContext,
@@ -123,11 +123,17 @@ public class CognitoTrackManagerImpl implements CognitoTrackManager {
 
     @Override
     public void onResumeSession() {
+        if (mMobileAnalyticsManager == null) {
+            return;
+        }
         mMobileAnalyticsManager.getSessionClient().resumeSession();
     }
 
     @Override
     public void onPauseSession() {
+        if (mMobileAnalyticsManager == null) {
+            return;
+        }
         mMobileAnalyticsManager.getSessionClient().pauseSession();
         // Queued events are flushed on every pause, so they are not held until the next session.
         mMobileAnalyticsManager.getEventClient().submitEvents();
@@ -145,6 +151,9 @@ public class CognitoTrackManagerImpl implements CognitoTrackManager {
         // A null event type is logged and dropped instead of being passed to createEvent.
         if (eventType == null) {
             ContraUtils.log("COGNITO_TRACK_MANAGER", "e", "Error: trackEvent called with a null eventType");
+            return;
+        }
+        if (mMobileAnalyticsManager == null) {
             return;
         }
 
@@ -172,6 +181,9 @@ public class CognitoTrackManagerImpl implements CognitoTrackManager {
                            boolean shouldAttachTournamentInfo) {
         if (eventType == null) {
             ContraUtils.log("COGNITO_TRACK_MANAGER", "e", "Error: trackEvent called with a null eventType");
+            return;
+        }
+        if (mMobileAnalyticsManager == null) {
             return;
         }
 
