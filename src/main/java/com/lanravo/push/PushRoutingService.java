@@ -197,13 +197,12 @@ public class PushRoutingService extends IntentService {
         final Notification notification = mBuilder.build();
         manager.notify(notificationId, notification);
 
-        // Briefly promote to foreground, then stop the service
+        // Briefly promote to foreground; the intent service stops itself once its queue is empty
         if (!LIFECYCLE_MONITOR.isHomeActive()) {
             // Starting in the foreground and stopping right away, with removal, only promotes the
             // service briefly; the notification posted above stays because its id differs.
             startForeground(pendingRequestId, notification);
             stopForeground(true);
-            stopSelf();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.lanravo.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,5 +134,18 @@ public class PushTest {
         Intent work = new Intent().putExtra("pushMessage", PushMessage.parsePush(app, push("lanravo", null).getData()));
         Robolectric.buildService(PushJobIntentService.class).create().get().onHandleWork(work);
         assertEquals("Your turn", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void theRoutingServiceStaysUpForThePushesStillQueued() {
+        listener.onMessageReceived(push("lanravo"));
+        listener.onMessageReceived(push("lanravo"));
+        Intent first = shadowOf(app).getNextStartedService();
+        PushRoutingService service = Robolectric.buildService(PushRoutingService.class, first).create().get();
+
+        service.onHandleIntent(first);
+
+        assertEquals(1, notifications.size());
+        assertFalse(shadowOf(service).isStoppedBySelf());
     }
 }
