@@ -10,7 +10,7 @@ import android.view.Surface;
  * (see {@link EglCore#framesPresented}).
  */
 public class WindowSurface {
-    private final EglCore mEglCore;
+    private EglCore mEglCore;
     private EGLSurface mEGLSurface;
     private Surface mSurface;
     private final boolean mReleaseSurface;
@@ -34,6 +34,18 @@ public class WindowSurface {
 
     public void setPresentationTime(long nsecs) {
         mEglCore.setPresentationTime(mEGLSurface, nsecs);
+    }
+
+    /** Destroys the EGL surface but keeps the Surface, to be made again by {@link #recreate}. */
+    public void releaseEglSurface() {
+        mEglCore.releaseSurface(mEGLSurface);
+        mEGLSurface = null;
+    }
+
+    /** Makes a new EGL surface on the same Surface with another core (after releaseEglSurface). */
+    public void recreate(EglCore newEglCore) {
+        mEglCore = newEglCore;
+        mEGLSurface = newEglCore.createWindowSurface(mSurface);
     }
 
     /** Destroys the EGL surface; the Surface itself is released only if this object owns it. */

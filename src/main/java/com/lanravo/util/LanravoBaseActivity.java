@@ -450,6 +450,11 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
                         mVDSurface = null;
                     }
 
+                    if (mVDSurfaceTexture != null) {
+                        mVDSurfaceTexture.release();
+                        mVDSurfaceTexture = null;
+                    }
+
                     if (mEglCore != null) {
                         mEglCore.release();
                     }
@@ -511,6 +516,9 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
     }
 
     private void resetOpengl() {
+        if (mEncoderGLSurface != null) {
+            mEncoderGLSurface.releaseEglSurface();
+        }
         if (mEglCore != null) {
             mEglCore.release();
         }
@@ -528,15 +536,22 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
         // than the width.
         createVirtualDisplay(mHeightPixels < mWidthPixels);
         setupOpenGL(mSurfaceView.getHolder().getSurface());
-        mGameView.requestFocus();
+        // A running recording goes on: its EGL surface is made again with the new core.
+        if (mIsRecording && mEglCore != null) {
+            mEncoderGLSurface.recreate(mEglCore);
+        }
         // The presentation must be created on the UI thread, so it is posted to the surface view
-        // after the rebuild.
+        // after the rebuild; the game view takes focus there too.
         mSurfaceView.post(new Runnable() {
             @Override
             public void run() {
+                if (mVirtualDisplay == null) {
+                    return;
+                }
                 Display display = mVirtualDisplay.getDisplay();
                 mGamePresentation = new GamePresentation(LanravoBaseActivity.this, display);
                 mGamePresentation.show();
+                mGameView.requestFocus();
             }
         });
     }
@@ -719,7 +734,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
                         public void run() {
                             // A presentation is shown only once, and only after the virtual
                             // display has a display object.
-                            if (mGamePresentation == null && mVirtualDisplay.getDisplay() != null) {
+                            if (mGamePresentation == null && mVirtualDisplay != null && mVirtualDisplay.getDisplay() != null) {
                                 mGamePresentation = new GamePresentation(LanravoBaseActivity.this, mVirtualDisplay.getDisplay());
                                 mGamePresentation.show();
                             }
@@ -832,7 +847,9 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
                         // Locks the activity so the release cannot race with onFrameAvailable or
                         // onPause.
                         synchronized (LanravoBaseActivity.this) {
-                            mPauseTime = 0L;
+                            // Counted from the stop: a restart after a stop made while the game was
+                            // away adds only the time since then.
+                            mPauseTime = System.nanoTime();
                             mPresentationTimeDelta = 0L;
                             if (mEncoderGLSurface != null) {
                                 mEncoderGLSurface.release();

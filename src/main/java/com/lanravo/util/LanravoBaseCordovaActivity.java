@@ -440,7 +440,7 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
                         @Override
                         public void run() {
                             // Shown only once; the display may not exist yet if creation failed.
-                            if (mGamePresentation == null && mVirtualDisplay.getDisplay() != null) {
+                            if (mGamePresentation == null && mVirtualDisplay != null && mVirtualDisplay.getDisplay() != null) {
                                 mGamePresentation = new GamePresentation(LanravoBaseCordovaActivity.this, mVirtualDisplay.getDisplay());
                                 mGamePresentation.show();
                             }
@@ -578,9 +578,10 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
                     @Override
                     public void run() {
                         // Locked on the activity so the reset cannot interleave with onPause
-                        // writing mPauseTime.
+                        // writing mPauseTime. The pause is counted from the stop: a restart after
+                        // a stop made while the game was away adds only the time since then.
                         synchronized (LanravoBaseCordovaActivity.this) {
-                            mPauseTime = 0;
+                            mPauseTime = System.nanoTime();
                             mPresentationTimeDelta = 0;
                             if (mEncoderGLSurface != null) {
                                 mEncoderGLSurface.release();
@@ -642,6 +643,9 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
      * shows a new presentation.
      */
     private void resetOpengl() {
+        if (mEncoderGLSurface != null) {
+            mEncoderGLSurface.releaseEglSurface();
+        }
         if (mEglCore != null) {
             mEglCore.release();
         }
@@ -658,15 +662,22 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
         ContraUtils.log("REPLAY", "i", "createVirtualDisplay: resetOpenGl: mHeightPixels: " + mHeightPixels + " mWidthPixels: " + mWidthPixels);
         createVirtualDisplay(mHeightPixels < mWidthPixels);
         setupOpenGL(mSurfaceView.getHolder().getSurface());
+        // A running recording goes on: its EGL surface is made again with the new core.
+        if (mIsRecording && mEglCore != null) {
+            mEncoderGLSurface.recreate(mEglCore);
+        }
 
-        mGameView.requestFocus();
         mSurfaceView.post(new Runnable() {
             @Override
             public void run() {
-                // Replaces the presentation without dismissing the old one and assumes the display
-                // was recreated.
+                // Replaces the presentation without dismissing the old one, unless the display
+                // could not be recreated; the game view takes focus on this, the UI thread.
+                if (mVirtualDisplay == null) {
+                    return;
+                }
                 mGamePresentation = new GamePresentation(LanravoBaseCordovaActivity.this, mVirtualDisplay.getDisplay());
                 mGamePresentation.show();
+                mGameView.requestFocus();
             }
         });
     }
@@ -845,6 +856,11 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
                         if (mVDSurface != null) {
                             mVDSurface.release();
                             mVDSurface = null;
+                        }
+
+                        if (mVDSurfaceTexture != null) {
+                            mVDSurfaceTexture.release();
+                            mVDSurfaceTexture = null;
                         }
 
                         if (mEglCore != null) {

@@ -464,8 +464,8 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
         }
 
         // Resources are released on the GL thread in order: the output surface first, then the
-        // encoder, the blit and the virtual display surface, and the EGL core last. After that the
-        // looper quits, which ends the thread.
+        // encoder, the blit, the virtual display surface and its texture, and the EGL core last.
+        // After that the looper quits, which ends the thread.
         if(mHandler != null) {
             mHandler.post(new Runnable() {
                 @Override
@@ -494,6 +494,11 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
                     if (mVDSurface != null) {
                         mVDSurface.release();
                         mVDSurface = null;
+                    }
+
+                    if (mVDSurfaceTexture != null) {
+                        mVDSurfaceTexture.release();
+                        mVDSurfaceTexture = null;
                     }
 
                     if (mEglCore != null) {
@@ -554,6 +559,9 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
     }
 
     private void resetOpengl() {
+        if (mEncoderGLSurface != null) {
+            mEncoderGLSurface.releaseEglSurface();
+        }
         if (mEglCore != null) {
             mEglCore.release();
         }
@@ -573,16 +581,23 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
         // width means landscape.
         createVirtualDisplay(mHeightPixels < mWidthPixels);
         setupOpenGL(mSurfaceView.getHolder().getSurface());
+        // A running recording goes on: its EGL surface is made again with the new core.
+        if (mIsRecording && mEglCore != null) {
+            mEncoderGLSurface.recreate(mEglCore);
+        }
 
-        mGameView.requestFocus();
-
-        // The Presentation must be created on the UI thread, so it is posted to the SurfaceView.
+        // The Presentation must be created on the UI thread, so it is posted to the SurfaceView;
+        // the game view takes focus there too.
         mSurfaceView.post(new Runnable() {
             @Override
             public void run() {
+                if (mVirtualDisplay == null) {
+                    return;
+                }
                 Display display = mVirtualDisplay.getDisplay();
                 mGamePresentation = new GamePresentation(LanravoBaseNativeActivity.this, display);
                 mGamePresentation.show();
+                mGameView.requestFocus();
             }
         });
     }
@@ -808,7 +823,7 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
                             // The virtual display may not have a Display yet. Checking
                             // mGamePresentation ensures a Presentation is shown only once per
                             // activity.
-                            if (mGamePresentation == null && mVirtualDisplay.getDisplay() != null) {
+                            if (mGamePresentation == null && mVirtualDisplay != null && mVirtualDisplay.getDisplay() != null) {
                                 mGamePresentation = new GamePresentation(LanravoBaseNativeActivity.this, mVirtualDisplay.getDisplay());
                                 mGamePresentation.show();
                             }
@@ -885,7 +900,9 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
                         // Locking the activity keeps this reset from running inside a frame draw
                         // or onPause, both of which hold the same lock.
                         synchronized (LanravoBaseNativeActivity.this) {
-                            mPauseTime = 0;
+                            // Counted from the stop: a restart after a stop made while the game
+                            // was away adds only the time since then.
+                            mPauseTime = System.nanoTime();
                             mPresentationTimeDelta = 0;
 
                             if (mEncoderGLSurface != null) {

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.grafika.gles.EglCore;
+import com.android.grafika.gles.WindowSurface;
 import com.google.gson.Gson;
 import com.lanravo.LanravoActivity;
 import com.lanravo.LanravoNativeActivityTest;
@@ -54,6 +55,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = LanravoNativeActivityTest.ShadowNativeActivity.class)
 public class GameHostingTest {
+    private static final List<Class<? extends Activity>> GAMES =
+            Arrays.asList(BaseGame.class, CordovaGame.class, NativeGame.class);
     private Surface window;
 
     @Before
@@ -137,15 +140,70 @@ public class GameHostingTest {
         assertEquals(2, EglCore.framesPresented(encoder));
     }
 
+    @Test
+    public void recordingGoesOnAfterAGlFailure() throws Exception {
+        Activity sdk = replaysOn();
+        for (Class<? extends Activity> type : GAMES) {
+            ReplayUtil.startReplay(sdk, new Gson().fromJson("{id:'m7'}", Match.class), new Tournament());
+            Surface encoder = ReflectionHelpers.getStaticField(ReplayUtil.class, "sSurface");
+            Activity game = Robolectric.buildActivity(type).setup().get();
+            idleMain();
+            // An EGL surface made elsewhere still holds the window: the first frame fails and GL is reset
+            window = new Surface(new SurfaceTexture(0));
+            WindowSurface stale = new WindowSurface(new EglCore(null, 0), window, false);
+            showWindow(game);
+            // The game's view can take focus, which the reset asks for it
+            ((View) field(game, "mGameView")).setFocusableInTouchMode(true);
+            frames(game, 1);
+            stale.release();
+            showWindow(game);
+            frames(game, 4);
+            assertEquals(4, EglCore.framesPresented(window));
+            assertEquals(2, EglCore.framesPresented(encoder));
+            ReplayUtil.stopReplay();
+        }
+    }
+
+    @Test
+    public void aReplayStoppedWhileTheGameIsAwayLeavesNoPauseInTheNextOne() throws Exception {
+        Activity sdk = replaysOn();
+        for (Class<? extends Activity> type : GAMES) {
+            ReplayUtil.startReplay(sdk, new Gson().fromJson("{id:'m7'}", Match.class), new Tournament());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            idleMain();
+            idleGl(controller.get());
+            long away = System.nanoTime();
+            controller.pause().stop();
+            ReplayUtil.stopReplay();
+            idleGl(controller.get());
+            controller.restart();
+            assertTrue((long) field(controller.get(), "mPresentationTimeDelta") <= System.nanoTime() - away);
+        }
+    }
+
+    private static Activity replaysOn() {
+        Activity sdk = Robolectric.buildActivity(Activity.class).setup().get();
+        LanravoPreferences.instance(sdk).updateSettings(
+                new Gson().fromJson("[{key:'replay.beta.enabled',value:'true'}]", SettingCell[].class));
+        return sdk;
+    }
+
     /** The window's surface comes up: the game's view moves onto the virtual display, frames show. */
     private void host(Activity game, View view) throws Exception {
         idleMain();
+        window = new Surface(new SurfaceTexture(0));
+        showWindow(game);
+        assertEquals("lanravo", view.getDisplay().getName());
+        frames(game, 1);
+        assertEquals(1, EglCore.framesPresented(window));
+    }
+
+    /** The SurfaceView reports the window's surface and size. */
+    private void showWindow(Activity game) throws Exception {
         ViewGroup content = (ViewGroup) game.findViewById(android.R.id.content);
         ViewGroup holder = (ViewGroup) content.getChildAt(0);
         SurfaceView surfaceView = (SurfaceView) holder.getChildAt(0);
         assertEquals(1, holder.getChildCount());
-
-        window = new Surface(new SurfaceTexture(0));
         SurfaceHolder windowHolder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {SurfaceHolder.class}, (p, m, a) -> "getSurface".equals(m.getName()) ? window : null);
         for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
@@ -154,9 +212,6 @@ public class GameHostingTest {
         idleGl(game);
         idleMain();
         idleGl(game);
-        assertEquals("lanravo", view.getDisplay().getName());
-        frames(game, 1);
-        assertEquals(1, EglCore.framesPresented(window));
     }
 
     /** A touch and the Back key reach the game's view, not the activity. */
