@@ -186,11 +186,18 @@ public class LanravoNativeActivity extends NativeActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mBroadcastReceiver);
+        // Work already posted (a surface change, a recording stop) still runs, then the thread ends.
+        mHandler.getLooper().quitSafely();
+    }
+
+    @Override
     public synchronized void surfaceCreated(SurfaceHolder holder) {
         mOutputSurface = holder.getSurface();
         mLanravoSurfaceHolder = new LanravoSurfaceHolder(holder);
         
-        super.surfaceCreated(mLanravoSurfaceHolder);
         mHandler.post(new Runnable() {
 			@Override
 			public void run() {

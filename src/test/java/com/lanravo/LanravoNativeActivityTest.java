@@ -11,6 +11,7 @@ import android.app.NativeActivity;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
@@ -32,12 +33,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 /** J12 through the native game host: ReplayUtil hands the encoder surface over, frames reach it. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +89,8 @@ public class LanravoNativeActivityTest {
 
         assertTrue(game.mIsRecording);
         assertEquals(1280, game.mVideoHeight);
+        // The native side is told of its surface once, when the offscreen one exists
+        assertEquals(Arrays.asList(game.mSurface), ((ShadowNativeActivity) Shadow.extract(game)).created);
 
         frames(game, 4);
         assertEquals(4, EglCore.framesPresented(window));
@@ -93,6 +101,18 @@ public class LanravoNativeActivityTest {
         frames(game, 2);
         assertEquals(6, EglCore.framesPresented(window));
         assertEquals(2, EglCore.framesPresented(encoder));
+    }
+
+    @Test
+    public void aDestroyedGameLetsGoOfItsReceiverAndGlThread() throws Exception {
+        ActivityController<LanravoNativeActivity> controller = Robolectric.buildActivity(LanravoNativeActivity.class).setup();
+        LanravoNativeActivity game = controller.get();
+        Thread gl = game.mHandler.getLooper().getThread();
+        controller.pause().stop().destroy();
+        gl.join(2000);
+        assertFalse(gl.isAlive());
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(game), "mReceivers");
+        assertFalse(receivers.containsKey(game.mBroadcastReceiver));
     }
 
     @Test
@@ -130,9 +150,17 @@ public class LanravoNativeActivityTest {
         @RealObject
         private NativeActivity realActivity;
 
+        /** The surfaces the native side was given by surfaceCreated, in order. */
+        final List<Surface> created = new ArrayList<>();
+
         @Implementation
         protected void onCreate(Bundle savedInstanceState) {
             reflector(ActivityReflector.class, realActivity).onCreate(savedInstanceState);
+        }
+
+        @Implementation
+        public void surfaceCreated(SurfaceHolder holder) {
+            created.add(holder.getSurface());
         }
     }
 
