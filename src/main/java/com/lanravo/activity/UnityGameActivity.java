@@ -351,8 +351,9 @@ public class UnityGameActivity extends UnityPlayerActivity {
     }
 
 	@Override protected void onStop() {
-        // OpenGL is released only after a stop-recording broadcast has set mIsExiting. The flag is
-        // reset on every stop, so it affects one onStop only.
+        // At a stop, OpenGL is released only after a stop-recording broadcast has set mIsExiting
+        // (onDestroy releases it in any case). The flag is reset on every stop, so it affects one
+        // onStop only.
         if (mIsExiting) {
             mHandler.post(new Runnable() {
                 @Override public void run() {
@@ -372,6 +373,19 @@ public class UnityGameActivity extends UnityPlayerActivity {
 
     @Override protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mBroadcastReceiver);
+        // The GL thread releases its surfaces and the EGL core, then ends.
+        if (mHandler != null) {
+            mHandler.post(new Runnable() {
+                @Override public void run() {
+                    releaseOpenGL();
+                    if (mEglCore != null) {
+                        mEglCore.release();
+                    }
+                    mHandler.getLooper().quit();
+                }
+            });
+        }
     }
 
     @Override public void onWindowFocusChanged(boolean hasFocus) {
@@ -568,8 +582,11 @@ public class UnityGameActivity extends UnityPlayerActivity {
 
                     postSurfaceChanged(format, width, height);
 
-                    // Re-attaches the listener that surfaceDestroyed removed.
-                    mSurfaceTexture.setOnFrameAvailableListener(LanravoSurfaceHolder.this, mHandler);
+                    // Re-attaches the listener that surfaceDestroyed removed. There is no texture
+                    // when recording was asked for while the surface already lived.
+                    if (mSurfaceTexture != null) {
+                        mSurfaceTexture.setOnFrameAvailableListener(LanravoSurfaceHolder.this, mHandler);
+                    }
                 }
             });
         }

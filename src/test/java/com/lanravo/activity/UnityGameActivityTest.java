@@ -3,6 +3,7 @@ package com.lanravo.activity;
 import static com.lanravo.util.GameHostingTest.field;
 import static com.lanravo.util.GameHostingTest.idleGl;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -30,8 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /** J14: the Unity player hosted by UnityGameActivity, its frames shown and recorded for a replay. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +82,33 @@ public class UnityGameActivityTest {
         frames(game, holder, 2);
         assertEquals(6, EglCore.framesPresented(window));
         assertEquals(2, EglCore.framesPresented(encoder));
+    }
+
+    @Test
+    public void recordingAskedForWhileTheSurfaceLivesSurvivesASizeChange() throws Exception {
+        TestStatics.reset();
+        ActivityController<UnityGameActivity> controller = Robolectric.buildActivity(UnityGameActivity.class).setup();
+        UnityGameActivity game = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SurfaceHolder holder = (SurfaceHolder) field(game, "mSurfaceHolder");
+        ((SurfaceHolder.Callback) holder).surfaceCreated(holder);
+        controller.newIntent(new Intent().putExtra("com.lanravo.sdk.RECORD_REPLAY", true));
+        ((SurfaceHolder.Callback) holder).surfaceChanged(holder, 0, 1920, 1080);
+        idleGl(game);
+    }
+
+    @Test
+    public void aDestroyedGameLetsGoOfItsReceiverAndGlThread() throws Exception {
+        TestStatics.reset();
+        ActivityController<UnityGameActivity> controller = Robolectric.buildActivity(UnityGameActivity.class,
+                new Intent().putExtra("com.lanravo.sdk.RECORD_REPLAY", true)).setup();
+        UnityGameActivity game = controller.get();
+        Thread gl = ((Handler) field(game, "mHandler")).getLooper().getThread();
+        controller.pause().stop().destroy();
+        gl.join(2000);
+        assertFalse(gl.isAlive());
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(game), "mReceivers");
+        assertFalse(receivers.containsKey(game.mBroadcastReceiver));
     }
 
     private static void frames(UnityGameActivity game, SurfaceHolder holder, int count) throws Exception {
