@@ -109,8 +109,8 @@ public class GameUtils {
 
     /**
      * Resolves a class name in this order: empty gives the Unity player activity; an existing
-     * fully qualified name is used as is; a leading '.' is appended to the package if that class
-     * exists; otherwise package + "." + name. For example "com.x" and ".Main" give "com.x.Main".
+     * fully qualified name is used as is; a name with a leading '.' is appended to the package;
+     * otherwise package + "." + name. For example "com.x" and ".Main" give "com.x.Main".
      */
     public static String modifyPackage(String packageName, String className) {
         if (className == null || className.isEmpty()) {
@@ -124,7 +124,7 @@ public class GameUtils {
                 return packageName + className;
             }
         }
-        return packageName + "." + className;
+        return className.charAt(0) == '.' ? packageName + className : packageName + "." + className;
     }
 
     public static String getGameActivityClassName(Context context) {

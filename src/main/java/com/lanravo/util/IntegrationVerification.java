@@ -60,6 +60,7 @@ public class IntegrationVerification {
             return false;
         }
         boolean fError = false;
+        String gameActivity = startingState.getSimpleName();
         Class<?> currentState = startingState.getSuperclass();
         // The check looks at startingState before advancing, so android.app.Activity itself is
         // never tested. The loop stops when no superclass is left.
@@ -72,9 +73,8 @@ public class IntegrationVerification {
             currentState = currentState.getSuperclass();
         }
         if (!fError) {
-            // After the walk, startingState names the class where the search stopped, usually
-            // android.app.Activity, not the game class.
-            listener.onError(String.format(Locale.getDefault(), "Integration Error:\nThe %s class must inherit from LanravoActivity or LanravoNativeActivity instead of Activity", startingState.getSimpleName()));
+            // The game's activity class is named, not android.app.Activity where the walk stopped.
+            listener.onError(String.format(Locale.getDefault(), "Integration Error:\nThe %s class must inherit from LanravoActivity or LanravoNativeActivity instead of Activity", gameActivity));
             return false;
         }
         return true;
