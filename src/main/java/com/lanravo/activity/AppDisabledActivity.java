@@ -46,9 +46,10 @@ public class AppDisabledActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // When a binary-disabled dialog is already attached, such as after recreation, another one
-        // is shown under the same tag on every resume.
-        if (getSupportFragmentManager().findFragmentByTag(BINARY_DISABLED_FRAGMENT) != null)
+        // In binary-disabled mode the dialog comes back when it is gone (its Update button closes
+        // it); one that is still attached, such as after recreation, is not shown again.
+        if (LanravoConstants.AppDisabledMode.BINARY_DISABLED_MODE.name().equals(getIntent().getStringExtra("AppDisabledMode"))
+                && getSupportFragmentManager().findFragmentByTag(BINARY_DISABLED_FRAGMENT) == null)
         {
             BinaryDisabledDialog.newInstance().show(getSupportFragmentManager(), BINARY_DISABLED_FRAGMENT);
         }
@@ -56,7 +57,10 @@ public class AppDisabledActivity extends AppCompatActivity {
 
     private void showBinaryDisabled()
     {
-        BinaryDisabledDialog.newInstance().show(getSupportFragmentManager(), BINARY_DISABLED_FRAGMENT);
+        // A recreated activity already has the dialog back from its saved state.
+        if (getFragment(getSupportFragmentManager(), BINARY_DISABLED_FRAGMENT) == null) {
+            BinaryDisabledDialog.newInstance().show(getSupportFragmentManager(), BINARY_DISABLED_FRAGMENT);
+        }
     }
 
     private void showAppDisabledFragment(String appDisabledMode)

@@ -11,12 +11,15 @@ import android.support.v4.app.FragmentActivity;
 
 import com.lanravo.R;
 import com.lanravo.TestStatics;
+import com.lanravo.activity.AppDisabledActivity;
 import com.lanravo.storage.LanravoPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BinaryDisabledDialogTest {
@@ -40,5 +43,24 @@ public class BinaryDisabledDialogTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://games.gameplatform.example/game/4321", opened.getDataString());
+    }
+
+    @Test
+    public void theDisabledBuildKeepsOneDialogAcrossResumesAndBringsItBackAfterUpdate() {
+        TestStatics.reset();
+        LanravoPreferences.instance(RuntimeEnvironment.getApplication());
+        Intent disabled = new Intent(RuntimeEnvironment.getApplication(), AppDisabledActivity.class)
+                .putExtra("AppDisabledMode", "BINARY_DISABLED_MODE");
+        ActivityController<AppDisabledActivity> screen = Robolectric.buildActivity(AppDisabledActivity.class, disabled).setup();
+        screen.pause().resume().recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
+
+        BinaryDisabledDialog dialog = (BinaryDisabledDialog) screen.get().getSupportFragmentManager().getFragments().get(0);
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
     }
 }
