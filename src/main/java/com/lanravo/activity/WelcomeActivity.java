@@ -98,9 +98,6 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
             return;
         }
 
-        SingletonBus.INSTANCE.register(this);
-        SingletonBus.INSTANCE.setPaused(false);
-
         this.mPref = LanravoUserPreferences.instance(this);
         this.globalPref = LanravoPreferences.instance(this);
         this.mUser = this.mPref.getUser();
@@ -289,6 +286,9 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
         if (lanravoAudioController == null) {
             return;
         }
+        // Registered here, as onStop unregisters, so the bus delivers again after the app returns.
+        SingletonBus.INSTANCE.register(this);
+        SingletonBus.INSTANCE.setPaused(false);
         lanravoAudioController.playLanravoBackgroundMusic(this);
         lanravoAudioController.setLanravoMusicVolume(1f);
         lanravoAudioController.setSFXVolume(1f);

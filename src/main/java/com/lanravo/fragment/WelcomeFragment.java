@@ -140,9 +140,6 @@ public class WelcomeFragment extends BaseLanravoFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // A huge count means no fetch callback can reach zero and start FTUE while paused; the
-        // decrements stay far above zero.
-        proceedCounter = Integer.MAX_VALUE;
     }
 
     private void loadFTUE() {
@@ -162,8 +159,9 @@ public class WelcomeFragment extends BaseLanravoFragment {
         @Override
         public void success(SettingCell[] settingCells, Response response) {
             prefGlobal.updateSettings(settingCells);
-            // Only the second success, whichever fetch it is, reaches zero and starts FTUE.
-            if (--proceedCounter <= 0) {
+            // Only the second success, whichever fetch it is, reaches zero and starts FTUE; while
+            // paused, onResume starts it instead.
+            if (--proceedCounter <= 0 && isResumed()) {
                 loadFTUE();
             }
         }
@@ -181,7 +179,7 @@ public class WelcomeFragment extends BaseLanravoFragment {
         @Override
         public void success(MoPubAdUnits[] moPubAdUnits) {
             prefGlobal.updateMopubAdUnits(moPubAdUnits);
-            if (--proceedCounter <= 0) {
+            if (--proceedCounter <= 0 && isResumed()) {
                 loadFTUE();
             }
         }

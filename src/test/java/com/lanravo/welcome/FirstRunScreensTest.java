@@ -29,11 +29,13 @@ import com.lanravo.R;
 import com.lanravo.activity.WelcomeActivity;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.api.ApiTestSupport;
+import com.lanravo.api.SingletonBus;
 import com.lanravo.fragment.dialog.SwitchAccounts;
 import com.lanravo.model.User;
 import com.lanravo.mopub.mobileads.AdProviderMoPub;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.stub.server.GameServer;
+import com.squareup.otto.Subscribe;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +56,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The first-run screens of WelcomeActivity against the game-server stand-in (no ad fills there). */
@@ -81,9 +86,13 @@ public class FirstRunScreensTest {
 
     /** The game calls Lanravo.launch; the first screen it starts (WelcomeActivity here). */
     static WelcomeActivity welcome(Game game) throws Exception {
+        return screen(game).get();
+    }
+
+    static ActivityController<WelcomeActivity> screen(Game game) throws Exception {
         Lanravo.launch(game);
         until(() -> shadowOf(game).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(WelcomeActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(WelcomeActivity.class, shadowOf(game).getNextStartedActivity()).setup();
     }
 
     /** A request straight to the server (what another device or the JS UI sends); the JSON answer. */
@@ -220,5 +229,32 @@ public class FirstRunScreensTest {
 
         until(() -> fm.findFragmentByTag("SKZ_FTUE_FRAGMENT") != null);
         assertNotNull(LanravoPreferences.instance(welcome).getGrant());
+    }
+
+    @Test
+    public void aWelcomeSentAwayWhileItsFetchesRunShowsTheIntroAndListensAgainOnceBack() throws Exception {
+        server = GameServer.start(0);
+        ActivityController<WelcomeActivity> screen = screen(game(server, "7", true));
+        server.setSetting("welcome.fetch", "done");
+        allowStorage(screen.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop();
+        LanravoPreferences prefs = LanravoPreferences.instance();
+        until(() -> "done".equals(prefs.getSetting("welcome.fetch")) && prefs.getMopubAdUnits() != null);
+
+        screen.restart().resume();
+        until(() -> screen.get().getSupportFragmentManager().findFragmentByTag("SKZ_FTUE_FRAGMENT") != null);
+        List<String> heard = new ArrayList<>();
+        Object listener = new Object() {
+            @Subscribe
+            public void on(String event) {
+                heard.add(event);
+            }
+        };
+        SingletonBus.INSTANCE.register(listener);
+        SingletonBus.INSTANCE.post("hello");
+        SingletonBus.INSTANCE.unregister(listener);
+        assertEquals(1, heard.size());
+        screen.pause(); // stops the intro's ad timeout, which would fire in a later test
     }
 }
