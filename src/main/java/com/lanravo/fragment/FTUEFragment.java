@@ -24,6 +24,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -451,8 +452,14 @@ public class FTUEFragment extends Fragment
                @Override
                public void run() {
                   // Clearing the task before posting lets a late onInterstitialLoaded see null and
-                  // drop the ad instead of playing it over the slides.
-                  mLoadAdTimerTask = null;
+                  // drop the ad instead of playing it over the slides; under the same lock, so an
+                  // ad loaded first (which cleared it) keeps the slides from launching.
+                  synchronized (FTUEFragment.this) {
+                     if (mLoadAdTimerTask != this) {
+                        return;
+                     }
+                     mLoadAdTimerTask = null;
+                  }
                   getActivity().runOnUiThread(new Runnable() {
                      @Override
                      public void run() {
@@ -626,14 +633,20 @@ public class FTUEFragment extends Fragment
 
    @Override
    public void onActivityStarted(final Activity activity) {
-      if (activity instanceof BaseVideoPlayerActivity) {
+      // Set up once per player: started again (back from the screens it opens for result), it
+      // already has the overlay, countdown and video timer.
+      if (activity instanceof BaseVideoPlayerActivity && activity.findViewById(R.id.skz_fragment_ftue_background) == null) {
          final ViewGroup modalContainer = ((ViewGroup)activity.findViewById(android.R.id.content));
          // Inflates a second copy of the intro layout to overlay on the video player's content
          // view, giving it the same header, footer and progress bar.
          final ViewGroup introView = (ViewGroup) mLayoutInflater.inflate(R.layout.skz_fragment_ftue_intro, null, false);
-         // Assumes "intro.video.length" is set to a number; a missing value fails the parse and
-         // the overlay is not added.
-         int videoTimeOutSec = Integer.parseInt((String)(LanravoPreferences.instance(activity).getSettings().get("intro.video.length")));
+         // Assumes "intro.video.length" is set to a number; without a value the overlay is not
+         // added.
+         String videoLength = (String)(LanravoPreferences.instance(activity).getSettings().get("intro.video.length"));
+         if (TextUtils.isEmpty(videoLength)) {
+            return;
+         }
+         int videoTimeOutSec = Integer.parseInt(videoLength);
          Button backButton = (Button)introView.findViewById(R.id.skz_ftue_back_btn);
          Button signInButton = (Button)introView.findViewById(R.id.skz_ftue_sign_in_btn);
          ProgressBar progressbar = (ProgressBar)introView.findViewById(R.id.skz_ftue_progress_bar);
@@ -726,6 +739,12 @@ public class FTUEFragment extends Fragment
    public void onActivityDestroyed(Activity activity) {
       if (activity instanceof BaseVideoPlayerActivity) {
          AdProviderMoPub.onDestroy();
+         // A player closed before the video length elapsed neither marks the intro seen nor
+         // launches the welcome screen from itself.
+         if (mVideoTimer != null) {
+            mVideoTimer.cancel();
+            mVideoTimer = null;
+         }
       }
    }
 
