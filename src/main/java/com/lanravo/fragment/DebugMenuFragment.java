@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,15 +86,16 @@ public class DebugMenuFragment extends BaseLanravoFragment {
                 // Forces an over-the-air package update; the dialog below only waits a fixed time
                 // and does not track the download.
                 LanravoApplicationDelegate.getReactController().updateOTAPackage(true);
-                if (getActivity() != null) {
-                    ProgressModalDialog.show("Loading...", getActivity().getSupportFragmentManager());
-                    // After 10000 ms (10 s) the modal is dismissed; getActivity() is not checked
-                    // again here, so leaving the screen first can leave nothing to dismiss from.
+                final FragmentActivity activity = getActivity();
+                if (activity != null) {
+                    ProgressModalDialog.show("Loading...", activity.getSupportFragmentManager());
+                    // After 10000 ms (10 s) the modal is dismissed from the activity it was shown
+                    // on, which is kept here since this screen may have been left by then.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ProgressModalDialog.dismiss(getActivity().getSupportFragmentManager());
-                            Toast.makeText(getActivity(), "Download Should Be Finished", Toast.LENGTH_LONG).show();
+                            ProgressModalDialog.dismiss(activity.getSupportFragmentManager());
+                            Toast.makeText(activity, "Download Should Be Finished", Toast.LENGTH_LONG).show();
                         }
                     }, 10000);
 

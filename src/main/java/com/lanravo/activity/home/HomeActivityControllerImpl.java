@@ -191,8 +191,8 @@ class HomeActivityControllerImpl implements HomeActivity.Controller {
     @Override
     public void updateOTAPackage(boolean runReactApp) {
 
-        // Checking if activity is finishing
-        if (HomeActivityHelper.getActivity().isFinishing()) {
+        // Checking if activity is gone or finishing
+        if (HomeActivityHelper.getActivity() == null || HomeActivityHelper.getActivity().isFinishing()) {
             return;
         }
 

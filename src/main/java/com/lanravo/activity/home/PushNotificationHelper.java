@@ -126,9 +126,10 @@ class PushNotificationHelper {
 
         for (String param : params) {
             if (param.startsWith(ROOM_NAME)) {
-                // Returns the part between the first and second "=", e.g. "roomName=x" gives "x";
-                // a param with no "=" throws ArrayIndexOutOfBoundsException.
-                return param.split("=")[1];
+                // Returns the part between the first and second "=", e.g. "roomName=x" gives "x"
+                // and "roomName=" gives ""; a param with no "=" throws
+                // ArrayIndexOutOfBoundsException.
+                return param.split("=", -1)[1];
             }
         }
 

@@ -3,11 +3,14 @@ package com.lanravo.activity.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,6 +25,8 @@ import com.lanravo.fragment.DebugMenuFragment;
 import com.lanravo.fragment.FAQFragment;
 import com.lanravo.fragment.MenuDrawerFragment;
 import com.lanravo.fragment.ReactHomeFragment;
+import com.lanravo.push.PushMessage;
+import com.lanravo.push.PushRoutingService;
 import com.lanravo.storage.LanravoPreferences;
 
 import org.junit.After;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -107,7 +113,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void volumeKeySequenceOpensTheDebugMenuWhoseLoggingToggleActs() throws Exception {
+    public void volumeKeySequenceOpensTheDebugMenuWhoseLoggingToggleAndForcedUpdateAct() throws Exception {
         HomeActivity home = hub.openHome();
         int up = KeyEvent.KEYCODE_VOLUME_UP;
         int down = KeyEvent.KEYCODE_VOLUME_DOWN;
@@ -122,5 +128,23 @@ public class HomeJobsTest {
         debug.getView().findViewById(R.id.debug_menu_toggle_logging).performClick();
         assertFalse(logging == LanravoPreferences.instance(home).getLoggingStatus());
         assertNotNull(ShadowToast.getTextOfLatestToast());
+
+        // The JS side takes the debug menu off while the forced update's modal waits its 10 s.
+        debug.getView().findViewById(R.id.debug_menu_force_update).performClick();
+        hub.module().gotoDestination("Leagues", null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("ProgressModalDialog"));
+        assertEquals("Download Should Be Finished", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPushWithAnEmptyRoomNameIsABannerWhileAChatRoomIsOpen() throws Exception {
+        HomeActivity home = hub.openHome();
+        HomeActivity.setCurrentChatRoomName("lobby");
+        PushMessage push = new PushMessage("chat");
+        push.deepLinkUrl = "lanravo.gamelinks.7://chat?roomName=";
+        PushRoutingService.PUSH_MESSAGE_BUS.post(push);
+        hub.idle();
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("InAppNotification"));
     }
 }
