@@ -190,12 +190,11 @@ public class ContactUsFragment extends BaseHomeFragment {
         mMessage = (EditText) byId(view, R.id.ticket_text);
 
         // On restore the subjects come from the saved state instead of a network call, so
-        // TICKET_SUBJECTS must be saved in onSaveInstanceState.
-        if (savedInstanceState != null) {
+        // TICKET_SUBJECTS must be saved in onSaveInstanceState; when none were saved (the request
+        // was pending or failed), they are fetched again.
+        if (savedInstanceState != null && savedInstanceState.getStringArray(TICKET_SUBJECTS) != null) {
             mMatchId.setText(savedInstanceState.getString(SUPPORT_MATCH_ID));
-            // The saved message is put back as a hint, not as text, so the user must type it
-            // again.
-            mMessage.setHint(savedInstanceState.getString(SUPPORT_MESSAGE));
+            mMessage.setText(savedInstanceState.getString(SUPPORT_MESSAGE));
             mTicketSubjects = savedInstanceState.getStringArray(TICKET_SUBJECTS);
             setSpinnerAdapter();
         } else {

@@ -142,4 +142,24 @@ public class SupportTest {
         View details = home.getSupportFragmentManager().findFragmentById(R.id.contents_container).getView();
         assertEquals("We sent your 10 Z back", ((TextView) details.findViewById(R.id.skz_page_body)).getText().toString());
     }
+
+    private View recreatedPage() {
+        hub.controller.recreate();
+        hub.idle();
+        return hub.controller.get().getSupportFragmentManager().findFragmentById(R.id.contents_container).getView();
+    }
+
+    @Test
+    public void aRecreatedContactUsKeepsMessageAndHintAndSurvivesSubjectsThatNeverCame() throws Exception {
+        ContactUsFragment page = contactUs(null);
+        ((EditText) page.getView().findViewById(R.id.ticket_text)).setText("Lost my Z");
+        EditText message = recreatedPage().findViewById(R.id.ticket_text);
+        assertEquals("Lost my Z", message.getText().toString());
+        assertEquals(home.getString(R.string.skz_contact_us_message_hint), message.getHint().toString());
+
+        hub.server.stop();
+        hub.module().gotoDestination("ContactUs", null, null);
+        hub.idle();
+        assertNotNull(recreatedPage().findViewById(R.id.ticket_text));
+    }
 }
