@@ -52,11 +52,10 @@ public class GradientTextPaint extends TextPaint {
     }
 
     /**
-     * Rebuilds only when height or offset changes. A change in width alone reuses the old
-     * gradient.
+     * Rebuilds only when height, width or offset changes.
      */
     public void setup(float height, float width, float offset) {
-        if (height != 0 && (height != mHeight || offset != mOffset)) {
+        if (height != 0 && (height != mHeight || width != mWidth || offset != mOffset)) {
             mHeight = height;
             mWidth = width;
             mOffset = offset;
