@@ -487,6 +487,7 @@ public class PickAvatarFragment extends OverlayDialogFragment {
 
             @Override
             public void failure(SkillzError error) {
+                ProgressModalDialog.dismiss(getFragmentManager());
                 GeneralAlertDialog.newInstance(R.string.skz_update_avatar_error, false, true).
                         show(PickAvatarFragment.this.getFragmentManager());
             }

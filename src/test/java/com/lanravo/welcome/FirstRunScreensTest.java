@@ -3,6 +3,7 @@ package com.lanravo.welcome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,6 +195,30 @@ public class FirstRunScreensTest {
         LanravoApplicationDelegate.getApiClient().user().getUser(me);
         assertEquals("first_player", me.get().getUsername());
         assertTrue(me.get().getAvatarUrl().contains("/v1/users/" + me.get().getId() + "/avatar?"));
+    }
+
+    @Test
+    public void aFailedAvatarUploadTakesTheProgressModalAway() throws Exception {
+        server = GameServer.start(0);
+        WelcomeActivity welcome = welcome(game(server, "7", true));
+        allowStorage(welcome);
+        until(() -> welcome.findViewById(R.id.username_field) != null);
+        File photo = File.createTempFile("photo", ".jpg");
+        photo.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        welcome.findViewById(R.id.skz_avatar_choose).performClick();
+        shadowOf(welcome).receiveResult(shadowOf(welcome).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        ImageView avatar = (ImageView) welcome.findViewById(R.id.skz_avatar);
+        until(() -> avatar.getDrawable() != null && avatar.getDrawable().getClass() == BitmapDrawable.class);
+        server.stop();
+        welcome.findViewById(R.id.skz_btn_next).performClick();
+
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && latestAlertMessage().equals(welcome.getString(R.string.skz_update_avatar_error)));
+        assertNull(welcome.getSupportFragmentManager().findFragmentByTag("ProgressModalDialog"));
     }
 
     @Test
