@@ -3,6 +3,7 @@ package com.lanravo.welcome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,11 +30,13 @@ import com.lanravo.R;
 import com.lanravo.activity.WelcomeActivity;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.api.ApiTestSupport;
+import com.lanravo.api.SingletonBus;
 import com.lanravo.fragment.dialog.SwitchAccounts;
 import com.lanravo.model.User;
 import com.lanravo.mopub.mobileads.AdProviderMoPub;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.stub.server.GameServer;
+import com.squareup.otto.Subscribe;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -41,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +57,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The first-run screens of WelcomeActivity against the game-server stand-in (no ad fills there). */
@@ -81,9 +87,13 @@ public class FirstRunScreensTest {
 
     /** The game calls Lanravo.launch; the first screen it starts (WelcomeActivity here). */
     static WelcomeActivity welcome(Game game) throws Exception {
+        return screen(game).get();
+    }
+
+    static ActivityController<WelcomeActivity> screen(Game game) throws Exception {
         Lanravo.launch(game);
         until(() -> shadowOf(game).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(WelcomeActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(WelcomeActivity.class, shadowOf(game).getNextStartedActivity()).setup();
     }
 
     /** A request straight to the server (what another device or the JS UI sends); the JSON answer. */
@@ -188,6 +198,30 @@ public class FirstRunScreensTest {
     }
 
     @Test
+    public void aFailedAvatarUploadTakesTheProgressModalAway() throws Exception {
+        server = GameServer.start(0);
+        WelcomeActivity welcome = welcome(game(server, "7", true));
+        allowStorage(welcome);
+        until(() -> welcome.findViewById(R.id.username_field) != null);
+        File photo = File.createTempFile("photo", ".jpg");
+        photo.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        welcome.findViewById(R.id.skz_avatar_choose).performClick();
+        shadowOf(welcome).receiveResult(shadowOf(welcome).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        ImageView avatar = (ImageView) welcome.findViewById(R.id.skz_avatar);
+        until(() -> avatar.getDrawable() != null && avatar.getDrawable().getClass() == BitmapDrawable.class);
+        server.stop();
+        welcome.findViewById(R.id.skz_btn_next).performClick();
+
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && latestAlertMessage().equals(welcome.getString(R.string.skz_update_avatar_error)));
+        assertNull(welcome.getSupportFragmentManager().findFragmentByTag("ProgressModalDialog"));
+    }
+
+    @Test
     public void startupErrorsAreListedAndOkLeaves() throws Exception {
         server = GameServer.start(0);
         WelcomeActivity welcome = welcome(game(server, "seven", true));
@@ -220,5 +254,32 @@ public class FirstRunScreensTest {
 
         until(() -> fm.findFragmentByTag("SKZ_FTUE_FRAGMENT") != null);
         assertNotNull(LanravoPreferences.instance(welcome).getGrant());
+    }
+
+    @Test
+    public void aWelcomeSentAwayWhileItsFetchesRunShowsTheIntroAndListensAgainOnceBack() throws Exception {
+        server = GameServer.start(0);
+        ActivityController<WelcomeActivity> screen = screen(game(server, "7", true));
+        server.setSetting("welcome.fetch", "done");
+        allowStorage(screen.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop();
+        LanravoPreferences prefs = LanravoPreferences.instance();
+        until(() -> "done".equals(prefs.getSetting("welcome.fetch")) && prefs.getMopubAdUnits() != null);
+
+        screen.restart().resume();
+        until(() -> screen.get().getSupportFragmentManager().findFragmentByTag("SKZ_FTUE_FRAGMENT") != null);
+        List<String> heard = new ArrayList<>();
+        Object listener = new Object() {
+            @Subscribe
+            public void on(String event) {
+                heard.add(event);
+            }
+        };
+        SingletonBus.INSTANCE.register(listener);
+        SingletonBus.INSTANCE.post("hello");
+        SingletonBus.INSTANCE.unregister(listener);
+        assertEquals(1, heard.size());
+        screen.pause(); // stops the intro's ad timeout, which would fire in a later test
     }
 }
