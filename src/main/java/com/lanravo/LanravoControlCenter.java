@@ -242,6 +242,7 @@ public final class LanravoControlCenter implements
             // Only the first line of the body is parsed; an empty body yields "" and the JSONArray
             // constructor throws, which leaves outOfDateEnabled unchanged.
             String raw = s.hasNextLine() ? s.nextLine() : "";
+            s.close();
             JSONArray result = new JSONArray(raw);
             for (int i = 0; i < result.length(); i++) {
                 JSONObject object = result.getJSONObject(i);
@@ -265,9 +266,9 @@ public final class LanravoControlCenter implements
         // With no current activity the indicator is neither shown nor hidden, so a show without a
         // later visible activity can leave it on screen.
         if (mActivity == null || mActivity.get() == null) return;
-        // The dialog is static and built once with the first activity seen; later calls reuse it
-        // even if that activity has gone.
-        if (dialog == null) dialog = new LoadingIndicatorDialog(mActivity.get());
+        // The dialog is static; a show builds it again when it belongs to another activity than
+        // the current one (that one may be gone), so it never shows on a dead window.
+        if (dialog == null || show && dialog.getOwnerActivity() != mActivity.get()) dialog = new LoadingIndicatorDialog(mActivity.get());
         if (show) {
             dialog.show();
         } else {
@@ -318,7 +319,11 @@ public final class LanravoControlCenter implements
             // call starts with the full retry budget again.
             fetchSettingsRetryCount = 0;
             showHideLoadingIndicator(false);
-            Intent intent = new Intent(mActivity.get(), AppDisabledActivity.class);
+            // With no current activity (its screen has stopped since the fetch began) the screen
+            // is started from the application context, in a task of its own.
+            Context context = mActivity.get() != null ? mActivity.get() : LanravoApplicationDelegate.getContext();
+            Intent intent = new Intent(context, AppDisabledActivity.class);
+            if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // A 403 with the prompt left enabled gives BINARY_DISABLED_MODE; the prompt turned off
             // gives FORCE_UPDATE_DISABLED whatever the error was; every other failure falls
             // through to NO_NETWORK_MODE.
@@ -329,7 +334,7 @@ public final class LanravoControlCenter implements
             } else {
                 intent.putExtra("AppDisabledMode", LanravoConstants.AppDisabledMode.NO_NETWORK_MODE.name());
             }
-            mActivity.get().startActivity(intent);
+            context.startActivity(intent);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.lanravo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 
@@ -64,6 +66,18 @@ public class LanravoLaunchTest {
 
         assertEquals(HomeActivity.class.getName(), screen(first));
         assertTrue(first.getBooleanExtra("SHOULD_CHECK_WELCOME_BACK", false));
+    }
+
+    @Test
+    public void aLaunchFromTheGamesNextActivityShowsTheLoadingIndicatorOverIt() throws Exception {
+        server = GameServer.start(0);
+        HubTestSupport.Game first = HubTestSupport.game(server);
+        HubTestSupport.launch(first);
+        first.finish();
+
+        HubTestSupport.Game next = Robolectric.buildActivity(HubTestSupport.Game.class).setup().get();
+        Lanravo.launch(next);
+        assertSame(next, ShadowDialog.getLatestDialog().getOwnerActivity());
     }
 
     @Test

@@ -17,6 +17,7 @@ public class LoadingIndicatorDialog extends Dialog {
 
     public LoadingIndicatorDialog(Activity activity) {
         super(activity);
+        setOwnerActivity(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.skz_progress_modal);
         findViewById(R.id.skz_progress_message).setVisibility(View.GONE);

@@ -15,6 +15,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.google.gson.Gson;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.R;
+import com.lanravo.activity.AppDisabledActivity;
 import com.lanravo.activity.WelcomeActivity;
 import com.lanravo.api.ApiTestSupport;
 import com.lanravo.model.User;
@@ -114,6 +115,29 @@ public class AccountTest {
         assertNull(LanravoPreferences.instance(home).getGrant());
         assertTrue(LanravoUserPreferences.instance(home).hasSeenFTUE());
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void logOutWithNoNetworkInAGameThatStaysInTheSdkOpensTheNoNetworkScreen() throws Exception {
+        // The game's manifest keeps the player in the SDK (read when the preferences are made).
+        android.os.Bundle meta = new android.os.Bundle();
+        meta.putString("lanravo_allow_exit", "false");
+        shadowOf(home.getPackageManager()).getInternalMutablePackageInfo(home.getPackageName()).applicationInfo.metaData = meta;
+        java.lang.reflect.Field prefs = LanravoPreferences.class.getDeclaredField("sInstance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        hub.server.stop();
+        hub.module().gotoDestination("Logout", null, null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The relaunch's settings fetch fails after home has stopped: no SDK screen is current.
+        hub.controller.pause().stop().destroy();
+        Intent[] next = new Intent[1];
+        ApiTestSupport.await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            next[0] = shadowOf(home).getNextStartedActivity();
+            return next[0] != null && next[0].getComponent().getClassName().equals(AppDisabledActivity.class.getName());
+        });
+        assertEquals("NO_NETWORK_MODE", next[0].getStringExtra("AppDisabledMode"));
     }
 
     @Test
