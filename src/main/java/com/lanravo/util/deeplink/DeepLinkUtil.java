@@ -121,6 +121,8 @@ public class DeepLinkUtil {
             pendingDeepLinkIntent = intent;
             return;
         }
+        // Handled now, whichever branch below takes it, so a later replay does not repeat it.
+        pendingDeepLinkIntent = null;
 
         HomeActivity.emitRCTDeviceEvent("closeOpenModals");
 
@@ -441,7 +443,7 @@ public class DeepLinkUtil {
     @NonNull
     private Intent getWebIntent(String matchId, String matchCode, int type) {
         // getTypeAsString returns "" for unknown types, which leaves an empty type parameter.
-        String action = String.format(Locale.getDefault(),
+        String action = String.format(Locale.US,
                 "http://dl.gamelinks.example/invite/%d?" +
                         "%s=%s&" +
                         "%s=%s&" +

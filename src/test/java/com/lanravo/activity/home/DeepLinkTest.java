@@ -63,6 +63,17 @@ public class DeepLinkTest {
     }
 
     @Test
+    public void aParkedChatRoomLinkOpensOnceHoweverOftenHomeAsksForTheParkedLink() throws Exception {
+        shadowOf(link("chat?roomName=lobby")).getNextStartedActivity();
+        hub.openHome();
+        hub.module().setHomeScreenMounted(true);
+        hub.module().processDeepLinkIntent();
+        hub.module().processDeepLinkIntent();
+        hub.idle();
+        assertEquals(1, hub.events.stream().filter(e -> "ShowChatMenu".equals(e[0])).count());
+    }
+
+    @Test
     public void linksWaitForTheMatchStreamTutorialAndAnUnknownOneGoesHome() throws Exception {
         HomeActivity home = hub.openHome();
         hub.module().setHomeScreenMounted(true);
