@@ -25,8 +25,7 @@ public class AudioEngine {
 		// Music starts only when an assets file name is given on API 24 or later; the resource ID
 		// is logged but never used to build a player here.
 		if (maybeAssetsFileName != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			// A failed init leaves backgroundMusicPlayer non-null, so a later call with the same
-			// instance skips init and returns true.
+			// A failed init releases and nulls backgroundMusicPlayer, so a later call tries again.
 			if (!initLanravoBackgroundMusicFromAssets(context, maybeAssetsFileName)) {
 				ContraUtils.log("LanravoAudio", "d", "AudioEngine.java playLanravoBackgroundMusic " +
 						"was not able to create music player with assets file, no music will play.");
@@ -60,6 +59,8 @@ public class AudioEngine {
 				backgroundMusicPlayer.prepare();
 			} catch (IOException e) {
 				ContraUtils.log("LanravoAudio", "d", "AudioEngine.java initLanravoBackgroundMusicFromAssets error reading file from assets");
+				backgroundMusicPlayer.release();
+				backgroundMusicPlayer = null;
 				return false;
 			}
 		}

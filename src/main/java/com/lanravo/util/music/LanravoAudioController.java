@@ -13,7 +13,7 @@ import com.lanravo.util.ContraUtils;
  */
 public class LanravoAudioController {
     private static AudioEngine audioEngine;
-    protected static LanravoAudioController instance;
+    protected static volatile LanravoAudioController instance;
     protected static LanravoUserPreferences prefs;
 
     private static int backgroundMusicResID = R.raw.music_lobby_loop_skz;
@@ -52,10 +52,11 @@ public class LanravoAudioController {
     }
 
     public void playLanravoBackgroundMusic (Context context) {
-        // Resets to the default lobby loop when no user resource ID was set; a non-zero
-        // newMusicRID is not copied into backgroundMusicResID.
+        // The default lobby loop when no user resource ID was set, else the user's one.
         if (newMusicRID == 0) {
             backgroundMusicResID = R.raw.music_lobby_loop_skz;
+        } else {
+            backgroundMusicResID = newMusicRID;
         }
         // A null newMusicFileName means no music plays, since the engine only reads from assets.
         audioEngine.playLanravoBackgroundMusic(context, newMusicFileName, backgroundMusicResID);

@@ -61,6 +61,16 @@ public class LanravoAudioTest {
     }
 
     @Test
+    public void aMusicAssetThatFailsToOpenLeavesNoPlayerSoTheNextOnePlays() throws Exception {
+        LanravoAudioController controller = LanravoAudioController.getInstance(app);
+        LanravoAudio.setLanravoBackgroundMusic("no_such_music.wav");
+        controller.playLanravoBackgroundMusic(app);
+        LanravoAudio.setLanravoBackgroundMusic("host_music.wav");
+        controller.playLanravoBackgroundMusic(app);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(backgroundPlayer()).getState());
+    }
+
+    @Test
     public void winSoundPlaysAtSfxVolume() {
         LanravoUserPreferences.instance(app).setSFXVolume(0.3f);
         ShadowMediaPlayer[] created = new ShadowMediaPlayer[1];
