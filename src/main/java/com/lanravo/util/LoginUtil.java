@@ -26,6 +26,7 @@ import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.tracking.TrackManager;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -33,7 +34,8 @@ import retrofit.SkillzError;
 import retrofit.client.Response;
 
 /**
- * A process-wide singleton. The first Activity passed in is kept and reused by every later caller.
+ * A process-wide singleton, made again for each Activity that asks for it, so it always holds the
+ * caller's Activity.
  */
 public class LoginUtil {
     private static LoginUtil mInstance;
@@ -56,11 +58,11 @@ public class LoginUtil {
     }
 
     /**
-     * Later calls ignore their argument, so dialogs and toasts still target the first activity,
-     * even after it is destroyed. This is not thread-safe.
+     * A call from another activity than the held one makes a new instance for it, so dialogs and
+     * toasts target the caller. This is not thread-safe.
      */
     public static LoginUtil getInstance(Activity act) {
-        if (mInstance == null) {
+        if (mInstance == null || mInstance.activity != act) {
             mInstance = new LoginUtil(act);
         }
         return mInstance;
@@ -83,6 +85,7 @@ public class LoginUtil {
         progress.setMessage("Login in...");
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setIndeterminate(true);
+        progress.show();
         FragmentActivity fragmentActivity = null;
         if (this.activity instanceof FragmentActivity) {
             fragmentActivity = (FragmentActivity) this.activity;
@@ -100,6 +103,7 @@ public class LoginUtil {
 
             @Override
             public void failure (SkillzError error) {
+                progress.dismiss();
                 onFailed.run();
                 // The message is compared as exact text, so any other wording of a bad-credentials
                 // error shows the generic toast.
@@ -115,8 +119,8 @@ public class LoginUtil {
     }
 
     /**
-     * The check-in runs without waiting. Its failure calls onFailed even though the settings
-     * request may still call onFinish, so both callbacks can run.
+     * The check-in runs alongside the settings request; the first of a check-in failure and a
+     * settings result ends the login, so only one of onFinish and onFailed runs.
      */
     public Callback<User> mUserCallback (final Context context, final Runnable onFinish, final Runnable onFailed, final boolean mustLaunch) {
 
@@ -128,6 +132,7 @@ public class LoginUtil {
 
                 LanravoPreferences.instance(context).setShouldForceSaveAccount(false);
 
+                final AtomicBoolean settled = new AtomicBoolean();
                 userApi.userCheckin(user.getId(), new UserApi.DummyRequest(), new LanravoCallback<Response>(null) {
                     @Override
                     public void success (Response callbackResponse) {
@@ -136,6 +141,7 @@ public class LoginUtil {
 
                     @Override
                     public void failure (SkillzError error) {
+                        if (!settled.compareAndSet(false, true)) return;
                         LoginUtil.this.progress.dismiss();
                         ContraUtils.log("LoginUtils", "e", error.getMessage());
                         Toast.makeText(LoginUtil.this.activity, "Error: service unavailable", Toast.LENGTH_SHORT).show();
@@ -160,17 +166,20 @@ public class LoginUtil {
                 lanravoApi.getSettings(new retrofit.Callback<SettingCell[]>() {
                     @Override
                     public void success (SettingCell[] settings, retrofit.client.Response response) {
+                        if (!settled.compareAndSet(false, true)) return;
                         // Settings are stored only when mustLaunch is set, but onFinish runs
                         // either way.
                         if (mustLaunch) {
                             // Storing the fetched settings
                             prefGlobal.updateSettings(settings);
                         }
+                        progress.dismiss();
                         onFinish.run();
                     }
 
                     @Override
                     public void failure (RetrofitError error) {
+                        if (!settled.compareAndSet(false, true)) return;
                         progress.dismiss();
                         ContraUtils.log("LoginUtils", "e", error.getMessage());
                         Toast.makeText(activity, "Error: service unavailable", Toast.LENGTH_SHORT).show();
