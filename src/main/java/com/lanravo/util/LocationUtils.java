@@ -16,6 +16,7 @@ import android.support.annotation.Nullable;
 import com.lanravo.storage.PreferencesManager;
 import com.lanravo.util.Rx.RxJavaHelper;
 
+import io.reactivex.Maybe;
 import io.reactivex.MaybeSource;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
@@ -38,8 +39,8 @@ import javax.inject.Singleton;
 public class LocationUtils {
     private final static String TAG = "LOCATION_UTILS";
     /**
-     * Used from several threads through the shared singleton. Its fixed GMT zone makes the
-     * trailing 'Z' correct.
+     * Used from several threads through the shared singleton, so each use holds its lock. Its
+     * fixed GMT zone makes the trailing 'Z' correct.
      */
     private final static SimpleDateFormat ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 
@@ -93,7 +94,10 @@ public class LocationUtils {
                 ContraUtils.log(TAG, "d", "Location timestamp: " + locationParts[locationParts.length - 1]);
 
                 try {
-                    Date myDate = ISO_DATE_FORMAT.parse(locationParts[locationParts.length - 1]);
+                    Date myDate;
+                    synchronized (ISO_DATE_FORMAT) {
+                        myDate = ISO_DATE_FORMAT.parse(locationParts[locationParts.length - 1]);
+                    }
                     Date now = new Date();
                     ContraUtils.log(TAG, "d", "Location timestamp is past: " + myDate.before(now));
                     return myDate.before(now);
@@ -184,7 +188,7 @@ public class LocationUtils {
         //Must handle single update on background thread.
         //Ensure the background thread is alive then return its looper
         private Looper getLooperSafely() {
-            // The thread is quit after each request, so a dead or missing one is recreated.
+            // The thread is quit and dropped after each request, so a missing one is recreated.
             // requestSingleUpdate needs a looper to deliver on.
             if (mHandlerThread == null || !mHandlerThread.isAlive()) {
                 mHandlerThread = new HandlerThread(LOCATION_HANDLER_THREAD);
@@ -195,18 +199,22 @@ public class LocationUtils {
 
         @NonNull
         static Function<Location, String> locationToString() {
-            // The pattern "%f6" prints six decimals followed by a literal "6", for example
-            // "37.000000" then "6". The time is now, not the fix time.
-            return location -> String.format((Locale) null, "%f6,%f6,%s",
-                    location.getLatitude(),
-                    location.getLongitude(),
-                    ISO_DATE_FORMAT.format(new Date()));
+            // Six decimals each, for example "37.000000". The time is now, not the fix time.
+            return location -> {
+                synchronized (ISO_DATE_FORMAT) {
+                    return String.format((Locale) null, "%.6f,%.6f,%s",
+                            location.getLatitude(),
+                            location.getLongitude(),
+                            ISO_DATE_FORMAT.format(new Date()));
+                }
+            };
         }
 
         @NonNull
         private void quitHandlerThreadSafely() {
             if(mHandlerThread != null) {
                 mHandlerThread.quitSafely();
+                mHandlerThread = null;
             }
         }
 
@@ -223,10 +231,10 @@ public class LocationUtils {
             if(sLastLocation != null) return sLastLocation;
 
             // getLastKnownLocation is called twice per provider. If it turns null between the
-            // calls, map fails on the null.
+            // calls, the provider is skipped.
             return Observable.fromIterable(mLocationManager.getAllProviders())
                     .filter(provider -> mLocationManager.getLastKnownLocation(provider) != null)
-                    .map(mLocationManager::getLastKnownLocation)
+                    .concatMapMaybe(provider -> Maybe.fromCallable(() -> mLocationManager.getLastKnownLocation(provider)))
                             .reduce(compareLocations())
                             .map(locationToString())
                             .switchIfEmpty(getMaybeStoredLocation())

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 
 import io.reactivex.ObservableSource;
 import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposables;
 
 import java.util.concurrent.Executor;
 
@@ -37,10 +38,14 @@ public class RxJavaHelper {
     }
 
     /**
-     * Emits a single null to the observer and never calls onComplete or onError.
+     * Hands the observer a disposable, then emits a single null and never calls onComplete or
+     * onError.
      */
     @NonNull
     public static ObservableSource<String> getNullObservable() {
-        return observer -> observer.onNext(null);
+        return observer -> {
+            observer.onSubscribe(Disposables.empty());
+            observer.onNext(null);
+        };
     }
 }
