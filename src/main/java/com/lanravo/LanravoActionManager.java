@@ -87,7 +87,7 @@ public class LanravoActionManager {
             lanravoUserPreferences.setSeenMainTutorial(true);
             lanravoUserPreferences.setSeenCashTutorial(true);
 
-            ProgressModalDialog.show(homeActivity.getHomeFragmentManager());
+            ProgressModalDialog.dismiss(homeActivity.getHomeFragmentManager());
             GameUtils.exitLanravo(homeActivity);
           }
         }, 1000);

@@ -84,7 +84,7 @@ public class LanravoActivity extends LanravoBaseActivity {
 
   @Override public View findViewById(int id) {
     View view = super.findViewById(id);
-    if (!mPassThrough && view == null) {
+    if (!mPassThrough && view == null && mContentView != null) {
       // Falls back to the game view once it has been moved out of the activity's own hierarchy.
       view = mContentView.findViewById(id);
     }

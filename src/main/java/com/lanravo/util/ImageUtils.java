@@ -75,8 +75,7 @@ public class ImageUtils {
      * absent. Both fall to the default branch of rotate and leave the image unrotated.
      */
     private int getOrientation (Uri uri) {
-        try {
-            InputStream imageStream = LanravoApplicationDelegate.getContext().getContentResolver().openInputStream(uri);
+        try (InputStream imageStream = LanravoApplicationDelegate.getContext().getContentResolver().openInputStream(uri)) {
             int orientation = 0;
             if (imageStream != null) {
                 ExifInterface exif = new ExifInterface(imageStream);
