@@ -55,8 +55,12 @@ public final class TestStatics {
         // The app in front again, with no activity of earlier tests counted as started
         set(com.lanravo.util.ApplicationBackgroundMonitor.class, "sActivityStopped", false);
         ((Collection<?>) get(com.lanravo.util.ApplicationBackgroundMonitor.class, "sStarted")).clear();
-        // Welcome: LoginUtil keeps the first activity it was given
+        // Welcome: LoginUtil keeps the activity it was last given
         clear(com.lanravo.util.LoginUtil.class, "mInstance");
+        // Audio: the engine (and its player) and the music a game set in an earlier test
+        for (String name : new String[]{"instance", "prefs", "audioEngine", "newMusicFileName"}) {
+            clear(com.lanravo.util.music.LanravoAudioController.class, name);
+        }
         // Game hosting: permits of games made ready in earlier tests
         ((Semaphore) get(GameUtils.class, "sSemaphore")).drainPermits();
         // Receivers of earlier tests' game activities (a replay's stop goes to every one of them)

@@ -29,9 +29,6 @@ public class LanravoAudioTest {
     @Before
     public void setUp() throws Exception {
         TestStatics.reset();
-        for (String name : new String[]{"instance", "prefs", "audioEngine", "newMusicFileName"}) {
-            set(LanravoAudioController.class, null, name, null);
-        }
         set(LanravoAudioController.class, null, "sfxResID", 0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
