@@ -132,6 +132,20 @@ public class FirstRunScreensTest {
         }
     }
 
+    /** The player picks a photo from the gallery; it shows as the avatar. */
+    static void choosePhoto(Activity welcome) throws Exception {
+        File photo = File.createTempFile("photo", ".jpg");
+        photo.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        welcome.findViewById(R.id.skz_avatar_choose).performClick();
+        shadowOf(welcome).receiveResult(shadowOf(welcome).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        ImageView avatar = (ImageView) welcome.findViewById(R.id.skz_avatar);
+        until(() -> avatar.getDrawable() != null && avatar.getDrawable().getClass() == BitmapDrawable.class);
+    }
+
     static String latestAlertMessage() {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
@@ -171,16 +185,7 @@ public class FirstRunScreensTest {
         until(() -> latestAlertMessage().equals(welcome.getString(R.string.skz_username_length_exceed_limit)));
 
         // A photo from the gallery, then a good name.
-        File photo = File.createTempFile("photo", ".jpg");
-        photo.deleteOnExit();
-        try (OutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        welcome.findViewById(R.id.skz_avatar_choose).performClick();
-        shadowOf(welcome).receiveResult(shadowOf(welcome).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(photo)));
-        ImageView avatar = (ImageView) welcome.findViewById(R.id.skz_avatar);
-        until(() -> avatar.getDrawable() != null && avatar.getDrawable().getClass() == BitmapDrawable.class);
+        choosePhoto(welcome);
         name.setText("first_player");
         welcome.findViewById(R.id.skz_btn_next).performClick();
 
@@ -203,16 +208,7 @@ public class FirstRunScreensTest {
         WelcomeActivity welcome = welcome(game(server, "7", true));
         allowStorage(welcome);
         until(() -> welcome.findViewById(R.id.username_field) != null);
-        File photo = File.createTempFile("photo", ".jpg");
-        photo.deleteOnExit();
-        try (OutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        welcome.findViewById(R.id.skz_avatar_choose).performClick();
-        shadowOf(welcome).receiveResult(shadowOf(welcome).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(photo)));
-        ImageView avatar = (ImageView) welcome.findViewById(R.id.skz_avatar);
-        until(() -> avatar.getDrawable() != null && avatar.getDrawable().getClass() == BitmapDrawable.class);
+        choosePhoto(welcome);
         server.stop();
         welcome.findViewById(R.id.skz_btn_next).performClick();
 
