@@ -545,10 +545,11 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
         mSurfaceView.post(new Runnable() {
             @Override
             public void run() {
-                if (mVirtualDisplay == null) {
+                VirtualDisplay virtualDisplay = mVirtualDisplay;
+                if (virtualDisplay == null) {
                     return;
                 }
-                Display display = mVirtualDisplay.getDisplay();
+                Display display = virtualDisplay.getDisplay();
                 mGamePresentation = new GamePresentation(LanravoBaseActivity.this, display);
                 mGamePresentation.show();
                 mGameView.requestFocus();
@@ -734,8 +735,9 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
                         public void run() {
                             // A presentation is shown only once, and only after the virtual
                             // display has a display object.
-                            if (mGamePresentation == null && mVirtualDisplay != null && mVirtualDisplay.getDisplay() != null) {
-                                mGamePresentation = new GamePresentation(LanravoBaseActivity.this, mVirtualDisplay.getDisplay());
+                            VirtualDisplay virtualDisplay = mVirtualDisplay;
+                            if (mGamePresentation == null && virtualDisplay != null && virtualDisplay.getDisplay() != null) {
+                                mGamePresentation = new GamePresentation(LanravoBaseActivity.this, virtualDisplay.getDisplay());
                                 mGamePresentation.show();
                             }
                         }

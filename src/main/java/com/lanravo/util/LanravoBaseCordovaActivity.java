@@ -440,8 +440,9 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
                         @Override
                         public void run() {
                             // Shown only once; the display may not exist yet if creation failed.
-                            if (mGamePresentation == null && mVirtualDisplay != null && mVirtualDisplay.getDisplay() != null) {
-                                mGamePresentation = new GamePresentation(LanravoBaseCordovaActivity.this, mVirtualDisplay.getDisplay());
+                            VirtualDisplay virtualDisplay = mVirtualDisplay;
+                            if (mGamePresentation == null && virtualDisplay != null && virtualDisplay.getDisplay() != null) {
+                                mGamePresentation = new GamePresentation(LanravoBaseCordovaActivity.this, virtualDisplay.getDisplay());
                                 mGamePresentation.show();
                             }
                         }
@@ -672,10 +673,11 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
             public void run() {
                 // Replaces the presentation without dismissing the old one, unless the display
                 // could not be recreated; the game view takes focus on this, the UI thread.
-                if (mVirtualDisplay == null) {
+                VirtualDisplay virtualDisplay = mVirtualDisplay;
+                if (virtualDisplay == null) {
                     return;
                 }
-                mGamePresentation = new GamePresentation(LanravoBaseCordovaActivity.this, mVirtualDisplay.getDisplay());
+                mGamePresentation = new GamePresentation(LanravoBaseCordovaActivity.this, virtualDisplay.getDisplay());
                 mGamePresentation.show();
                 mGameView.requestFocus();
             }

@@ -591,10 +591,11 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
         mSurfaceView.post(new Runnable() {
             @Override
             public void run() {
-                if (mVirtualDisplay == null) {
+                VirtualDisplay virtualDisplay = mVirtualDisplay;
+                if (virtualDisplay == null) {
                     return;
                 }
-                Display display = mVirtualDisplay.getDisplay();
+                Display display = virtualDisplay.getDisplay();
                 mGamePresentation = new GamePresentation(LanravoBaseNativeActivity.this, display);
                 mGamePresentation.show();
                 mGameView.requestFocus();
@@ -823,8 +824,9 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
                             // The virtual display may not have a Display yet. Checking
                             // mGamePresentation ensures a Presentation is shown only once per
                             // activity.
-                            if (mGamePresentation == null && mVirtualDisplay != null && mVirtualDisplay.getDisplay() != null) {
-                                mGamePresentation = new GamePresentation(LanravoBaseNativeActivity.this, mVirtualDisplay.getDisplay());
+                            VirtualDisplay virtualDisplay = mVirtualDisplay;
+                            if (mGamePresentation == null && virtualDisplay != null && virtualDisplay.getDisplay() != null) {
+                                mGamePresentation = new GamePresentation(LanravoBaseNativeActivity.this, virtualDisplay.getDisplay());
                                 mGamePresentation.show();
                             }
                         }
