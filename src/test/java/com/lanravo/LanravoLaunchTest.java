@@ -78,6 +78,8 @@ public class LanravoLaunchTest {
         HubTestSupport.Game next = Robolectric.buildActivity(HubTestSupport.Game.class).setup().get();
         Lanravo.launch(next);
         assertSame(next, ShadowDialog.getLatestDialog().getOwnerActivity());
+        // The launch ends here, so its settings fetch cannot start a screen in a later test.
+        HubTestSupport.nextStarted(next);
     }
 
     @Test
