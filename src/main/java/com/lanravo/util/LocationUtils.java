@@ -230,10 +230,8 @@ public class LocationUtils {
         String getLocation() {
             if(sLastLocation != null) return sLastLocation;
 
-            // getLastKnownLocation is called twice per provider. If it turns null between the
-            // calls, the provider is skipped.
+            // A provider with no last-known fix (null) is skipped.
             return Observable.fromIterable(mLocationManager.getAllProviders())
-                    .filter(provider -> mLocationManager.getLastKnownLocation(provider) != null)
                     .concatMapMaybe(provider -> Maybe.fromCallable(() -> mLocationManager.getLastKnownLocation(provider)))
                             .reduce(compareLocations())
                             .map(locationToString())
