@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -123,9 +124,7 @@ public class AccountTest {
         android.os.Bundle meta = new android.os.Bundle();
         meta.putString("lanravo_allow_exit", "false");
         shadowOf(home.getPackageManager()).getInternalMutablePackageInfo(home.getPackageName()).applicationInfo.metaData = meta;
-        java.lang.reflect.Field prefs = LanravoPreferences.class.getDeclaredField("sInstance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        ReflectionHelpers.setStaticField(LanravoPreferences.class, "sInstance", null);
         hub.server.stop();
         hub.module().gotoDestination("Logout", null, null);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
