@@ -39,7 +39,7 @@ import okio.Okio;
 /**
  * The API client against the game-server stand-in, reached as api.gameserver.example so that
  * requests take LanravoInterceptor's OkHttp path (headers, 401 refresh, retries).
- * (LanravoCallback's error dialogs are not tested here: that file joins with the dialogs.)
+ * (LanravoCallback's error dialogs are not tested here.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
 
-/** J27: Firebase messages through PushListenerService: Lanravo pushes shown, the host's passed on. */
+/** Firebase messages through PushListenerService: Lanravo pushes shown, the host's passed on. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String LINK = "lanravo.gamelinks.7://tournament?id=3";

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** J10: a real-time match between this device (player 11) and an opponent (22) through the relay. */
+/** A real-time match between this device (player 11) and an opponent (22) through the relay. */
 @RunWith(RobolectricTestRunner.class)
 public class LanravoSyncTest {
     private static final Gson GSON = new Gson();

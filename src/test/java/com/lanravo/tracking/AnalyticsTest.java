@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-/** J29: analytics events with the player's attributes; the Cognito identity from the server. */
+/** Analytics events with the player's attributes; the Cognito identity from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private GameServer server;

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J29: the attribution tracker starts only in production and links the player there. */
+/** The attribution tracker starts only in production and links the player there. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackManagerTest {
 

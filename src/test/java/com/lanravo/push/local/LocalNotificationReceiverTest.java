@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J28: the alarm's broadcast shows the "finish your match" notification, which opens home. */
+/** The alarm's broadcast shows the "finish your match" notification, which opens home. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationReceiverTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J28: the reminder the JS UI sets while a match is played is an alarm to LocalNotificationReceiver
+ * The reminder the JS UI sets while a match is played is an alarm to LocalNotificationReceiver
  * (request code 7); the game's score report takes it back.
  */
 @RunWith(RobolectricTestRunner.class)
