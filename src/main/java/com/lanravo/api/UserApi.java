@@ -66,7 +66,7 @@ public interface UserApi {
     @GET("/v1/users/{id}/identity")
     CognitoIdentity[] getUserIdentity(@Path("id") String userId);
 
-    // Launch and match flow: score reporting (ReportScoreManager) and push tokens. The match
+    // Score reporting (ReportScoreManager) and push tokens. The match
     // answers are kept as maps: they are handed on as the match results.
     @POST("/v1/matches/{id}/score")
     void reportScore(@Path("id") String matchId, @Body ScoreReport report, Callback<HashMap> callback);

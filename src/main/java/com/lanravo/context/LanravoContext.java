@@ -26,7 +26,7 @@ public class LanravoContext {
     public static void setCurrentMatch(Match match, Tournament tournament) {
         sCurrentTournament = tournament;
         sCurrentMatch = match;
-        // Launch and match flow: stored until its report is under way, so that a match left by a
+        // Stored until its report is under way, so that a match left by a
         // killed app is settled at the next launch.
         AbortObserver.getInstance().onMatchStarted(match);
     }

@@ -87,7 +87,7 @@ public class LanravoDBHelper extends SQLiteOpenHelper {
                 + " TEXT PRIMARY KEY, " + COLUMN_MATCH_ID + " TEXT, " + COLUMN_DATA + " TEXT)");
     }
 
-    // Launch and match flow: matches kept until their score is reported (AbortObserver)
+    // Matches kept until their score is reported (AbortObserver)
     private static final Gson GSON = new Gson();
 
     /** The match table, registered and made even when the database was opened before. */

@@ -310,7 +310,7 @@ public class LanravoPreferences {
         mPrefs.edit().putString(LAST_KNOWN_VERSION_CODE, versionCode).apply();
     }
 
-    // Launch and match flow: what the last launch stored (AppUtils compares); null before it
+    // What the last launch stored (AppUtils compares); null before it
     @Nullable
     public String getLastKnownServerUrl() {
         return mPrefs.getString(LAST_KNOWN_SERVER_URL, null);
