@@ -118,7 +118,6 @@ public class LanravoAssetManagerImpl implements LanravoAssetManager {
 
     @Override
     public boolean deleteLocalFile(String filePath) {
-        boolean z = false;
         // An absolute path is used as is, as existsLocalFile takes it; anything else is relative to
         // the files directory or the no-backup directory.
         if (!existsLocalFile(filePath)) {
@@ -130,10 +129,7 @@ public class LanravoAssetManagerImpl implements LanravoAssetManager {
         if (!file.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new File(mContext.getNoBackupFilesDir(), filePath).delete();
         }
-        if (file.exists() && file.delete()) {
-            z = true;
-        }
-        return z;
+        return file.exists() && file.delete();
     }
 
     @Override
