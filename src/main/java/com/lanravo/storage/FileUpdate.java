@@ -36,9 +36,9 @@ class FileUpdate {
     static AdHocHttpClient HTTP_CLIENT = new AdHocHttpClient(LanravoApplicationDelegate.getOkHttpClient());
 
     // Only error level messages are written to the log
-    private static void log(String TAG, String level, String message) {
+    private static void log(String tag, String level, String message) {
         if (level.equals("e")) {
-            Log.e(TAG, message);
+            Log.e(tag, message);
         }
     }
 

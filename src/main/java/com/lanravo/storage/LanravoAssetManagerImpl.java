@@ -92,8 +92,8 @@ public class LanravoAssetManagerImpl implements LanravoAssetManager {
     private SparseArray<List<FileUpdateObserver>> mObservers = new SparseArray<>();
 
     @Override
-    public void inject(LanravoApplicationDelegate.AppComponent owner, LanravoAssetManager lanravoEntity) {
-        mAssetManagerComponent = owner.assetManagerBuilder().lanravoAssetManager(lanravoEntity).managerModule(new ManagerModule()).build();
+    public void inject(LanravoApplicationDelegate.AppComponent owner, LanravoAssetManager assetManager) {
+        mAssetManagerComponent = owner.assetManagerBuilder().lanravoAssetManager(assetManager).managerModule(new ManagerModule()).build();
         mAssetManagerComponent.inject(LanravoAssetManagerImpl.this);
     }
 
@@ -440,8 +440,8 @@ public class LanravoAssetManagerImpl implements LanravoAssetManager {
         ThemeManager.Component mThemeComponent;
 
         @Override
-        public void inject(LanravoApplicationDelegate.AppComponent owner, ThemeManager lanravoEntity) {
-            mThemeComponent = owner.themeBuilder().themeManager(lanravoEntity).managerModule(new ThemeManager.ManagerModule()).build();
+        public void inject(LanravoApplicationDelegate.AppComponent owner, ThemeManager themeManager) {
+            mThemeComponent = owner.themeBuilder().themeManager(themeManager).managerModule(new ThemeManager.ManagerModule()).build();
             mThemeComponent.inject(ThemeManagerImpl.this);
         }
     }

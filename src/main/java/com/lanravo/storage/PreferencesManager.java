@@ -68,7 +68,7 @@ public interface PreferencesManager {
         void updateSettings(final SettingCell[] settings);
         @NonNull Map<String, String> getSettings();
 
-        boolean hasDeniedPermission(String packageName);
+        boolean hasDeniedPermission(String permission);
         void setHasDeniedPermission(final String permission);
 
         boolean isExitAllowed();
@@ -116,7 +116,7 @@ public interface PreferencesManager {
      */
     interface UserManager extends LanravoApplicationDelegate.LanravoComponentInitializer<LanravoApplicationDelegate.AppComponent, UserManager> {
         User getUser();
-        void setSeenFTUE(final boolean shouldSeenFTUE);
+        void setSeenFTUE(final boolean seen);
 
         @UserPreferencesScope
         @Subcomponent(modules = {UserManager.ManagerModule.class})

@@ -230,8 +230,8 @@ public class PreferencesManagerImpl implements PreferencesManager {
         }
 
         @Override
-        public void setSeenFTUE(final boolean shouldSeenFTUE) {
-            mUserPreferences.setSeenFTUE(shouldSeenFTUE);
+        public void setSeenFTUE(final boolean seen) {
+            mUserPreferences.setSeenFTUE(seen);
         }
     }
 
