@@ -641,7 +641,7 @@ public class Lanravo {
   private static void handleMatchIdError(Activity activity, String invalidMatchId) {
 
     // Cleared so the home screen resumes normally after the forced exit.
-    LanravoPreferences.instance(activity).setSuspsendHomeActivityState(false);
+    LanravoPreferences.instance(activity).setSuspendHomeActivityState(false);
 
     LanravoControlCenter controlCenter = LanravoControlCenter.get();
     controlCenter.registerActivity(activity);

@@ -483,7 +483,7 @@ public class LanravoPreferences {
         mPrefs.edit().putBoolean(SHOULD_FORCE_SAVE_ACCOUNT, shouldForceSaveAccount).apply();
     }
 
-    public void setSuspsendHomeActivityState(boolean suspend) {
+    public void setSuspendHomeActivityState(boolean suspend) {
         mPrefs.edit().putBoolean(SUSPEND_HOME_ACTIVITY_STATE, suspend).apply();
     }
 
