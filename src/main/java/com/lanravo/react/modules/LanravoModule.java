@@ -1190,7 +1190,6 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
      */
     @ReactMethod
     public void getDeviceContacts(Callback callback) {
-        final Callback callbackFinal = callback;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1198,7 +1197,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
                 // that thread create Handlers, which would otherwise throw on a thread without a
                 // looper.
                 Looper.prepare();
-                HomeActivity.getHomeActivity().fetchDeviceContacts(callbackFinal, LanravoModule.this.getReactApplicationContext());
+                HomeActivity.getHomeActivity().fetchDeviceContacts(callback, LanravoModule.this.getReactApplicationContext());
             }
         }
         ).start();
@@ -1296,9 +1295,9 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
             double finalViewSize = params.getMap("endSize").getDouble("width");
             // JS sends sizes in density-independent units, so they are multiplied by the screen
             // density. For example, a width of 40 on a density 3.0 screen becomes 120 pixels.
-            finalViewSize = finalViewSize * (double) metrics.density; // convert size into pixels
+            finalViewSize = finalViewSize * metrics.density; // convert size into pixels
             // Container view object for our image views.
-            final FrameLayout windowFrame = (FrameLayout) HomeActivity.getHomeActivity().findViewById(R.id.frame_parent_layout);
+            final FrameLayout windowFrame = HomeActivity.getHomeActivity().findViewById(R.id.frame_parent_layout);
 
             // Find the desired start point on screen
             ReadableMap desiredStart = params.getMap("startPoint");
@@ -1377,9 +1376,8 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
                 curvePath.setLastPoint(endPoint.x, endPoint.y);
 
 
-                int tempInt = randomizer.nextInt(10);
                 // delta is one of 0.00, 0.05, ... 0.45 seconds, which staggers coins randomly.
-                double delta = tempInt/20f;
+                double delta = randomizer.nextInt(10)/20f;
                 double totalScale;
                 // With numCoins capped at 10, only the 0.4 and 0.6 tiers can be reached here.
                 if (numCoins < 5) {
@@ -1396,10 +1394,9 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
                 // Each successive coin is delayed by totalScale / numCoins seconds. For 10 coins
                 // that is 0.06 s per index, so with the maximum delta the last coin (i = 9) takes
                 // 0.9 + 0.45 + 0.54 = 1.89 s.
-                double scale = (totalScale / (double) numCoins);
-                double dangle = 0.9f + delta + ((scale) * i);
+                double scale = totalScale / numCoins;
 
-                final float duration = (float) dangle;
+                final float duration = (float) (0.9f + delta + scale * i);
 
                 ValueAnimator pathAnimator = ValueAnimator.ofFloat(0f, 1f);
                 // The path animator runs for the total duration minus 0.2 s. For a duration of
@@ -1777,14 +1774,12 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
         if (drawer == null) {
             return;
         }
-        final boolean finalEnabled = enabled;
-        final DrawerLayout finalDrawer = drawer;
         UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Disabling the pan gesture locks the drawer closed, not merely untouchable in its
                 // current state.
-                finalDrawer.setDrawerLockMode(finalEnabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                drawer.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         });
     }
@@ -1823,7 +1818,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
         ApplicationBackgroundMonitor.setSyncNotificationBody(notificationBody);
         // If the activity is already stopped, the notification is sent right away instead of
         // waiting for the next stop.
-        if ((ApplicationBackgroundMonitor.isActivityStopped())) {
+        if (ApplicationBackgroundMonitor.isActivityStopped()) {
             ApplicationBackgroundMonitor.sendLocalNotification();
         }
     }
