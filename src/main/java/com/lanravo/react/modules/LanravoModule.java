@@ -169,7 +169,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
     /**
      * Session start time, used to compute the session length.
      */
-    protected static long sessionLengthMillis = System.currentTimeMillis();
+    protected static long sessionStartMillis = System.currentTimeMillis();
     /**
      * The most recently created instance of {@link LanravoModule}
      */
@@ -1031,11 +1031,11 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
     /**
      * Returns the display language of the default locale
      *
-     * @param promise invoked with the display language
+     * @param callback invoked with the display language
      */
     @ReactMethod
-    public void getLocale(Callback promise) {
-        promise.invoke(Locale.getDefault().getDisplayLanguage());
+    public void getLocale(Callback callback) {
+        callback.invoke(Locale.getDefault().getDisplayLanguage());
     }
 
     /**
@@ -1078,11 +1078,11 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
     /**
      * For mapping country names to ISO country codes in Registration View Model
      *
-     * @param promise invoked with the country data
+     * @param callback invoked with the country data
      */
     @ReactMethod
-    public void getISOCountries(Callback promise) {
-        promise.invoke(getCountriesMap());
+    public void getISOCountries(Callback callback) {
+        callback.invoke(getCountriesMap());
     }
 
     /**
@@ -1107,13 +1107,13 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
     /**
      * For reset location retrieval in react native
      *
-     * @param promise invoked with whether a location was retrieved
+     * @param callback invoked with whether a location was retrieved
      */
     @ReactMethod
-    public void resetLocationManager(final Callback promise) {
+    public void resetLocationManager(final Callback callback) {
         // The callback receives true when a location came back from the forced update and false
         // when it was null.
-        mLocationUtils.getForceUpdatedLocation(location -> promise.invoke(location != null));
+        mLocationUtils.getForceUpdatedLocation(location -> callback.invoke(location != null));
     }
 
     /**
@@ -1121,9 +1121,9 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
      * and passes a bool if the interstitial was clicked (not dismissed)
      */
     @ReactMethod
-    public void showInterstitialForAdUnit(String adUnitID, final Callback promise) {
+    public void showInterstitialForAdUnit(String adUnitID, final Callback callback) {
         if (HomeActivity.getHomeActivity() != null) {
-            HomeActivity.getHomeActivity().showInterstitialForAdUnit(adUnitID, promise);
+            HomeActivity.getHomeActivity().showInterstitialForAdUnit(adUnitID, callback);
         }
     }
 
@@ -1945,7 +1945,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
     public void getSessionLengthInMillis(Callback callback) {
         // The result is sent as a double because the bridge has no long type. The start time is
         // set when the class loads.
-        callback.invoke((double)(System.currentTimeMillis() - sessionLengthMillis));
+        callback.invoke((double)(System.currentTimeMillis() - sessionStartMillis));
     }
 
     /**
