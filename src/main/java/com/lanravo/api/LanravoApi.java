@@ -59,12 +59,12 @@ public interface LanravoApi {
 	/**
 	 * Gets the MoPub ad units associated with the game, filtered by the given match value
 	 *
-	 * @param s the match filter
+	 * @param match the match filter
 	 * @param cb callback for asynchronous server reply
 	 */
 	@GET("/v1/ads/mopub")
 	void getMoPubUnitsMatch(
-			@Query("match") String s,
+			@Query("match") String match,
 			Callback<MoPubAdUnits[]> cb
 	);
 
@@ -154,7 +154,7 @@ public interface LanravoApi {
 	 */
 	@DELETE("/v1/tournaments/{id}/notification_subscriptions")
 	void unsubscribeToEvent(
-			@Path("id") String away_player_2_id,
+			@Path("id") String event,
 			Callback<EventSubscription> cb
 	);
 
