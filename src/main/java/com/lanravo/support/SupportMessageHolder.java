@@ -22,9 +22,9 @@ public class SupportMessageHolder extends RecyclerView.ViewHolder {
 
     public SupportMessageHolder(View itemView) {
         super(itemView);
-        mDate = (FontTextView) itemView.findViewById(R.id.skz_message_date);
-        mSubject = (FontTextView) itemView.findViewById(R.id.skz_message_subject);
-        mUnreadIndicator = (ImageView) itemView.findViewById(R.id.skz_message_unread_indicator);
+        mDate = itemView.findViewById(R.id.skz_message_date);
+        mSubject = itemView.findViewById(R.id.skz_message_subject);
+        mUnreadIndicator = itemView.findViewById(R.id.skz_message_unread_indicator);
         // The click listener is attached once here, so each rebinding only needs to replace
         // supportTicket for a click to open the right ticket.
         itemView.setOnClickListener(mListener);

@@ -111,7 +111,7 @@ public class LanravoModuleTest extends BridgeTestBase {
 
     @Test
     public void theSideMenuSwipeIsLockedWhileTheJsUiAsks() {
-        DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
         module.setSideMenuPanEnabled(false);
         idle();
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.END));
@@ -175,7 +175,7 @@ public class LanravoModuleTest extends BridgeTestBase {
 
     @Test
     public void theCoinShowerFlightsCoinsOverTheHome() throws Exception {
-        FrameLayout frame = (FrameLayout) home.findViewById(R.id.frame_parent_layout);
+        FrameLayout frame = home.findViewById(R.id.frame_parent_layout);
         List<View> coins = new CopyOnWriteArrayList<>();
         List<View> landed = new CopyOnWriteArrayList<>();
         frame.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
