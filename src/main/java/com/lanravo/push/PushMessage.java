@@ -125,7 +125,7 @@ public class PushMessage implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Field order here must match createFromParcel exactly, since parcels are read by
         // position.
         parcel.writeString(this.action);
