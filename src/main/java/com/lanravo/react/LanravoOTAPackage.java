@@ -501,7 +501,7 @@ class LanravoOTAPackage implements LanravoAssetManager.FileUpdateObserver {
             versions.put(VERSION_PATCH, toInt(matcher.group(3)));
             versions.put(VERSION_BUILD, 0);
 
-            if ((matcher.group(4)) != null) {
+            if (matcher.group(4) != null) {
                 versions.put(VERSION_BUILD, toInt(matcher.group(4)));
             }
         }
