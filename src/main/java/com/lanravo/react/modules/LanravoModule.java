@@ -1427,14 +1427,14 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
                 });
 
                 // Fade out coins near end of animation
-                ValueAnimator fadeInput = ValueAnimator.ofFloat(1f, 0f);
+                ValueAnimator fadeOutCoin = ValueAnimator.ofFloat(1f, 0f);
 
                 // The fade starts 0.4 s before the end and lasts 0.4 s, so the coin reaches zero
                 // alpha exactly when the coin animation set ends.
-                fadeInput.setStartDelay((long) ((duration - 0.4f) * 1000f));
-                fadeInput.setDuration(400);
+                fadeOutCoin.setStartDelay((long) ((duration - 0.4f) * 1000f));
+                fadeOutCoin.setDuration(400);
 
-                fadeInput.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                fadeOutCoin.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animator) {
                         Float value = (Float) animator.getAnimatedValue();
@@ -1508,7 +1508,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
 
                 coinAnimation.play(pathAnimator);
                 coinAnimation.start();
-                fadeInput.start();
+                fadeOutCoin.start();
                 scaleUpCoin.start();
                 scaleDownCoin.start();
             }
