@@ -218,11 +218,11 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
 
 
         int[] inputDeviceIds = InputDevice.getDeviceIds();
-        final InputDevice device1 = setInputDeviceTouchScreen(inputDeviceIds);
+        final InputDevice device1 = findTouchScreenDevice(inputDeviceIds);
         final InputDevice device;
 
         if (device1 == null) {
-            device = setInputDeviceMotionRange(inputDeviceIds);
+            device = findDeviceWithMotionRanges(inputDeviceIds);
         } else {
             device = device1;
         }
@@ -270,7 +270,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY);
     }
 
-    private InputDevice setInputDeviceTouchScreen(int[] inputDeviceIds) {
+    private InputDevice findTouchScreenDevice(int[] inputDeviceIds) {
         InputDevice device1 = null;
         for (int i = 0, len = inputDeviceIds.length; i < len; i++) {
             device1 = InputDevice.getDevice(inputDeviceIds[i]);
@@ -284,7 +284,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
         return null;
     }
 
-    private InputDevice setInputDeviceMotionRange(int[] inputDeviceIds) {
+    private InputDevice findDeviceWithMotionRanges(int[] inputDeviceIds) {
         InputDevice device1 = null;
         for (int i = 0, len = inputDeviceIds.length; i < len; i++) {
             device1 = InputDevice.getDevice(inputDeviceIds[i]);

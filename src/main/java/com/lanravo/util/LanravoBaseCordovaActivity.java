@@ -230,9 +230,9 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
         mHeightPixels = mPhysicalHeight;
 
         int[] deviceIds = InputDevice.getDeviceIds();
-        InputDevice mInputDevice = setInputDeviceTouchScreen(deviceIds);
+        InputDevice mInputDevice = findTouchScreenDevice(deviceIds);
         if (mInputDevice == null)
-            mInputDevice = setInputDeviceMotionRange(deviceIds);
+            mInputDevice = findDeviceWithMotionRanges(deviceIds);
         InputDevice.MotionRange xRange;
         InputDevice.MotionRange yRange;
 
@@ -277,7 +277,7 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
      * Returns the first touchscreen with motion ranges, or null so the caller can fall back to any
      * device with ranges.
      */
-    private InputDevice setInputDeviceTouchScreen(int[] deviceIds) {
+    private InputDevice findTouchScreenDevice(int[] deviceIds) {
         for (int deviceId : deviceIds) {
             InputDevice inputDevice = InputDevice.getDevice(deviceId);
             if ((inputDevice.getSources() & InputDevice.SOURCE_TOUCHSCREEN) != 0 &&
@@ -296,7 +296,7 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
      * Fallback when no touchscreen qualifies; returns null when nothing has motion ranges, leaving
      * the event matrix at identity.
      */
-    private InputDevice setInputDeviceMotionRange(int[] deviceIds) {
+    private InputDevice findDeviceWithMotionRanges(int[] deviceIds) {
         for (int deviceId : deviceIds) {
             InputDevice inputDevice2 = InputDevice.getDevice(deviceId);
             if (inputDevice2.getMotionRanges() != null && !inputDevice2.getMotionRanges().isEmpty()) {

@@ -255,10 +255,10 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
         // A touchscreen with motion ranges is preferred. Failing that, any device with motion
         // ranges is used. If neither exists, mEventMatrix stays identity and touch events pass
         // through unscaled.
-        InputDevice inputDevice = setInputDeviceTouchScreen(inputDevicesIds);
+        InputDevice inputDevice = findTouchScreenDevice(inputDevicesIds);
 
         if(inputDevice == null){
-            inputDevice = setInputDeviceMotionRange(inputDevicesIds);
+            inputDevice = findDeviceWithMotionRanges(inputDevicesIds);
         }
 
         if (inputDevice != null) {
@@ -306,7 +306,7 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
      * @param inputDevicesIds: the devices connected to the phone
      * @return InputDevice that is of TouchScreen type or null if it cannot be found
      */
-    private InputDevice setInputDeviceTouchScreen(int[] inputDevicesIds){
+    private InputDevice findTouchScreenDevice(int[] inputDevicesIds){
 
         for (int i : inputDevicesIds) {
             InputDevice device = InputDevice.getDevice(i);
@@ -324,7 +324,7 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
      * @param inputDevicesIds: ids of the devices connected to the phone
      * @return InputDevice with MotionRanges or null if no InputDevice has MotionRanges
      */
-    private InputDevice setInputDeviceMotionRange(int[] inputDevicesIds){
+    private InputDevice findDeviceWithMotionRanges(int[] inputDevicesIds){
         for (int i : inputDevicesIds) {
             InputDevice device = InputDevice.getDevice(i);
             if (device.getMotionRanges() != null && !device.getMotionRanges().isEmpty()) {
