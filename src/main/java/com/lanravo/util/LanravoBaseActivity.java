@@ -183,9 +183,9 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
         // One handler thread owns all EGL and GL work; the EGL core is created on it so the
         // context belongs to that thread.
         if (mHandler == null) {
-            HandlerThread HT = new HandlerThread("com.lanravo.LanravoActivity");
-            HT.start();
-            mHandler = new Handler(HT.getLooper());
+            HandlerThread handlerThread = new HandlerThread("com.lanravo.LanravoActivity");
+            handlerThread.start();
+            mHandler = new Handler(handlerThread.getLooper());
             mHandler.post(this::checkEGLCore);
         }
     }
@@ -218,13 +218,13 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
 
 
         int[] inputDeviceIds = InputDevice.getDeviceIds();
-        final InputDevice device1 = findTouchScreenDevice(inputDeviceIds);
+        final InputDevice touchScreen = findTouchScreenDevice(inputDeviceIds);
         final InputDevice device;
 
-        if (device1 == null) {
+        if (touchScreen == null) {
             device = findDeviceWithMotionRanges(inputDeviceIds);
         } else {
-            device = device1;
+            device = touchScreen;
         }
 
         // Scale touch input from the device's motion ranges to the display size
@@ -232,37 +232,37 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
             InputDevice.MotionRange range1 = device.getMotionRange(0);
             InputDevice.MotionRange range2 = device.getMotionRange(1);
 
-            InputDevice.MotionRange mx;
-            InputDevice.MotionRange my;
+            InputDevice.MotionRange xRange;
+            InputDevice.MotionRange yRange;
             // The axis with the larger range is taken as the long side: in landscape it becomes x,
             // in portrait it becomes y.
             if (isLandscape) {
                 if (range1.getMax() > range2.getMax()) {
-                    mx = device.getMotionRange(0);
-                    my = device.getMotionRange(1);
+                    xRange = device.getMotionRange(0);
+                    yRange = device.getMotionRange(1);
                 }
                 else {
-                    mx = device.getMotionRange(1);
-                    my = device.getMotionRange(0);
+                    xRange = device.getMotionRange(1);
+                    yRange = device.getMotionRange(0);
                 }
             }
             else {
                 if (range2.getMax() > range1.getMax()) {
-                    mx = device.getMotionRange(0);
-                    my = device.getMotionRange(1);
+                    xRange = device.getMotionRange(0);
+                    yRange = device.getMotionRange(1);
                 }
                 else {
-                    mx = device.getMotionRange(1);
-                    my = device.getMotionRange(0);
+                    xRange = device.getMotionRange(1);
+                    yRange = device.getMotionRange(0);
                 }
             }
 
             // The motion range maximum is inclusive, hence the +1; for example a range of 0..1439
             // mapped to 1440 pixels gives a scale of 1.0. The division is float because getMax
             // returns float.
-            final float dx = mWidthPixels / (mx.getMax() + 1);
-            final float dy = mHeightPixels / (my.getMax() + 1);
-            mEventMatrix.setScale(dx, dy);
+            final float scaleX = mWidthPixels / (xRange.getMax() + 1);
+            final float scaleY = mHeightPixels / (yRange.getMax() + 1);
+            mEventMatrix.setScale(scaleX, scaleY);
         }
 
         mVirtualDisplay = displayManager.createVirtualDisplay("lanravo", mPhysicalWidth, mPhysicalHeight,
@@ -271,25 +271,25 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
     }
 
     private InputDevice findTouchScreenDevice(int[] inputDeviceIds) {
-        InputDevice device1 = null;
+        InputDevice device = null;
         for (int i = 0, len = inputDeviceIds.length; i < len; i++) {
-            device1 = InputDevice.getDevice(inputDeviceIds[i]);
-            if ((device1.getSources() & InputDevice.SOURCE_TOUCHSCREEN) != 0 &&
-                    device1.getMotionRanges() != null && !device1.getMotionRanges().isEmpty()) {
-                ContraUtils.log("REPLAY", "i", "InputDevice passed TouchScreen and MotionRange Test: " + device1.toString());
-                return device1;
+            device = InputDevice.getDevice(inputDeviceIds[i]);
+            if ((device.getSources() & InputDevice.SOURCE_TOUCHSCREEN) != 0 &&
+                    device.getMotionRanges() != null && !device.getMotionRanges().isEmpty()) {
+                ContraUtils.log("REPLAY", "i", "InputDevice passed TouchScreen and MotionRange Test: " + device.toString());
+                return device;
             }
-            ContraUtils.log("REPLAY", "i", "InputDevice failed TouchScreen Test: " + device1.toString());
+            ContraUtils.log("REPLAY", "i", "InputDevice failed TouchScreen Test: " + device.toString());
         }
         return null;
     }
 
     private InputDevice findDeviceWithMotionRanges(int[] inputDeviceIds) {
-        InputDevice device1 = null;
+        InputDevice device = null;
         for (int i = 0, len = inputDeviceIds.length; i < len; i++) {
-            device1 = InputDevice.getDevice(inputDeviceIds[i]);
-            if (device1.getMotionRanges() != null && !device1.getMotionRanges().isEmpty()) {
-                return device1;
+            device = InputDevice.getDevice(inputDeviceIds[i]);
+            if (device.getMotionRanges() != null && !device.getMotionRanges().isEmpty()) {
+                return device;
             }
         }
         return null;

@@ -200,17 +200,17 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
         if (mVirtualDisplay != null || mPassThrough) {
             return;
         }
-        DisplayManager mDisplayManager = (DisplayManager) getSystemService(DISPLAY_SERVICE);
-        Display display = mDisplayManager.getDisplay(Display.DEFAULT_DISPLAY);
+        DisplayManager displayManager = (DisplayManager) getSystemService(DISPLAY_SERVICE);
+        Display display = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
 
-        Point mPointDisplay = new Point();
-        display.getRealSize(mPointDisplay);
+        Point realSize = new Point();
+        display.getRealSize(realSize);
 
-        mWidthPixels = mPointDisplay.x;
-        mHeightPixels = mPointDisplay.y;
+        mWidthPixels = realSize.x;
+        mHeightPixels = realSize.y;
 
-        DisplayMetrics mMetrics = new DisplayMetrics();
-        display.getRealMetrics(mMetrics);
+        DisplayMetrics metrics = new DisplayMetrics();
+        display.getRealMetrics(metrics);
 
 
         mDisplayFps = display.getRefreshRate();
@@ -219,42 +219,42 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
 
         // Width and height are chosen from the real metrics by orientation, so landscape always
         // has width >= height whatever way the panel reports.
-        mPhysicalWidth = landscape ? Math.max(mMetrics.heightPixels, mMetrics.widthPixels) :
-                Math.min(mMetrics.heightPixels, mMetrics.widthPixels);
+        mPhysicalWidth = landscape ? Math.max(metrics.heightPixels, metrics.widthPixels) :
+                Math.min(metrics.heightPixels, metrics.widthPixels);
 
         mWidthPixels = mPhysicalWidth;
 
-        mPhysicalHeight = landscape ? Math.min(mMetrics.heightPixels, mMetrics.widthPixels) :
-                Math.max(mMetrics.heightPixels, mMetrics.widthPixels);
+        mPhysicalHeight = landscape ? Math.min(metrics.heightPixels, metrics.widthPixels) :
+                Math.max(metrics.heightPixels, metrics.widthPixels);
 
         mHeightPixels = mPhysicalHeight;
 
         int[] deviceIds = InputDevice.getDeviceIds();
-        InputDevice mInputDevice = findTouchScreenDevice(deviceIds);
-        if (mInputDevice == null)
-            mInputDevice = findDeviceWithMotionRanges(deviceIds);
+        InputDevice inputDevice = findTouchScreenDevice(deviceIds);
+        if (inputDevice == null)
+            inputDevice = findDeviceWithMotionRanges(deviceIds);
         InputDevice.MotionRange xRange;
         InputDevice.MotionRange yRange;
 
-        if (mInputDevice != null) {
-            InputDevice.MotionRange range0 = mInputDevice.getMotionRange(0);
-            InputDevice.MotionRange range1 = mInputDevice.getMotionRange(1);
+        if (inputDevice != null) {
+            InputDevice.MotionRange range0 = inputDevice.getMotionRange(0);
+            InputDevice.MotionRange range1 = inputDevice.getMotionRange(1);
             // the larger touch range maps to the longer side of the display
             if (landscape) {
                 if (range0.getMax() > range1.getMax()) {
-                    xRange = mInputDevice.getMotionRange(0);
-                    yRange = mInputDevice.getMotionRange(1);
+                    xRange = inputDevice.getMotionRange(0);
+                    yRange = inputDevice.getMotionRange(1);
                 } else {
-                    xRange = mInputDevice.getMotionRange(1);
-                    yRange = mInputDevice.getMotionRange(0);
+                    xRange = inputDevice.getMotionRange(1);
+                    yRange = inputDevice.getMotionRange(0);
                 }
             } else {
                 if (range1.getMax() > range0.getMax()) {
-                    xRange = mInputDevice.getMotionRange(0);
-                    yRange = mInputDevice.getMotionRange(1);
+                    xRange = inputDevice.getMotionRange(0);
+                    yRange = inputDevice.getMotionRange(1);
                 } else {
-                    xRange = mInputDevice.getMotionRange(1);
-                    yRange = mInputDevice.getMotionRange(0);
+                    xRange = inputDevice.getMotionRange(1);
+                    yRange = inputDevice.getMotionRange(0);
                 }
             }
             // Maps raw touch coordinates to pixels; a touch range of 0..1079 over 1080 pixels
@@ -265,10 +265,10 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
         }
         // The display starts with mVDSurface, which may still be null here; setupOpenGL attaches
         // the surface once the texture exists.
-        mVirtualDisplay = mDisplayManager.createVirtualDisplay(
+        mVirtualDisplay = displayManager.createVirtualDisplay(
                 "lanravo",
                 mPhysicalWidth, mPhysicalHeight,
-                mMetrics.densityDpi,
+                metrics.densityDpi,
                 mVDSurface,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY);
     }
@@ -298,9 +298,9 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
      */
     private InputDevice findDeviceWithMotionRanges(int[] deviceIds) {
         for (int deviceId : deviceIds) {
-            InputDevice inputDevice2 = InputDevice.getDevice(deviceId);
-            if (inputDevice2.getMotionRanges() != null && !inputDevice2.getMotionRanges().isEmpty()) {
-                return inputDevice2;
+            InputDevice inputDevice = InputDevice.getDevice(deviceId);
+            if (inputDevice.getMotionRanges() != null && !inputDevice.getMotionRanges().isEmpty()) {
+                return inputDevice;
             }
         }
         return null;
@@ -540,18 +540,18 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
                         try {
 
                             mRecordingSurface = intent.getParcelableExtra("surface");
-                            Point mPoint = intent.getParcelableExtra("surface_size");
+                            Point size = intent.getParcelableExtra("surface_size");
 
                             // The recorded height follows the on-screen aspect ratio for the width
                             // the recorder asked for, e.g. width 720 on a 1080x1920 view gives
                             // 720*1920/1080 = 1280.
-                            mPoint.y = (int) (((double) mPoint.x * mSurfaceView.getHeight()) / mSurfaceView.getWidth());
+                            size.y = (int) (((double) size.x * mSurfaceView.getHeight()) / mSurfaceView.getWidth());
 
                             //force the recording to conform to being a multiple of 16.
-                            mPoint.y = ((int) Math.round(mPoint.y / 16.0)) * 16;
+                            size.y = ((int) Math.round(size.y / 16.0)) * 16;
 
-                            mVideoWidth = mPoint.x;
-                            mVideoHeight = mPoint.y;
+                            mVideoWidth = size.x;
+                            mVideoHeight = size.y;
 
                             // Without an EGL context the surface stays in mRecordingSurface, and
                             // setupOpenGL picks it up later.
