@@ -229,8 +229,8 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
 
         // Scale touch input from the device's motion ranges to the display size
         if (device != null) {
-            InputDevice.MotionRange range1 = device.getMotionRange(0);
-            InputDevice.MotionRange range2 = device.getMotionRange(1);
+            InputDevice.MotionRange range1 = device.getMotionRange(MotionEvent.AXIS_X);
+            InputDevice.MotionRange range2 = device.getMotionRange(MotionEvent.AXIS_Y);
 
             InputDevice.MotionRange xRange;
             InputDevice.MotionRange yRange;
@@ -238,22 +238,22 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
             // in portrait it becomes y.
             if (isLandscape) {
                 if (range1.getMax() > range2.getMax()) {
-                    xRange = device.getMotionRange(0);
-                    yRange = device.getMotionRange(1);
+                    xRange = device.getMotionRange(MotionEvent.AXIS_X);
+                    yRange = device.getMotionRange(MotionEvent.AXIS_Y);
                 }
                 else {
-                    xRange = device.getMotionRange(1);
-                    yRange = device.getMotionRange(0);
+                    xRange = device.getMotionRange(MotionEvent.AXIS_Y);
+                    yRange = device.getMotionRange(MotionEvent.AXIS_X);
                 }
             }
             else {
                 if (range2.getMax() > range1.getMax()) {
-                    xRange = device.getMotionRange(0);
-                    yRange = device.getMotionRange(1);
+                    xRange = device.getMotionRange(MotionEvent.AXIS_X);
+                    yRange = device.getMotionRange(MotionEvent.AXIS_Y);
                 }
                 else {
-                    xRange = device.getMotionRange(1);
-                    yRange = device.getMotionRange(0);
+                    xRange = device.getMotionRange(MotionEvent.AXIS_Y);
+                    yRange = device.getMotionRange(MotionEvent.AXIS_X);
                 }
             }
 

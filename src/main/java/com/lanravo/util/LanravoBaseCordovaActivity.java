@@ -237,24 +237,24 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
         InputDevice.MotionRange yRange;
 
         if (inputDevice != null) {
-            InputDevice.MotionRange range0 = inputDevice.getMotionRange(0);
-            InputDevice.MotionRange range1 = inputDevice.getMotionRange(1);
+            InputDevice.MotionRange range0 = inputDevice.getMotionRange(MotionEvent.AXIS_X);
+            InputDevice.MotionRange range1 = inputDevice.getMotionRange(MotionEvent.AXIS_Y);
             // the larger touch range maps to the longer side of the display
             if (landscape) {
                 if (range0.getMax() > range1.getMax()) {
-                    xRange = inputDevice.getMotionRange(0);
-                    yRange = inputDevice.getMotionRange(1);
+                    xRange = inputDevice.getMotionRange(MotionEvent.AXIS_X);
+                    yRange = inputDevice.getMotionRange(MotionEvent.AXIS_Y);
                 } else {
-                    xRange = inputDevice.getMotionRange(1);
-                    yRange = inputDevice.getMotionRange(0);
+                    xRange = inputDevice.getMotionRange(MotionEvent.AXIS_Y);
+                    yRange = inputDevice.getMotionRange(MotionEvent.AXIS_X);
                 }
             } else {
                 if (range1.getMax() > range0.getMax()) {
-                    xRange = inputDevice.getMotionRange(0);
-                    yRange = inputDevice.getMotionRange(1);
+                    xRange = inputDevice.getMotionRange(MotionEvent.AXIS_X);
+                    yRange = inputDevice.getMotionRange(MotionEvent.AXIS_Y);
                 } else {
-                    xRange = inputDevice.getMotionRange(1);
-                    yRange = inputDevice.getMotionRange(0);
+                    xRange = inputDevice.getMotionRange(MotionEvent.AXIS_Y);
+                    yRange = inputDevice.getMotionRange(MotionEvent.AXIS_X);
                 }
             }
             // Maps raw touch coordinates to pixels; a touch range of 0..1079 over 1080 pixels
