@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -93,7 +94,7 @@ public class UnityGameActivity extends UnityPlayerActivity {
      * Runs on the mHandler thread, where mEglCore was created. It binds the view's real surface as
      * the EGL output, then builds the texture that Unity renders into.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initOpenGL() {
         ContraUtils.log(TAG, "d", "OpenGL INITED");
         mOutputEGLSurface = mEglCore.createWindowSurface(mOutputSurface);
@@ -572,7 +573,7 @@ public class UnityGameActivity extends UnityPlayerActivity {
             // The buffer is resized to the new size before callbacks run, so the game renders at
             // the view's size.
             mHandler.post(new Runnable() {
-                @TargetApi(21) @Override public void run() {
+                @TargetApi(Build.VERSION_CODES.LOLLIPOP) @Override public void run() {
                     if (mSurfaceTexture != null) {
                         mSurfaceTexture.setDefaultBufferSize(width, height);
                     }
@@ -591,7 +592,7 @@ public class UnityGameActivity extends UnityPlayerActivity {
             });
         }
 
-        @TargetApi(21) public void surfaceDestroyed(SurfaceHolder holder) {
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP) public void surfaceDestroyed(SurfaceHolder holder) {
             synchronized (UnityGameActivity.this) {
                 ContraUtils.log(TAG, "d", "Surface DESTROYED");
                 if (!isUsingRecordingSurface()) {

@@ -149,7 +149,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
     }
 
 
-    @Override @TargetApi(20)
+    @Override @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sIsPortraitOrientation = isPortrait();
@@ -161,7 +161,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
         if (Build.MANUFACTURER.equalsIgnoreCase("LGE") && Build.MODEL.startsWith("LG-H9")) {
             mPassThrough = true;
 
-        } else if (Build.VERSION.SDK_INT < 21) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mPassThrough = true;
         }
         else if (!getIntent().getBooleanExtra(TRANSIENT_ACTIVITY_FLAG, false)) {
@@ -309,7 +309,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
     }
 
 
-    @Override @TargetApi(21)
+    @Override @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void onResume() {
         super.onResume();
         mIsPaused = false;
@@ -335,7 +335,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
         ContraUtils.log(TAG, "d", "PAUSE");
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void onRestart() {
         super.onRestart();
@@ -400,7 +400,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -468,7 +468,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setupOpenGL(Surface surface) {
         if (!mIsDrawing) return;
 
@@ -699,7 +699,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
 
     class SurfaceListener implements SurfaceHolder.Callback {
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void surfaceCreated(final SurfaceHolder holder) {
             if (mPassThrough) {
@@ -707,7 +707,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
             }
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void surfaceChanged(final SurfaceHolder holder, int format, final int width, final int height) {
             if (mPassThrough) {

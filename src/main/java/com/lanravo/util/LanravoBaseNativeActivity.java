@@ -166,7 +166,7 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
     }
 
     @Override
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -180,7 +180,7 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
         // and on API levels below 21, where the virtual display path is not used.
         if (Build.MANUFACTURER.equalsIgnoreCase("LGE") && Build.MODEL.startsWith("LG-H9")) {
             mPassThrough = true;
-        } else if (Build.VERSION.SDK_INT < 21) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mPassThrough = true;
         } else {
             boolean isTransientActivityFlagPresent = getIntent().getBooleanExtra(TRANSIENT_ACTIVITY_FLAG, false);

@@ -61,7 +61,7 @@ public final class ReplayUtil {
      */
     public static synchronized boolean isReplayRecordingEnabled(Context context, Match match, Tournament tournament,
                                                                 boolean requireActiveRecording) {
-        if (context == null || match == null || tournament == null || Build.VERSION.SDK_INT < 21
+        if (context == null || match == null || tournament == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
                 || !LanravoPreferences.instance(context).replayBetaEnabled()) {
             return false;
         }
