@@ -294,7 +294,7 @@ public class UnityGameActivity extends UnityPlayerActivity {
             mHandler.post(new Runnable() {
                 @Override public void run() {
                     if (mEglCore == null) {
-                        mEglCore = new EglCore(null, 1);
+                        mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
                     }
                 }
             });

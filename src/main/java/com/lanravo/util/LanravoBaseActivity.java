@@ -603,10 +603,10 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
             if (mIsRecording && (mDisplayFps < 48.0 || (mFrameNum & 1L) != 0L) && mEncoderGLSurface != null) {
                 mEncoderGLSurface.makeCurrent();
                 GLES20.glClearColor(0, 0, 0, 1);
-                // 16384 is GL_COLOR_BUFFER_BIT, so this clears the encoder frame to opaque black
-                // before the blit, which keeps letterbox areas from holding stale pixels when the
-                // video size differs from the screen.
-                GLES20.glClear(16384);
+                // This clears the encoder frame to opaque black before the blit, which keeps
+                // letterbox areas from holding stale pixels when the video size differs from the
+                // screen.
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glViewport(0, 0, mVideoWidth, mVideoHeight);
                 mFullFrameBlit.drawFrame(mTextureId, mTempMatrix);
                 // Encoder timestamps subtract the total time spent paused, so a recording resumed
@@ -634,7 +634,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
         GLES20.glClearColor(0.78f, 0.0f, 0.0f, 1.0f);
         GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
         GLES20.glScissor(height / 2, windowHeight - (int)((double)height * 1.5), width, height);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
     }
 
