@@ -78,7 +78,7 @@ public class ExampleRun {
       for (int i = 0; i < 20 && name == null; i++) {
         settle();
         print(welcome);
-        name = (EditText) welcome.findViewById(R.id.username_field);
+        name = welcome.findViewById(R.id.username_field);
       }
       name.setText("example_player");
       System.out.println("  (the player types a name and taps Next)");

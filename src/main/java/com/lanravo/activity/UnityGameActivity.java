@@ -231,11 +231,11 @@ public class UnityGameActivity extends UnityPlayerActivity {
             // Keeps the view's aspect ratio at the given width. For example, width 720 with a
             // 1080x2340 view gives 1560; 1560/16 = 97.5 rounds to 98, which gives a height of
             // 1568.
-            int newHeight = (int) ((double) surfaceSize.x * (double) mSurfaceView.getHeight() / (double) mSurfaceView.getWidth());
+            int newHeight = (int) ((double) surfaceSize.x * mSurfaceView.getHeight() / mSurfaceView.getWidth());
             surfaceSize.y = newHeight;
 
             // Round the height to a multiple of 16
-            double modVal = Math.round((double) surfaceSize.y / 16.0);
+            double modVal = Math.round(surfaceSize.y / 16.0);
             surfaceSize.y = (int)modVal * 16;
             mVideoWidth = surfaceSize.x;
             mVideoHeight = surfaceSize.y;

@@ -633,7 +633,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
 
         GLES20.glClearColor(0.78f, 0.0f, 0.0f, 1.0f);
         GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
-        GLES20.glScissor(height / 2, windowHeight - (int)((double)height * 1.5), width, height);
+        GLES20.glScissor(height / 2, windowHeight - (int)(height * 1.5), width, height);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
     }
@@ -815,7 +815,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
                     @Override
                     public void run() {
                         try {
-                            mRecordingSurface = (Surface) intent.getParcelableExtra("surface");
+                            mRecordingSurface = intent.getParcelableExtra("surface");
                             Point recordingSize = intent.getParcelableExtra("surface_size");
                             // The video height follows the surface view aspect ratio and is
                             // rounded to a multiple of 16; for example x=720 on a 1080x2340 view

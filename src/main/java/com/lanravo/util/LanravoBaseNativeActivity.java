@@ -679,7 +679,7 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
 
         GLES20.glClearColor(0.78f, 0.0f, 0.0f, 1.0f);
         GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
-        GLES20.glScissor(height / 2, viewPortY - (int) ((double) height * 1.5), width, height );
+        GLES20.glScissor(height / 2, viewPortY - (int) (height * 1.5), width, height );
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
@@ -865,14 +865,14 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
                     @Override
                     public void run() {
                         try {
-                            mRecordingSurface = (Surface) intent.getParcelableExtra("surface");
-                            Point size = (Point) intent.getParcelableExtra("surface_size");
+                            mRecordingSurface = intent.getParcelableExtra("surface");
+                            Point size = intent.getParcelableExtra("surface_size");
 
                             // Keep the surface aspect ratio, with the height rounded to a multiple of 16
                             double recordingHeight = (double) size.x * mSurfaceView.getHeight();
                             recordingHeight /= mSurfaceView.getWidth();
                             size.y = (int) recordingHeight;
-                            size.y = (int) Math.round((double) size.y / 16.0) * 16;
+                            size.y = (int) Math.round(size.y / 16.0) * 16;
 
                             mVideoWidth = size.x;
                             mVideoHeight = size.y;

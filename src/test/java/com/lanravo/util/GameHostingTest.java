@@ -200,7 +200,7 @@ public class GameHostingTest {
 
     /** The SurfaceView reports the window's surface and size. */
     private void showWindow(Activity game) throws Exception {
-        ViewGroup content = (ViewGroup) game.findViewById(android.R.id.content);
+        ViewGroup content = game.findViewById(android.R.id.content);
         ViewGroup holder = (ViewGroup) content.getChildAt(0);
         SurfaceView surfaceView = (SurfaceView) holder.getChildAt(0);
         assertEquals(1, holder.getChildCount());
