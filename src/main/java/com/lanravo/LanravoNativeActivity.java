@@ -93,16 +93,15 @@ public class LanravoNativeActivity extends NativeActivity {
 		// Read before the swap so the recording uses the same timestamp as the native frame.
 		long presentationTime = mSurfaceTexture.getTimestamp();  // nanoseconds
 		mEglCore.swapBuffers(mOutputEGLSurface);
-		EGLSurface mRecordingEGLSurface = this.mRecordingEGLSurface;
 		// Every second frame is also drawn to the recording surface
-		if (mIsRecording && mFrameNum % 2 == 0 && this.mRecordingEGLSurface != null) {
-			mEglCore.makeCurrent(this.mRecordingEGLSurface);
+		if (mIsRecording && mFrameNum % 2 == 0 && mRecordingEGLSurface != null) {
+			mEglCore.makeCurrent(mRecordingEGLSurface);
 
 			GLES20.glViewport(0, 0, mVideoWidth, mVideoHeight);
 			mFrameBlit.drawFrame(mTextureId, mTempMatrix);
 
-			mEglCore.setPresentationTime(this.mRecordingEGLSurface, presentationTime);
-			mEglCore.swapBuffers(this.mRecordingEGLSurface);
+			mEglCore.setPresentationTime(mRecordingEGLSurface, presentationTime);
+			mEglCore.swapBuffers(mRecordingEGLSurface);
 		}
 
 		mFrameNum++;

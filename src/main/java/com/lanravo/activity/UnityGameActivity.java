@@ -231,8 +231,7 @@ public class UnityGameActivity extends UnityPlayerActivity {
             // Keeps the view's aspect ratio at the given width. For example, width 720 with a
             // 1080x2340 view gives 1560; 1560/16 = 97.5 rounds to 98, which gives a height of
             // 1568.
-            int newHeight = (int) ((double) surfaceSize.x * mSurfaceView.getHeight() / mSurfaceView.getWidth());
-            surfaceSize.y = newHeight;
+            surfaceSize.y = (int) ((double) surfaceSize.x * mSurfaceView.getHeight() / mSurfaceView.getWidth());
 
             // Round the height to a multiple of 16
             double modVal = Math.round(surfaceSize.y / 16.0);
@@ -691,7 +690,6 @@ public class UnityGameActivity extends UnityPlayerActivity {
                 mFrameBlit.drawFrame(mTextureId, mTempMatrix);
 
                 long timestamp = mSurfaceTexture.getTimestamp();
-                EGLSurface previousRecordingSurface = mRecordingEGLSurface;
                 mEglCore.swapBuffers(mOutputEGLSurface);
                 if (mIsRecording && mFrameNum % 2 == 0 && mRecordingEGLSurface != null) {
                     // Switch to the recording surface

@@ -566,8 +566,6 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
     public synchronized void onFrameAvailable(final SurfaceTexture surfaceTexture) {
         // Synchronized with onPause and the stop-recording cleanup, which touch the same pause and
         // recording fields from other threads.
-        long timestamp = surfaceTexture.getTimestamp();
-
         if (mIsDrawing && !mIsPaused) {
             drawFrame(surfaceTexture);
         } else {
@@ -582,11 +580,8 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
 
     private void drawFrame(final SurfaceTexture surfaceTexture) {
 
-        final long timestamp = surfaceTexture.getTimestamp();
         final int height = mSurfaceView.getHeight();
 
-        long newTimestamp = System.nanoTime();
-        long presentationTimeNsec = mRefreshPeriodNanos;
         try {
             mOutputGLSurface.makeCurrent();
             surfaceTexture.updateTexImage();
@@ -594,7 +589,6 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
             GLES20.glViewport(0, 0, mWidthPixels, height);
             mFullFrameBlit.drawFrame(mTextureId, mTempMatrix);
             mOutputGLSurface.setPresentationTime(surfaceTexture.getTimestamp());
-            boolean recording = mIsRecording;
 
             if (!mOutputGLSurface.swapBuffers()) {
                 GlUtil.checkGlError("swapBuffers");

@@ -687,8 +687,6 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
     @Override
     public synchronized void onFrameAvailable(SurfaceTexture surfaceTexture) {
 
-        long stamp = surfaceTexture.getTimestamp();
-
         // A frame must still be consumed while hidden or paused, otherwise the virtual display
         // stops sending new frames.
         if (!mIsDrawing || mIsPaused) {
@@ -700,9 +698,7 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
     }
 
     private void drawFrame(SurfaceTexture surfaceTexture) {
-        long timestamp = surfaceTexture.getTimestamp();
         int height = mSurfaceView.getHeight();
-        long now = System.nanoTime();
 
         try {
             mOutputGLSurface.makeCurrent();
@@ -712,9 +708,6 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
             GLES20.glViewport(0, 0, mWidthPixels, height);
             mFullFrameBlit.drawFrame(mTextureId, mTempMatrix);
             mOutputGLSurface.setPresentationTime(surfaceTexture.getTimestamp());
-            // Copied before the swap; the branch below still reads the field, which may change
-            // between the two.
-            boolean isRecording = mIsRecording;
             if (!mOutputGLSurface.swapBuffers()) {
                 GlUtil.checkGlError("swapBuffers");
             }

@@ -611,7 +611,6 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
     public synchronized void onFrameAvailable(SurfaceTexture surfaceTexture) {
         // The frame must still be consumed with updateTexImage while it is not being drawn.
         // Otherwise the SurfaceTexture stops delivering new frames.
-        final long timestampNanos = surfaceTexture.getTimestamp();
         if(!mIsDrawing || mIsPaused) {
             surfaceTexture.updateTexImage();
             return;
@@ -621,12 +620,7 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
     }
 
     private void drawFrame(SurfaceTexture surfaceTexture) {
-        final long timestampNanos = surfaceTexture.getTimestamp();
-
         int viewportHeight = mSurfaceView.getHeight();
-
-        final long tn = System.nanoTime();
-        long interval = mRefreshPeriodNanos;
 
         try {
             mOutputGLSurface.makeCurrent();
@@ -638,9 +632,6 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
             GLES20.glViewport(0, 0, mWidthPixels, viewportHeight);
             mFullFrameBlit.drawFrame(mTextureId, mTempMatrix);
             mOutputGLSurface.setPresentationTime(surfaceTexture.getTimestamp());
-            // This local copy of mIsRecording is not read afterwards. The condition below reads
-            // the volatile field again.
-            boolean recording = mIsRecording;
             boolean isSwapped = mOutputGLSurface.swapBuffers();
             if (!isSwapped) {
                 GlUtil.checkGlError("swapBuffers");
