@@ -49,30 +49,30 @@ public class IntegrationVerification {
      * the way, starting with the game class itself, is in a com.lanravo. package.
      */
     private boolean verifyIsLanravoActivity (LanravoControlCenter.InitializationListener listener) {
-        Class<?> startingState = null;
+        Class<?> checkedClass = null;
         try {
-            startingState = Class.forName(GameUtils.getGameActivityClassName(mContext));
+            checkedClass = Class.forName(GameUtils.getGameActivityClassName(mContext));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (startingState == null) {
+        if (checkedClass == null) {
             listener.onError("Integration Error:\nLanravo game activity cannot be found in application's manifest file");
             return false;
         }
-        boolean fError = false;
-        String gameActivity = startingState.getSimpleName();
-        Class<?> currentState = startingState.getSuperclass();
-        // The check looks at startingState before advancing, so android.app.Activity itself is
+        boolean isLanravoActivity = false;
+        String gameActivity = checkedClass.getSimpleName();
+        Class<?> superclass = checkedClass.getSuperclass();
+        // The check looks at checkedClass before advancing, so android.app.Activity itself is
         // never tested. The loop stops when no superclass is left.
-        while (currentState != null && !startingState.getName().equals("android.app.Activity")) {
-            if (startingState.getName().startsWith("com.lanravo.")) {
-                fError = true;
+        while (superclass != null && !checkedClass.getName().equals("android.app.Activity")) {
+            if (checkedClass.getName().startsWith("com.lanravo.")) {
+                isLanravoActivity = true;
                 break;
             }
-            startingState = currentState;
-            currentState = currentState.getSuperclass();
+            checkedClass = superclass;
+            superclass = superclass.getSuperclass();
         }
-        if (!fError) {
+        if (!isLanravoActivity) {
             // The game's activity class is named, not android.app.Activity where the walk stopped.
             listener.onError(String.format(Locale.getDefault(), "Integration Error:\nThe %s class must inherit from LanravoActivity or LanravoNativeActivity instead of Activity", gameActivity));
             return false;
@@ -92,8 +92,8 @@ public class IntegrationVerification {
         try {
             final String fullBackupContentField = "fullBackupContent";
             Class<?> c = Class.forName("android.content.pm.ApplicationInfo");
-            Field mField = c.getDeclaredField(fullBackupContentField);
-            int resource = mField.getInt(mContext.getApplicationInfo());
+            Field field = c.getDeclaredField(fullBackupContentField);
+            int resource = field.getInt(mContext.getApplicationInfo());
 
             boolean isValid = verifyFullBackupContent(resource <= 0 ? null : mAssetManager.getResourceFileData(resource, FullBackupContent.class));
 
