@@ -170,10 +170,10 @@ public class UnityGameActivity extends UnityPlayerActivity {
             return (SurfaceView) v;
         }
         if (v instanceof ViewGroup) {
-            ViewGroup vv = (ViewGroup) v;
-            for (int i = 0; i < vv.getChildCount(); i++) {
-                SurfaceView v2 = findSurfaceView(vv.getChildAt(i));
-                if (v2 != null) return v2;
+            ViewGroup group = (ViewGroup) v;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                SurfaceView found = findSurfaceView(group.getChildAt(i));
+                if (found != null) return found;
 
             }
         }
