@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J12 through the native game host: ReplayUtil hands the encoder surface over, frames reach it. */
+/** The native game host: ReplayUtil hands the encoder surface over, frames reach it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LanravoNativeActivityTest.ShadowNativeActivity.class)
 public class LanravoNativeActivityTest {

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** J14: the Unity player hosted by UnityGameActivity, its frames shown and recorded for a replay. */
+/** The Unity player hosted by UnityGameActivity, its frames shown and recorded for a replay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class UnityGameActivityTest {

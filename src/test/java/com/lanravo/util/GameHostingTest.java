@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J11/J12: a game's view hosted by each base activity: moved onto the "lanravo" virtual display,
+ * A game's view hosted by each base activity: moved onto the "lanravo" virtual display,
  * its frames copied to the window (and to a replay's encoder), input forwarded to it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13: the game's activity opened for the match, and the way back out of the SDK. */
+/** The game's activity opened for the match, and the way back out of the SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class GameUtilsTest {
     private Activity sdk;
