@@ -734,13 +734,13 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
         }
     }
 
-    private static void drawExtra(long timestamp, int width, int height, int rightHeight) {
-        if (((timestamp >> 29) % 4) == 0) {
+    private static void drawExtra(long frameNum, int width, int height, int windowHeight) {
+        if (((frameNum >> 29) % 4) == 0) {
             return;
         }
         GLES20.glClearColor(0.78f, 0.0f, 0.0f, 1.0f);
         GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
-        GLES20.glScissor(height/2, rightHeight - (int) (height * 1.5), width,
+        GLES20.glScissor(height/2, windowHeight - (int) (height * 1.5), width,
                 height);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
