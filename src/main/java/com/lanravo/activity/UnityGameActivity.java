@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -93,7 +94,7 @@ public class UnityGameActivity extends UnityPlayerActivity {
      * Runs on the mHandler thread, where mEglCore was created. It binds the view's real surface as
      * the EGL output, then builds the texture that Unity renders into.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initOpenGL() {
         ContraUtils.log(TAG, "d", "OpenGL INITED");
         mOutputEGLSurface = mEglCore.createWindowSurface(mOutputSurface);
@@ -169,10 +170,10 @@ public class UnityGameActivity extends UnityPlayerActivity {
             return (SurfaceView) v;
         }
         if (v instanceof ViewGroup) {
-            ViewGroup vv = (ViewGroup) v;
-            for (int i = 0; i < vv.getChildCount(); i++) {
-                SurfaceView v2 = findSurfaceView(vv.getChildAt(i));
-                if (v2 != null) return v2;
+            ViewGroup group = (ViewGroup) v;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                SurfaceView found = findSurfaceView(group.getChildAt(i));
+                if (found != null) return found;
 
             }
         }
@@ -230,11 +231,10 @@ public class UnityGameActivity extends UnityPlayerActivity {
             // Keeps the view's aspect ratio at the given width. For example, width 720 with a
             // 1080x2340 view gives 1560; 1560/16 = 97.5 rounds to 98, which gives a height of
             // 1568.
-            int newHeight = (int) ((double) surfaceSize.x * (double) mSurfaceView.getHeight() / (double) mSurfaceView.getWidth());
-            surfaceSize.y = newHeight;
+            surfaceSize.y = (int) ((double) surfaceSize.x * mSurfaceView.getHeight() / mSurfaceView.getWidth());
 
             // Round the height to a multiple of 16
-            double modVal = Math.round((double) surfaceSize.y / 16.0);
+            double modVal = Math.round(surfaceSize.y / 16.0);
             surfaceSize.y = (int)modVal * 16;
             mVideoWidth = surfaceSize.x;
             mVideoHeight = surfaceSize.y;
@@ -293,7 +293,7 @@ public class UnityGameActivity extends UnityPlayerActivity {
             mHandler.post(new Runnable() {
                 @Override public void run() {
                     if (mEglCore == null) {
-                        mEglCore = new EglCore(null, 1);
+                        mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
                     }
                 }
             });
@@ -572,7 +572,7 @@ public class UnityGameActivity extends UnityPlayerActivity {
             // The buffer is resized to the new size before callbacks run, so the game renders at
             // the view's size.
             mHandler.post(new Runnable() {
-                @TargetApi(21) @Override public void run() {
+                @TargetApi(Build.VERSION_CODES.LOLLIPOP) @Override public void run() {
                     if (mSurfaceTexture != null) {
                         mSurfaceTexture.setDefaultBufferSize(width, height);
                     }
@@ -591,7 +591,7 @@ public class UnityGameActivity extends UnityPlayerActivity {
             });
         }
 
-        @TargetApi(21) public void surfaceDestroyed(SurfaceHolder holder) {
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP) public void surfaceDestroyed(SurfaceHolder holder) {
             synchronized (UnityGameActivity.this) {
                 ContraUtils.log(TAG, "d", "Surface DESTROYED");
                 if (!isUsingRecordingSurface()) {
@@ -690,7 +690,6 @@ public class UnityGameActivity extends UnityPlayerActivity {
                 mFrameBlit.drawFrame(mTextureId, mTempMatrix);
 
                 long timestamp = mSurfaceTexture.getTimestamp();
-                EGLSurface previousRecordingSurface = mRecordingEGLSurface;
                 mEglCore.swapBuffers(mOutputEGLSurface);
                 if (mIsRecording && mFrameNum % 2 == 0 && mRecordingEGLSurface != null) {
                     // Switch to the recording surface

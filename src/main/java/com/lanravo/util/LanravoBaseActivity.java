@@ -149,7 +149,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
     }
 
 
-    @Override @TargetApi(20)
+    @Override @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sIsPortraitOrientation = isPortrait();
@@ -161,7 +161,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
         if (Build.MANUFACTURER.equalsIgnoreCase("LGE") && Build.MODEL.startsWith("LG-H9")) {
             mPassThrough = true;
 
-        } else if (Build.VERSION.SDK_INT < 21) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mPassThrough = true;
         }
         else if (!getIntent().getBooleanExtra(TRANSIENT_ACTIVITY_FLAG, false)) {
@@ -183,9 +183,9 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
         // One handler thread owns all EGL and GL work; the EGL core is created on it so the
         // context belongs to that thread.
         if (mHandler == null) {
-            HandlerThread HT = new HandlerThread("com.lanravo.LanravoActivity");
-            HT.start();
-            mHandler = new Handler(HT.getLooper());
+            HandlerThread handlerThread = new HandlerThread("com.lanravo.LanravoActivity");
+            handlerThread.start();
+            mHandler = new Handler(handlerThread.getLooper());
             mHandler.post(this::checkEGLCore);
         }
     }
@@ -218,51 +218,51 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
 
 
         int[] inputDeviceIds = InputDevice.getDeviceIds();
-        final InputDevice device1 = setInputDeviceTouchScreen(inputDeviceIds);
+        final InputDevice touchScreen = findTouchScreenDevice(inputDeviceIds);
         final InputDevice device;
 
-        if (device1 == null) {
-            device = setInputDeviceMotionRange(inputDeviceIds);
+        if (touchScreen == null) {
+            device = findDeviceWithMotionRanges(inputDeviceIds);
         } else {
-            device = device1;
+            device = touchScreen;
         }
 
         // Scale touch input from the device's motion ranges to the display size
         if (device != null) {
-            InputDevice.MotionRange range1 = device.getMotionRange(0);
-            InputDevice.MotionRange range2 = device.getMotionRange(1);
+            InputDevice.MotionRange range1 = device.getMotionRange(MotionEvent.AXIS_X);
+            InputDevice.MotionRange range2 = device.getMotionRange(MotionEvent.AXIS_Y);
 
-            InputDevice.MotionRange mx;
-            InputDevice.MotionRange my;
+            InputDevice.MotionRange xRange;
+            InputDevice.MotionRange yRange;
             // The axis with the larger range is taken as the long side: in landscape it becomes x,
             // in portrait it becomes y.
             if (isLandscape) {
                 if (range1.getMax() > range2.getMax()) {
-                    mx = device.getMotionRange(0);
-                    my = device.getMotionRange(1);
+                    xRange = device.getMotionRange(MotionEvent.AXIS_X);
+                    yRange = device.getMotionRange(MotionEvent.AXIS_Y);
                 }
                 else {
-                    mx = device.getMotionRange(1);
-                    my = device.getMotionRange(0);
+                    xRange = device.getMotionRange(MotionEvent.AXIS_Y);
+                    yRange = device.getMotionRange(MotionEvent.AXIS_X);
                 }
             }
             else {
                 if (range2.getMax() > range1.getMax()) {
-                    mx = device.getMotionRange(0);
-                    my = device.getMotionRange(1);
+                    xRange = device.getMotionRange(MotionEvent.AXIS_X);
+                    yRange = device.getMotionRange(MotionEvent.AXIS_Y);
                 }
                 else {
-                    mx = device.getMotionRange(1);
-                    my = device.getMotionRange(0);
+                    xRange = device.getMotionRange(MotionEvent.AXIS_Y);
+                    yRange = device.getMotionRange(MotionEvent.AXIS_X);
                 }
             }
 
             // The motion range maximum is inclusive, hence the +1; for example a range of 0..1439
             // mapped to 1440 pixels gives a scale of 1.0. The division is float because getMax
             // returns float.
-            final float dx = mWidthPixels / (mx.getMax() + 1);
-            final float dy = mHeightPixels / (my.getMax() + 1);
-            mEventMatrix.setScale(dx, dy);
+            final float scaleX = mWidthPixels / (xRange.getMax() + 1);
+            final float scaleY = mHeightPixels / (yRange.getMax() + 1);
+            mEventMatrix.setScale(scaleX, scaleY);
         }
 
         mVirtualDisplay = displayManager.createVirtualDisplay("lanravo", mPhysicalWidth, mPhysicalHeight,
@@ -270,26 +270,26 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY);
     }
 
-    private InputDevice setInputDeviceTouchScreen(int[] inputDeviceIds) {
-        InputDevice device1 = null;
+    private InputDevice findTouchScreenDevice(int[] inputDeviceIds) {
+        InputDevice device = null;
         for (int i = 0, len = inputDeviceIds.length; i < len; i++) {
-            device1 = InputDevice.getDevice(inputDeviceIds[i]);
-            if ((device1.getSources() & InputDevice.SOURCE_TOUCHSCREEN) != 0 &&
-                    device1.getMotionRanges() != null && !device1.getMotionRanges().isEmpty()) {
-                ContraUtils.log("REPLAY", "i", "InputDevice passed TouchScreen and MotionRange Test: " + device1.toString());
-                return device1;
+            device = InputDevice.getDevice(inputDeviceIds[i]);
+            if ((device.getSources() & InputDevice.SOURCE_TOUCHSCREEN) != 0 &&
+                    device.getMotionRanges() != null && !device.getMotionRanges().isEmpty()) {
+                ContraUtils.log("REPLAY", "i", "InputDevice passed TouchScreen and MotionRange Test: " + device.toString());
+                return device;
             }
-            ContraUtils.log("REPLAY", "i", "InputDevice failed TouchScreen Test: " + device1.toString());
+            ContraUtils.log("REPLAY", "i", "InputDevice failed TouchScreen Test: " + device.toString());
         }
         return null;
     }
 
-    private InputDevice setInputDeviceMotionRange(int[] inputDeviceIds) {
-        InputDevice device1 = null;
+    private InputDevice findDeviceWithMotionRanges(int[] inputDeviceIds) {
+        InputDevice device = null;
         for (int i = 0, len = inputDeviceIds.length; i < len; i++) {
-            device1 = InputDevice.getDevice(inputDeviceIds[i]);
-            if (device1.getMotionRanges() != null && !device1.getMotionRanges().isEmpty()) {
-                return device1;
+            device = InputDevice.getDevice(inputDeviceIds[i]);
+            if (device.getMotionRanges() != null && !device.getMotionRanges().isEmpty()) {
+                return device;
             }
         }
         return null;
@@ -309,7 +309,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
     }
 
 
-    @Override @TargetApi(21)
+    @Override @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void onResume() {
         super.onResume();
         mIsPaused = false;
@@ -335,7 +335,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
         ContraUtils.log(TAG, "d", "PAUSE");
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void onRestart() {
         super.onRestart();
@@ -400,7 +400,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -468,7 +468,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setupOpenGL(Surface surface) {
         if (!mIsDrawing) return;
 
@@ -566,8 +566,6 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
     public synchronized void onFrameAvailable(final SurfaceTexture surfaceTexture) {
         // Synchronized with onPause and the stop-recording cleanup, which touch the same pause and
         // recording fields from other threads.
-        long timestamp = surfaceTexture.getTimestamp();
-
         if (mIsDrawing && !mIsPaused) {
             drawFrame(surfaceTexture);
         } else {
@@ -582,11 +580,8 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
 
     private void drawFrame(final SurfaceTexture surfaceTexture) {
 
-        final long timestamp = surfaceTexture.getTimestamp();
         final int height = mSurfaceView.getHeight();
 
-        long newTimestamp = System.nanoTime();
-        long presentationTimeNsec = mRefreshPeriodNanos;
         try {
             mOutputGLSurface.makeCurrent();
             surfaceTexture.updateTexImage();
@@ -594,7 +589,6 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
             GLES20.glViewport(0, 0, mWidthPixels, height);
             mFullFrameBlit.drawFrame(mTextureId, mTempMatrix);
             mOutputGLSurface.setPresentationTime(surfaceTexture.getTimestamp());
-            boolean recording = mIsRecording;
 
             if (!mOutputGLSurface.swapBuffers()) {
                 GlUtil.checkGlError("swapBuffers");
@@ -603,10 +597,10 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
             if (mIsRecording && (mDisplayFps < 48.0 || (mFrameNum & 1L) != 0L) && mEncoderGLSurface != null) {
                 mEncoderGLSurface.makeCurrent();
                 GLES20.glClearColor(0, 0, 0, 1);
-                // 16384 is GL_COLOR_BUFFER_BIT, so this clears the encoder frame to opaque black
-                // before the blit, which keeps letterbox areas from holding stale pixels when the
-                // video size differs from the screen.
-                GLES20.glClear(16384);
+                // This clears the encoder frame to opaque black before the blit, which keeps
+                // letterbox areas from holding stale pixels when the video size differs from the
+                // screen.
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glViewport(0, 0, mVideoWidth, mVideoHeight);
                 mFullFrameBlit.drawFrame(mTextureId, mTempMatrix);
                 // Encoder timestamps subtract the total time spent paused, so a recording resumed
@@ -633,8 +627,8 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
 
         GLES20.glClearColor(0.78f, 0.0f, 0.0f, 1.0f);
         GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
-        GLES20.glScissor(height / 2, windowHeight - (int)((double)height * 1.5), width, height);
-        GLES20.glClear(16384);
+        GLES20.glScissor(height / 2, windowHeight - (int)(height * 1.5), width, height);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
     }
 
@@ -699,7 +693,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
 
     class SurfaceListener implements SurfaceHolder.Callback {
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void surfaceCreated(final SurfaceHolder holder) {
             if (mPassThrough) {
@@ -707,7 +701,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
             }
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void surfaceChanged(final SurfaceHolder holder, int format, final int width, final int height) {
             if (mPassThrough) {
@@ -815,7 +809,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
                     @Override
                     public void run() {
                         try {
-                            mRecordingSurface = (Surface) intent.getParcelableExtra("surface");
+                            mRecordingSurface = intent.getParcelableExtra("surface");
                             Point recordingSize = intent.getParcelableExtra("surface_size");
                             // The video height follows the surface view aspect ratio and is
                             // rounded to a multiple of 16; for example x=720 on a 1080x2340 view

@@ -200,17 +200,17 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
         if (mVirtualDisplay != null || mPassThrough) {
             return;
         }
-        DisplayManager mDisplayManager = (DisplayManager) getSystemService(DISPLAY_SERVICE);
-        Display display = mDisplayManager.getDisplay(Display.DEFAULT_DISPLAY);
+        DisplayManager displayManager = (DisplayManager) getSystemService(DISPLAY_SERVICE);
+        Display display = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
 
-        Point mPointDisplay = new Point();
-        display.getRealSize(mPointDisplay);
+        Point realSize = new Point();
+        display.getRealSize(realSize);
 
-        mWidthPixels = mPointDisplay.x;
-        mHeightPixels = mPointDisplay.y;
+        mWidthPixels = realSize.x;
+        mHeightPixels = realSize.y;
 
-        DisplayMetrics mMetrics = new DisplayMetrics();
-        display.getRealMetrics(mMetrics);
+        DisplayMetrics metrics = new DisplayMetrics();
+        display.getRealMetrics(metrics);
 
 
         mDisplayFps = display.getRefreshRate();
@@ -219,42 +219,42 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
 
         // Width and height are chosen from the real metrics by orientation, so landscape always
         // has width >= height whatever way the panel reports.
-        mPhysicalWidth = landscape ? Math.max(mMetrics.heightPixels, mMetrics.widthPixels) :
-                Math.min(mMetrics.heightPixels, mMetrics.widthPixels);
+        mPhysicalWidth = landscape ? Math.max(metrics.heightPixels, metrics.widthPixels) :
+                Math.min(metrics.heightPixels, metrics.widthPixels);
 
         mWidthPixels = mPhysicalWidth;
 
-        mPhysicalHeight = landscape ? Math.min(mMetrics.heightPixels, mMetrics.widthPixels) :
-                Math.max(mMetrics.heightPixels, mMetrics.widthPixels);
+        mPhysicalHeight = landscape ? Math.min(metrics.heightPixels, metrics.widthPixels) :
+                Math.max(metrics.heightPixels, metrics.widthPixels);
 
         mHeightPixels = mPhysicalHeight;
 
         int[] deviceIds = InputDevice.getDeviceIds();
-        InputDevice mInputDevice = setInputDeviceTouchScreen(deviceIds);
-        if (mInputDevice == null)
-            mInputDevice = setInputDeviceMotionRange(deviceIds);
+        InputDevice inputDevice = findTouchScreenDevice(deviceIds);
+        if (inputDevice == null)
+            inputDevice = findDeviceWithMotionRanges(deviceIds);
         InputDevice.MotionRange xRange;
         InputDevice.MotionRange yRange;
 
-        if (mInputDevice != null) {
-            InputDevice.MotionRange range0 = mInputDevice.getMotionRange(0);
-            InputDevice.MotionRange range1 = mInputDevice.getMotionRange(1);
+        if (inputDevice != null) {
+            InputDevice.MotionRange range0 = inputDevice.getMotionRange(MotionEvent.AXIS_X);
+            InputDevice.MotionRange range1 = inputDevice.getMotionRange(MotionEvent.AXIS_Y);
             // the larger touch range maps to the longer side of the display
             if (landscape) {
                 if (range0.getMax() > range1.getMax()) {
-                    xRange = mInputDevice.getMotionRange(0);
-                    yRange = mInputDevice.getMotionRange(1);
+                    xRange = inputDevice.getMotionRange(MotionEvent.AXIS_X);
+                    yRange = inputDevice.getMotionRange(MotionEvent.AXIS_Y);
                 } else {
-                    xRange = mInputDevice.getMotionRange(1);
-                    yRange = mInputDevice.getMotionRange(0);
+                    xRange = inputDevice.getMotionRange(MotionEvent.AXIS_Y);
+                    yRange = inputDevice.getMotionRange(MotionEvent.AXIS_X);
                 }
             } else {
                 if (range1.getMax() > range0.getMax()) {
-                    xRange = mInputDevice.getMotionRange(0);
-                    yRange = mInputDevice.getMotionRange(1);
+                    xRange = inputDevice.getMotionRange(MotionEvent.AXIS_X);
+                    yRange = inputDevice.getMotionRange(MotionEvent.AXIS_Y);
                 } else {
-                    xRange = mInputDevice.getMotionRange(1);
-                    yRange = mInputDevice.getMotionRange(0);
+                    xRange = inputDevice.getMotionRange(MotionEvent.AXIS_Y);
+                    yRange = inputDevice.getMotionRange(MotionEvent.AXIS_X);
                 }
             }
             // Maps raw touch coordinates to pixels; a touch range of 0..1079 over 1080 pixels
@@ -265,10 +265,10 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
         }
         // The display starts with mVDSurface, which may still be null here; setupOpenGL attaches
         // the surface once the texture exists.
-        mVirtualDisplay = mDisplayManager.createVirtualDisplay(
+        mVirtualDisplay = displayManager.createVirtualDisplay(
                 "lanravo",
                 mPhysicalWidth, mPhysicalHeight,
-                mMetrics.densityDpi,
+                metrics.densityDpi,
                 mVDSurface,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY);
     }
@@ -277,7 +277,7 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
      * Returns the first touchscreen with motion ranges, or null so the caller can fall back to any
      * device with ranges.
      */
-    private InputDevice setInputDeviceTouchScreen(int[] deviceIds) {
+    private InputDevice findTouchScreenDevice(int[] deviceIds) {
         for (int deviceId : deviceIds) {
             InputDevice inputDevice = InputDevice.getDevice(deviceId);
             if ((inputDevice.getSources() & InputDevice.SOURCE_TOUCHSCREEN) != 0 &&
@@ -296,11 +296,11 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
      * Fallback when no touchscreen qualifies; returns null when nothing has motion ranges, leaving
      * the event matrix at identity.
      */
-    private InputDevice setInputDeviceMotionRange(int[] deviceIds) {
+    private InputDevice findDeviceWithMotionRanges(int[] deviceIds) {
         for (int deviceId : deviceIds) {
-            InputDevice inputDevice2 = InputDevice.getDevice(deviceId);
-            if (inputDevice2.getMotionRanges() != null && !inputDevice2.getMotionRanges().isEmpty()) {
-                return inputDevice2;
+            InputDevice inputDevice = InputDevice.getDevice(deviceId);
+            if (inputDevice.getMotionRanges() != null && !inputDevice.getMotionRanges().isEmpty()) {
+                return inputDevice;
             }
         }
         return null;
@@ -540,18 +540,18 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
                         try {
 
                             mRecordingSurface = intent.getParcelableExtra("surface");
-                            Point mPoint = intent.getParcelableExtra("surface_size");
+                            Point size = intent.getParcelableExtra("surface_size");
 
                             // The recorded height follows the on-screen aspect ratio for the width
                             // the recorder asked for, e.g. width 720 on a 1080x1920 view gives
                             // 720*1920/1080 = 1280.
-                            mPoint.y = (int) (((double) mPoint.x * mSurfaceView.getHeight()) / mSurfaceView.getWidth());
+                            size.y = (int) (((double) size.x * mSurfaceView.getHeight()) / mSurfaceView.getWidth());
 
                             //force the recording to conform to being a multiple of 16.
-                            mPoint.y = ((int) Math.round(mPoint.y / 16.0)) * 16;
+                            size.y = ((int) Math.round(size.y / 16.0)) * 16;
 
-                            mVideoWidth = mPoint.x;
-                            mVideoHeight = mPoint.y;
+                            mVideoWidth = size.x;
+                            mVideoHeight = size.y;
 
                             // Without an EGL context the surface stays in mRecordingSurface, and
                             // setupOpenGL picks it up later.
@@ -687,8 +687,6 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
     @Override
     public synchronized void onFrameAvailable(SurfaceTexture surfaceTexture) {
 
-        long stamp = surfaceTexture.getTimestamp();
-
         // A frame must still be consumed while hidden or paused, otherwise the virtual display
         // stops sending new frames.
         if (!mIsDrawing || mIsPaused) {
@@ -700,9 +698,7 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
     }
 
     private void drawFrame(SurfaceTexture surfaceTexture) {
-        long timestamp = surfaceTexture.getTimestamp();
         int height = mSurfaceView.getHeight();
-        long now = System.nanoTime();
 
         try {
             mOutputGLSurface.makeCurrent();
@@ -712,9 +708,6 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
             GLES20.glViewport(0, 0, mWidthPixels, height);
             mFullFrameBlit.drawFrame(mTextureId, mTempMatrix);
             mOutputGLSurface.setPresentationTime(surfaceTexture.getTimestamp());
-            // Copied before the swap; the branch below still reads the field, which may change
-            // between the two.
-            boolean isRecording = mIsRecording;
             if (!mOutputGLSurface.swapBuffers()) {
                 GlUtil.checkGlError("swapBuffers");
             }
@@ -741,13 +734,13 @@ public class LanravoBaseCordovaActivity extends CordovaActivity implements Surfa
         }
     }
 
-    private static void drawExtra(long timestamp, int width, int height, int rightHeight) {
-        if (((timestamp >> 29) % 4) == 0) {
+    private static void drawExtra(long frameNum, int width, int height, int windowHeight) {
+        if (((frameNum >> 29) % 4) == 0) {
             return;
         }
         GLES20.glClearColor(0.78f, 0.0f, 0.0f, 1.0f);
         GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
-        GLES20.glScissor(height/2, rightHeight - (int) (height * 1.5), width,
+        GLES20.glScissor(height/2, windowHeight - (int) (height * 1.5), width,
                 height);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST);

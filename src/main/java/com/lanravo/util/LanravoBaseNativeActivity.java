@@ -166,7 +166,7 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
     }
 
     @Override
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -180,7 +180,7 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
         // and on API levels below 21, where the virtual display path is not used.
         if (Build.MANUFACTURER.equalsIgnoreCase("LGE") && Build.MODEL.startsWith("LG-H9")) {
             mPassThrough = true;
-        } else if (Build.VERSION.SDK_INT < 21) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mPassThrough = true;
         } else {
             boolean isTransientActivityFlagPresent = getIntent().getBooleanExtra(TRANSIENT_ACTIVITY_FLAG, false);
@@ -255,10 +255,10 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
         // A touchscreen with motion ranges is preferred. Failing that, any device with motion
         // ranges is used. If neither exists, mEventMatrix stays identity and touch events pass
         // through unscaled.
-        InputDevice inputDevice = setInputDeviceTouchScreen(inputDevicesIds);
+        InputDevice inputDevice = findTouchScreenDevice(inputDevicesIds);
 
         if(inputDevice == null){
-            inputDevice = setInputDeviceMotionRange(inputDevicesIds);
+            inputDevice = findDeviceWithMotionRanges(inputDevicesIds);
         }
 
         if (inputDevice != null) {
@@ -306,7 +306,7 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
      * @param inputDevicesIds: the devices connected to the phone
      * @return InputDevice that is of TouchScreen type or null if it cannot be found
      */
-    private InputDevice setInputDeviceTouchScreen(int[] inputDevicesIds){
+    private InputDevice findTouchScreenDevice(int[] inputDevicesIds){
 
         for (int i : inputDevicesIds) {
             InputDevice device = InputDevice.getDevice(i);
@@ -324,7 +324,7 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
      * @param inputDevicesIds: ids of the devices connected to the phone
      * @return InputDevice with MotionRanges or null if no InputDevice has MotionRanges
      */
-    private InputDevice setInputDeviceMotionRange(int[] inputDevicesIds){
+    private InputDevice findDeviceWithMotionRanges(int[] inputDevicesIds){
         for (int i : inputDevicesIds) {
             InputDevice device = InputDevice.getDevice(i);
             if (device.getMotionRanges() != null && !device.getMotionRanges().isEmpty()) {
@@ -611,7 +611,6 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
     public synchronized void onFrameAvailable(SurfaceTexture surfaceTexture) {
         // The frame must still be consumed with updateTexImage while it is not being drawn.
         // Otherwise the SurfaceTexture stops delivering new frames.
-        final long timestampNanos = surfaceTexture.getTimestamp();
         if(!mIsDrawing || mIsPaused) {
             surfaceTexture.updateTexImage();
             return;
@@ -621,12 +620,7 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
     }
 
     private void drawFrame(SurfaceTexture surfaceTexture) {
-        final long timestampNanos = surfaceTexture.getTimestamp();
-
         int viewportHeight = mSurfaceView.getHeight();
-
-        final long tn = System.nanoTime();
-        long interval = mRefreshPeriodNanos;
 
         try {
             mOutputGLSurface.makeCurrent();
@@ -638,9 +632,6 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
             GLES20.glViewport(0, 0, mWidthPixels, viewportHeight);
             mFullFrameBlit.drawFrame(mTextureId, mTempMatrix);
             mOutputGLSurface.setPresentationTime(surfaceTexture.getTimestamp());
-            // This local copy of mIsRecording is not read afterwards. The condition below reads
-            // the volatile field again.
-            boolean recording = mIsRecording;
             boolean isSwapped = mOutputGLSurface.swapBuffers();
             if (!isSwapped) {
                 GlUtil.checkGlError("swapBuffers");
@@ -679,7 +670,7 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
 
         GLES20.glClearColor(0.78f, 0.0f, 0.0f, 1.0f);
         GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
-        GLES20.glScissor(height / 2, viewPortY - (int) ((double) height * 1.5), width, height );
+        GLES20.glScissor(height / 2, viewPortY - (int) (height * 1.5), width, height );
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
@@ -865,14 +856,14 @@ public class LanravoBaseNativeActivity extends NativeActivity implements Surface
                     @Override
                     public void run() {
                         try {
-                            mRecordingSurface = (Surface) intent.getParcelableExtra("surface");
-                            Point size = (Point) intent.getParcelableExtra("surface_size");
+                            mRecordingSurface = intent.getParcelableExtra("surface");
+                            Point size = intent.getParcelableExtra("surface_size");
 
                             // Keep the surface aspect ratio, with the height rounded to a multiple of 16
                             double recordingHeight = (double) size.x * mSurfaceView.getHeight();
                             recordingHeight /= mSurfaceView.getWidth();
                             size.y = (int) recordingHeight;
-                            size.y = (int) Math.round((double) size.y / 16.0) * 16;
+                            size.y = (int) Math.round(size.y / 16.0) * 16;
 
                             mVideoWidth = size.x;
                             mVideoHeight = size.y;

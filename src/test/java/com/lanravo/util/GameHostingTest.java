@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J11/J12: a game's view hosted by each base activity: moved onto the "lanravo" virtual display,
+ * A game's view hosted by each base activity: moved onto the "lanravo" virtual display,
  * its frames copied to the window (and to a replay's encoder), input forwarded to it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -200,7 +200,7 @@ public class GameHostingTest {
 
     /** The SurfaceView reports the window's surface and size. */
     private void showWindow(Activity game) throws Exception {
-        ViewGroup content = (ViewGroup) game.findViewById(android.R.id.content);
+        ViewGroup content = game.findViewById(android.R.id.content);
         ViewGroup holder = (ViewGroup) content.getChildAt(0);
         SurfaceView surfaceView = (SurfaceView) holder.getChildAt(0);
         assertEquals(1, holder.getChildCount());
