@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** J21 account: the account destinations of home against the server stand-in. */
+/** Account: the account destinations of home against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private HomeTestSupport hub;

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25 deep links: DeepLinkDispatcherActivity and DeepLinkUtil with home and the JS side. */
+/** Deep links: DeepLinkDispatcherActivity and DeepLinkUtil with home and the JS side. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
     private HomeTestSupport hub;

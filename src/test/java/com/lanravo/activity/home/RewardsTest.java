@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: the trophy tutorial over a trophy list shown on home. */
+/** The trophy tutorial over a trophy list shown on home. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest {
     private HomeTestSupport hub;

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J20 support: ContactUsFragment on home, subjects and tickets through the server stand-in. */
+/** Support: ContactUsFragment on home, subjects and tickets through the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
     private HomeTestSupport hub;

@@ -41,9 +41,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J19 home (and the J30 update it starts) and J22 debug menu, on the real HomeActivity against the server stand-in. */
+/** Home (and the over-the-air update it starts) and the debug menu, on the real HomeActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest {
+public class HomeTest {
     private HomeTestSupport hub;
 
     @Before
