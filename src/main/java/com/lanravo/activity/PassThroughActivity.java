@@ -3,6 +3,7 @@ package com.lanravo.activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
+import com.lanravo.Lanravo;
 import com.lanravo.mopub.mobileads.AdProviderMoPub;
 import com.lanravo.util.ContraUtils;
 
@@ -21,14 +22,14 @@ public abstract class PassThroughActivity extends LanravoInternalActivity {
         // the outgoing intent can be overwritten.
         intent.putExtras(getIntent());
         // Request code 2455 is the one matched in onActivityResult so the result can be passed on.
-        startActivityForResult(intent, 2455);
+        startActivityForResult(intent, Lanravo.START_LANRAVO_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 2455) {
+        if (requestCode == Lanravo.START_LANRAVO_CODE) {
             ContraUtils.log(this.getClass().getSimpleName(), "d", String.format("START_LANRAVO_CODE result: %s", resultCode));
 
             // Passes the child's result code and data on to whoever started this activity.

@@ -36,6 +36,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lanravo.R;
+import com.lanravo.Lanravo;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.activity.WelcomeActivity;
 import com.lanravo.activity.home.HomeActivity;
@@ -665,7 +666,7 @@ public class FTUEFragment extends Fragment
                mPrefs.setHasSeenFTUEIntro(true);
                Intent launch = new Intent(activity, WelcomeActivity.class);
                launch.putExtra("IS_BACK_FROM_FTUE", true);
-               activity.startActivityForResult(launch, 2455);
+               activity.startActivityForResult(launch, Lanravo.START_LANRAVO_CODE);
             }
          };
          // Uses seconds from settings, e.g. 15 schedules the task at 15000 ms.
@@ -682,7 +683,7 @@ public class FTUEFragment extends Fragment
                }
                Intent launch = new Intent(activity, WelcomeActivity.class);
                launch.putExtra("lanravo.sign_in_existing", true);
-               activity.startActivityForResult(launch, 2455);
+               activity.startActivityForResult(launch, Lanravo.START_LANRAVO_CODE);
             };
             signInButton.setOnClickListener(signInAction);
             setupFTUEIntroHeaderBar(introView);
