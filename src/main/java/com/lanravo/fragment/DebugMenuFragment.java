@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.lanravo.BuildConfig;
 import com.lanravo.R;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.fragment.base.BaseLanravoFragment;
@@ -190,7 +191,7 @@ public class DebugMenuFragment extends BaseLanravoFragment {
         // text is split across two format strings.
         String message =
                 getString(R.string.skz_debug_menu_message_1,
-                        "22.0.18.1077",
+                        BuildConfig.VERSION_NAME,
                         reactNativeController.getOTAVersion(),
                         prefs.getApplicationVersion(),
                         "Release",
