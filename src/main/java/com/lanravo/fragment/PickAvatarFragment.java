@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -302,7 +303,7 @@ public class PickAvatarFragment extends OverlayDialogFragment {
 
         LinearLayout ftueModalBg = (LinearLayout) byId(v, R.id.skz_ftue_modal_bg);
         FrameLayout container = (FrameLayout) byId(v, R.id.container);
-        container.setBackgroundColor(0);
+        container.setBackgroundColor(Color.TRANSPARENT);
 
         ImageView ftueArrow = (ImageView) v.findViewById(R.id.arrow_ftue);
         Animation bounceAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.bounce);

@@ -186,7 +186,7 @@ public class TrophyTutorialDialog extends MaskingOverlayDialog {
 				tutorialButton.setLayoutParams(btnParams);
 
 				overlay = new MaskingFrameLayout(getActivity(), color, firstRect);
-				overlay.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+				overlay.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
 				// Pushes the text content just below the highlighted row, pulled up by extra.
 				mainView.setPadding(0, Math.round(trophyListRect.bottom - extra), 0, 0);
@@ -209,7 +209,7 @@ public class TrophyTutorialDialog extends MaskingOverlayDialog {
 				tutorialButton.setLayoutParams(btnParams);
 
 				overlay = new MaskingFrameLayout(getActivity(), color, rightRect);
-				overlay.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+				overlay.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
 				mainView.setPadding(0, Math.round(trophyListRect.top - (extra / 2)), 0, 0);
 

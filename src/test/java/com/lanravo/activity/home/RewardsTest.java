@@ -45,7 +45,7 @@ public class RewardsTest {
                     ImageView gift = new ImageView(parent.getContext());
                     gift.setId(R.id.skz_trophy_gift_image);
                     item.addView(gift, 80, 80);
-                    item.setLayoutParams(new RecyclerView.LayoutParams(-1, 120));
+                    item.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, 120));
                     return new RecyclerView.ViewHolder(item) { };
                 }
 
