@@ -184,10 +184,10 @@ public class ContactUsFragment extends BaseHomeFragment {
         View view = inflater.inflate(R.layout.fragment_contact_us, container, false);
 
         byIdWithClick(view, R.id.SUBMIT, mSendListener);
-        mSpinner = (Spinner) byId(view, R.id.skz_contact_us_spinner);
+        mSpinner = byId(view, R.id.skz_contact_us_spinner);
         mSpinner.setOnItemSelectedListener(mTicketSubjectSelectedListener);
-        mMatchId = (EditText) byId(view, R.id.match_id_text);
-        mMessage = (EditText) byId(view, R.id.ticket_text);
+        mMatchId = byId(view, R.id.match_id_text);
+        mMessage = byId(view, R.id.ticket_text);
 
         // On restore the subjects come from the saved state instead of a network call, so
         // TICKET_SUBJECTS must be saved in onSaveInstanceState; when none were saved (the request

@@ -149,7 +149,7 @@ public class DebugMenuFragment extends BaseLanravoFragment {
         String jsbundleBaseSrc = formatWithSource(reactNativeController, jsbundleBase, false);
         String themeSrc = formatWithSource(reactNativeController, theme, true);
 
-        TextView debugText = (TextView)byId(view, R.id.debug_menu_text);
+        TextView debugText = byId(view, R.id.debug_menu_text);
 
         User user = userPrefs.getUser();
         String userName = user == null ?

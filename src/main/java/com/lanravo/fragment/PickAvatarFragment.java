@@ -162,7 +162,7 @@ public class PickAvatarFragment extends OverlayDialogFragment {
     // THEME BEGIN
 
     private void setupBackgroundView(View v) {
-        ImageView mBackgroundImgView = (ImageView) byId(v, R.id.skz_pick_avatar_bg);
+        ImageView mBackgroundImgView = byId(v, R.id.skz_pick_avatar_bg);
 
         // setStartGameOnFinish must be called before the view is created. This branch is only
         // evaluated once, in onCreateView.
@@ -172,7 +172,7 @@ public class PickAvatarFragment extends OverlayDialogFragment {
         }
         else
         {
-            ScrollView scrollview = (ScrollView) byId(v, R.id.contents_container);
+            ScrollView scrollview = byId(v, R.id.contents_container);
             scrollview.setBackground(null);
             scrollview.setVerticalScrollBarEnabled(false);
             // Returning true consumes every touch, so the contents cannot be scrolled in this
@@ -184,8 +184,8 @@ public class PickAvatarFragment extends OverlayDialogFragment {
     }
 
     private void setupViewContent(View v) {
-        mAvatar = (ImageView) byId(v, R.id.skz_avatar);
-        mUsername = (FontEditText) byId(v, R.id.username_field);
+        mAvatar = byId(v, R.id.skz_avatar);
+        mUsername = byId(v, R.id.username_field);
 
         // mUser comes from the stored preferences in onAttach and must be non-null by the time the
         // view is built.
@@ -297,12 +297,12 @@ public class PickAvatarFragment extends OverlayDialogFragment {
     }
 
     private void setupPickAvatarTheme(View v) {
-        FontTextView changeAnytimeTextView = (FontTextView) byId(v, R.id.you_can_always_change);
-        FontTextView nameAndAvatar = (FontTextView) byId(v, R.id.skz_pick_name_and_avatar);
-        Button btnNext = (Button) byId(v, R.id.skz_btn_next);
+        FontTextView changeAnytimeTextView = byId(v, R.id.you_can_always_change);
+        FontTextView nameAndAvatar = byId(v, R.id.skz_pick_name_and_avatar);
+        Button btnNext = byId(v, R.id.skz_btn_next);
 
-        LinearLayout ftueModalBg = (LinearLayout) byId(v, R.id.skz_ftue_modal_bg);
-        FrameLayout container = (FrameLayout) byId(v, R.id.container);
+        LinearLayout ftueModalBg = byId(v, R.id.skz_ftue_modal_bg);
+        FrameLayout container = byId(v, R.id.container);
         container.setBackgroundColor(Color.TRANSPARENT);
 
         ImageView ftueArrow = (ImageView) v.findViewById(R.id.arrow_ftue);

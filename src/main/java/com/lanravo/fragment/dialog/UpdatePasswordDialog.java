@@ -52,10 +52,10 @@ public class UpdatePasswordDialog extends OverlayDialogFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_update_password, container, false);
 
-        mCurrentPassword = (EditText) byId(view, R.id.current_password);
-        mUpdatedPassword = (EditText) byId(view, R.id.updated_password);
-        Button updateButton = (Button) byId(view, R.id.Update_Button);
-        Button cancelButton = (Button) byId(view, R.id.Cancel_Button);
+        mCurrentPassword = byId(view, R.id.current_password);
+        mUpdatedPassword = byId(view, R.id.updated_password);
+        Button updateButton = byId(view, R.id.Update_Button);
+        Button cancelButton = byId(view, R.id.Cancel_Button);
 
         cancelButton.setOnClickListener(v -> dismiss());
         updateButton.setOnClickListener(new View.OnClickListener() {
