@@ -315,11 +315,11 @@ public class MenuDrawerFragment extends Fragment {
 
     private void showBadgeCount(TextView badgeView, String badgeCount) {
         // Trim the count if greater than max
-        if (Integer.valueOf(Integer.parseInt(badgeCount)) > MAX_BADGE_COUNT) {
+        if (Integer.parseInt(badgeCount) > MAX_BADGE_COUNT) {
             badgeCount = BADGE_OVERFLOW_STRING;
         }
         badgeView.setVisibility(View.VISIBLE);
-        badgeView.setText(String.valueOf(badgeCount));
+        badgeView.setText(badgeCount);
     }
 
     public void setUp(DrawerLayout drawerLayout) {

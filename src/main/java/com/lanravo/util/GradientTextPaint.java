@@ -100,9 +100,9 @@ public class GradientTextPaint extends TextPaint {
             }
             // Endpoints are mirrored about the centre and truncated to int; positions are null, so
             // the colours are spaced evenly.
-            mGradient = new LinearGradient((int) ((float) width / 2 + dx),
-                (int) ((float) height / 2 + dy), (int) ((float) width / 2 - dx),
-                (int) ((float) height / 2 - dy), mColors, null, Shader.TileMode.CLAMP);
+            mGradient = new LinearGradient((int) (width / 2 + dx),
+                (int) (height / 2 + dy), (int) (width / 2 - dx),
+                (int) (height / 2 - dy), mColors, null, Shader.TileMode.CLAMP);
         }
 
         setShader(mGradient);
