@@ -233,7 +233,7 @@ public class ContactUsFragment extends BaseHomeFragment {
                 mTicketSubjects = result.getTicketSubjects();
                 // When GDPR is on, its subjects are appended after the normal ones, e.g. 5 regular
                 // plus 2 GDPR gives 7 entries with GDPR at indexes 5 and 6.
-                if (prefs.isGDPREnabled() == true) {
+                if (prefs.isGDPREnabled()) {
                     mGDPRTicketSubjects = result.getGDPRTicketSubjects();
                     String[] temp = Arrays.copyOf(mTicketSubjects, mTicketSubjects.length + mGDPRTicketSubjects.length);
                     System.arraycopy(mGDPRTicketSubjects, 0, temp, mTicketSubjects.length, mGDPRTicketSubjects.length);

@@ -354,8 +354,7 @@ public class FTUEFragment extends Fragment
       display.getSize(point);
 
       // The title is limited to 45% of the screen width, e.g. 1080 px gives 486 px.
-      int width = (int) (point.x * 0.45);
-      return width;
+      return (int) (point.x * 0.45);
    }
 
    private boolean isFTUEIntroViewed() {

@@ -26,8 +26,7 @@ public class BinaryDisabledDialog extends DialogFragment {
     public static final String SAMSUNG_URL = "samsungapps://ProductDetail/";
     public static final String LANRAVO_GAMES_URL = "http://games.gameplatform.example/game/";
     public static BinaryDisabledDialog newInstance() {
-        BinaryDisabledDialog frag = new BinaryDisabledDialog();
-        return frag;
+        return new BinaryDisabledDialog();
     }
 
     @Override

@@ -26,8 +26,7 @@ public class ForgotLoginDialog extends DialogFragment {
 	public static final String FORGOT_LOGIN_DIALOG_KEY = "forgot_login_dialog";
 
 	public static ForgotLoginDialog newInstance() {
-		ForgotLoginDialog forgotPassordDialogFragment = new ForgotLoginDialog();
-		return forgotPassordDialogFragment;
+		return new ForgotLoginDialog();
 	}
 
 	private EditText usernameInput;
@@ -54,7 +53,6 @@ public class ForgotLoginDialog extends DialogFragment {
 	@NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final ForgotLoginDialog forgotDialog = this;
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		final AlertDialog dlg = new AlertDialog.Builder(getActivity())
                 .setView(inflater.inflate(R.layout.forgot_login_dialog, null))
@@ -77,8 +75,8 @@ public class ForgotLoginDialog extends DialogFragment {
 					// dialog is gone.
 					dlg.dismiss();
 				} else {
-					ViewUtils.placeholderToast(forgotDialog.getActivity(),
-							forgotDialog.getString(R.string.skz_username_email_length_exceed_limit));
+					ViewUtils.placeholderToast(getActivity(),
+							getString(R.string.skz_username_email_length_exceed_limit));
 				}
 			});
 
