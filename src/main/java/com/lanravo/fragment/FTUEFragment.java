@@ -327,19 +327,19 @@ public class FTUEFragment extends Fragment
       TextView powered = ViewUtils.byId(modal, R.id.ftue_powered_text);
       powered.setTypeface(suiGeneris);
       Drawable drawableIcon = getActivity().getPackageManager().getApplicationIcon(getActivity().getApplicationInfo());
-      RoundedBitmapDrawable roundedDrawbale = null;
+      RoundedBitmapDrawable roundedDrawable = null;
       if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
          // Below API 26 the application icon is cast to BitmapDrawable for rounding with a corner
          // radius of 20.
          Bitmap iconBitmap = ((BitmapDrawable) drawableIcon).getBitmap();
-         roundedDrawbale = AppUtils.createRoundCornerBitmap(getActivity(), iconBitmap, 20);
+         roundedDrawable = AppUtils.createRoundCornerBitmap(getActivity(), iconBitmap, 20);
       }
       String gameName = getActivity().getPackageManager().getApplicationLabel(getActivity().getApplicationInfo()).toString();
 
       ImageView icon = ViewUtils.byId(modal, R.id.ftue_game_logo);
       TextView name = ViewUtils.byId(modal, R.id.ftue_game_name);
 
-      icon.setImageDrawable(Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? roundedDrawbale : drawableIcon);
+      icon.setImageDrawable(Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? roundedDrawable : drawableIcon);
       name.setWidth(getTitleTextWidth());
       name.setText(gameName);
       // Names of 15 characters or more get a smaller text size of 20.
@@ -358,8 +358,8 @@ public class FTUEFragment extends Fragment
    }
 
    private boolean isFTUEIntroViewed() {
-      String intoViewed = globalPref.getSetting("ftue.intro.viewed");
-      return !"".equals(intoViewed) || !"false".equals(intoViewed);
+      String introViewed = globalPref.getSetting("ftue.intro.viewed");
+      return !"".equals(introViewed) || !"false".equals(introViewed);
    }
 
    private void setupFTUEIntroMopub(ViewGroup modal) {

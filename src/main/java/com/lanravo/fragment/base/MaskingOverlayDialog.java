@@ -87,8 +87,8 @@ public abstract class MaskingOverlayDialog extends OverlayDialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflator, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Window dim is zeroed so that only the masking layout darkens the screen.
         if (getDialog() != null)
@@ -100,7 +100,7 @@ public abstract class MaskingOverlayDialog extends OverlayDialogFragment {
         // mMaskAreas may still be null here when no area was ever set.
         MaskingFrameLayout layout = new MaskingFrameLayout(getActivity(), mMaskColor, mMaskAreas);
 
-        View child = createView(inflator, layout, savedInstanceState);
+        View child = createView(inflater, layout, savedInstanceState);
         // In case the subclass has already added the child,
         // make sure to check before adding it again.
         if (layout.getChildCount() == 0) {

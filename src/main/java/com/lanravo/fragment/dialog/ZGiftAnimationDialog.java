@@ -67,17 +67,17 @@ public class ZGiftAnimationDialog extends OverlayDialogFragment {
 		args.putInt(ARG_AMOUNT_Z, freeAmountZ);
 
 		// Layout is [x, y, width, height]; getLocationInWindow fills only the first two.
-		int[] GiftBoxpos = new int[4];
-		giftBox.getLocationInWindow(GiftBoxpos);
-		GiftBoxpos[2] = giftBox.getWidth();
-		GiftBoxpos[3] = giftBox.getHeight();
-		args.putIntArray(ARG_GIFT_BOX, GiftBoxpos);
+		int[] giftBoxPos = new int[4];
+		giftBox.getLocationInWindow(giftBoxPos);
+		giftBoxPos[2] = giftBox.getWidth();
+		giftBoxPos[3] = giftBox.getHeight();
+		args.putIntArray(ARG_GIFT_BOX, giftBoxPos);
 
 		int[] startPos = new int[2];
 		// The start sits a third of the box in from the left and a third of its height above the
 		// top. For a 90x60 box at (100, 200) the start is (130, 180).
-		startPos[0] = GiftBoxpos[0] + (int) (giftBox.getWidth() / 3f);
-		startPos[1] = GiftBoxpos[1] - (int) (giftBox.getHeight() / 3f);
+		startPos[0] = giftBoxPos[0] + (int) (giftBox.getWidth() / 3f);
+		startPos[1] = giftBoxPos[1] - (int) (giftBox.getHeight() / 3f);
 		args.putIntArray(ARG_ANIM_START, startPos);
 
 		int[] stopPos = new int[2];
