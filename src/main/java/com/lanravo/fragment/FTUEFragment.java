@@ -286,12 +286,12 @@ public class FTUEFragment extends Fragment
       TextView powered = ViewUtils.byId(container, R.id.ftue_powered_text);
       powered.setTextColor(textColorPrimary);
 
-      Typeface reportEwaldFont = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/" + fontSecondary + ".otf");
-      gameName.setTypeface(reportEwaldFont);
+      Typeface secondaryFont = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/" + fontSecondary + ".otf");
+      gameName.setTypeface(secondaryFont);
 
-      Typeface proximaNovaBoldFont = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/" + fontRegular + ".otf");
-      signIn.setTypeface(proximaNovaBoldFont);
-      back.setTypeface(proximaNovaBoldFont);
+      Typeface regularFont = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/" + fontRegular + ".otf");
+      signIn.setTypeface(regularFont);
+      back.setTypeface(regularFont);
 
    }
 
