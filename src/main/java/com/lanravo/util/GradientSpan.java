@@ -44,14 +44,14 @@ public class GradientSpan extends CharacterStyle implements UpdateAppearance {
         mAngle = angle;
     }
 
-    private float getHeight(TextPaint pp) {
-        float height = pp.getFontMetrics().descent;
-        return Math.abs(height) + Math.abs(pp.getFontMetrics().ascent);
+    private float getHeight(TextPaint paint) {
+        float descent = paint.getFontMetrics().descent;
+        return Math.abs(descent) + Math.abs(paint.getFontMetrics().ascent);
     }
 
     @Override
-    public void updateDrawState(TextPaint pp) {
-        float height = getHeight(pp);
+    public void updateDrawState(TextPaint paint) {
+        float height = getHeight(paint);
         // The gradient is rebuilt only when the font height changes, and a zero height keeps the
         // previous shader.
         if (height != 0 && height != mHeight) {
@@ -79,7 +79,7 @@ public class GradientSpan extends CharacterStyle implements UpdateAppearance {
             mGradient = new LinearGradient(0, 0, mEndX, mHeight, mColors, null, Shader.TileMode.CLAMP);
         }
 
-        pp.setShader(mGradient);
+        paint.setShader(mGradient);
     }
 
 }

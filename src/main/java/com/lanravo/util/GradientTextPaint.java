@@ -46,9 +46,9 @@ public class GradientTextPaint extends TextPaint {
         setColor(Color.BLACK);
     }
 
-    private float getHeight(TextPaint pp) {
-        float height = pp.getFontMetrics().descent;
-        return Math.abs(height) + Math.abs(pp.getFontMetrics().ascent);
+    private float getHeight(TextPaint paint) {
+        float descent = paint.getFontMetrics().descent;
+        return Math.abs(descent) + Math.abs(paint.getFontMetrics().ascent);
     }
 
     /**
