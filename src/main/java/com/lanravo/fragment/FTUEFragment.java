@@ -295,11 +295,11 @@ public class FTUEFragment extends Fragment
 
    }
 
-   private static void setBackButtonVisibility(Button mBack, LanravoPreferences globalPref){
+   private static void setBackButtonVisibility(Button backButton, LanravoPreferences globalPref){
       if (globalPref.isExitAllowed()) {
-         mBack.setVisibility(View.VISIBLE);
+         backButton.setVisibility(View.VISIBLE);
       } else {
-         mBack.setVisibility(View.GONE);
+         backButton.setVisibility(View.GONE);
       }
    }
 

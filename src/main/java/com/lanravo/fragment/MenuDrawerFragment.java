@@ -271,8 +271,8 @@ public class MenuDrawerFragment extends Fragment {
     {
         // Looks up the same view as badgeChatCell by id; hiding it first makes a count that drops
         // to zero clear the badge.
-        TextView mChatBadgeText = (TextView) mRootView.findViewById(R.id.chat_badge_text);
-        mChatBadgeText.setVisibility(View.INVISIBLE);
+        TextView chatBadgeText = (TextView) mRootView.findViewById(R.id.chat_badge_text);
+        chatBadgeText.setVisibility(View.INVISIBLE);
 
 
 
@@ -282,17 +282,17 @@ public class MenuDrawerFragment extends Fragment {
             // chat is disabled, CHAT is never put in the map.
             badgeCounts.put(CHAT, chatBadge);
             if (chatBadge > 0) {
-                showBadgeCount(mChatBadgeText, String.valueOf(chatBadge));
+                showBadgeCount(chatBadgeText, String.valueOf(chatBadge));
             }
         }
     }
 
     public void updateBadgeCount() {
-        TextView mTrophyBadgeText = (TextView) mRootView.findViewById(R.id.achievements_badge_text);
-        TextView mHelpBadgeText = (TextView) mRootView.findViewById(R.id.help_badge_text);
+        TextView trophyBadgeText = (TextView) mRootView.findViewById(R.id.achievements_badge_text);
+        TextView helpBadgeText = (TextView) mRootView.findViewById(R.id.help_badge_text);
 
-        mTrophyBadgeText.setVisibility(View.INVISIBLE);
-        mHelpBadgeText.setVisibility(View.INVISIBLE);
+        trophyBadgeText.setVisibility(View.INVISIBLE);
+        helpBadgeText.setVisibility(View.INVISIBLE);
 
         // Math.round gives counts the same int shape as chat; zero or negative values keep the
         // badge hidden.
@@ -303,10 +303,10 @@ public class MenuDrawerFragment extends Fragment {
         badgeCounts.put(HELP, helpBadge);
 
         if (trophyBadge > 0) {
-            showBadgeCount(mTrophyBadgeText, String.valueOf(trophyBadge));
+            showBadgeCount(trophyBadgeText, String.valueOf(trophyBadge));
         }
         if (helpBadge > 0) {
-            showBadgeCount(mHelpBadgeText, String.valueOf(helpBadge));
+            showBadgeCount(helpBadgeText, String.valueOf(helpBadge));
         }
 
         // Chat is refreshed last and can also be called alone when only the chat count changes.

@@ -98,8 +98,8 @@ public class PickAvatarFragment extends OverlayDialogFragment {
     
     private boolean mStartGameOnFinish = false;
 
-    public void setStartGameOnFinish(boolean mStartGameOnFinish) {
-        this.mStartGameOnFinish = mStartGameOnFinish;
+    public void setStartGameOnFinish(boolean startGameOnFinish) {
+        this.mStartGameOnFinish = startGameOnFinish;
     }
 
     public static PickAvatarFragment newInstance(@LayoutRes int layoutId, @DrawableRes int backgroundId,
@@ -162,13 +162,13 @@ public class PickAvatarFragment extends OverlayDialogFragment {
     // THEME BEGIN
 
     private void setupBackgroundView(View v) {
-        ImageView mBackgroundImgView = byId(v, R.id.skz_pick_avatar_bg);
+        ImageView backgroundImageView = byId(v, R.id.skz_pick_avatar_bg);
 
         // setStartGameOnFinish must be called before the view is created. This branch is only
         // evaluated once, in onCreateView.
         if( ! mStartGameOnFinish) {
             int resID = getArguments().getInt(ARG_BG_ID);
-            Picasso.get().load(resID).fit().into(mBackgroundImgView);
+            Picasso.get().load(resID).fit().into(backgroundImageView);
         }
         else
         {
@@ -179,7 +179,7 @@ public class PickAvatarFragment extends OverlayDialogFragment {
             // mode.
             scrollview.setOnTouchListener((v1, event) -> true);
 
-            mBackgroundImgView.setVisibility(View.INVISIBLE);
+            backgroundImageView.setVisibility(View.INVISIBLE);
         }
     }
 

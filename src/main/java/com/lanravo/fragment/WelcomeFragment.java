@@ -85,14 +85,14 @@ public class WelcomeFragment extends BaseLanravoFragment {
         // With no user yet, FTUE waits for account creation and both fetches; otherwise it loads
         // at once.
         if (!userCreated) {
-            LanravoApplicationDelegate.getApiClient().createUserAndLogIn(mCompletionCallback(mActivity), mActivity);
+            LanravoApplicationDelegate.getApiClient().createUserAndLogIn(getCompletionCallback(mActivity), mActivity);
         } else {
             loadFTUE();
         }
         return welcomeView;
     }
 
-    private LanravoCallback mCompletionCallback(final FragmentActivity activity) {
+    private LanravoCallback getCompletionCallback(final FragmentActivity activity) {
         return new LanravoCallback(activity) {
             @Override
             public void success(Object o) {
@@ -206,7 +206,7 @@ public class WelcomeFragment extends BaseLanravoFragment {
                     if (((RetrofitError) error).getKind() == RetrofitError.Kind.NETWORK) {
                         dialog.dismiss();
                         if (!userCreated) {
-                            LanravoApplicationDelegate.getApiClient().createUserAndLogIn(mCompletionCallback(mActivity), mActivity);
+                            LanravoApplicationDelegate.getApiClient().createUserAndLogIn(getCompletionCallback(mActivity), mActivity);
                         }
                     }
                 }
