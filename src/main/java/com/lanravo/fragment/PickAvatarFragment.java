@@ -177,7 +177,7 @@ public class PickAvatarFragment extends OverlayDialogFragment {
             scrollview.setVerticalScrollBarEnabled(false);
             // Returning true consumes every touch, so the contents cannot be scrolled in this
             // mode.
-            scrollview.setOnTouchListener((v1, event) -> true);
+            scrollview.setOnTouchListener((view, event) -> true);
 
             backgroundImageView.setVisibility(View.INVISIBLE);
         }
@@ -208,9 +208,9 @@ public class PickAvatarFragment extends OverlayDialogFragment {
 
         // Hide the footer while the username field has focus and
         // reveal it again when the field loses focus
-        mUsername.setOnFocusChangeListener((view, b) -> {
+        mUsername.setOnFocusChangeListener((view, hasFocus) -> {
             mFooter = view.getRootView().findViewById(R.id.skz_fragment_ftue_intro_footer);
-            if (b) {
+            if (hasFocus) {
                 if (mFooter != null)
                     mFooter.setVisibility(View.GONE);
             } else {
@@ -220,7 +220,7 @@ public class PickAvatarFragment extends OverlayDialogFragment {
         });
 
         // when the keyboard is hidden, set the footer visible again if it is not already.
-        mUsername.setKeyImeChangeListener((i, keyEvent) -> {
+        mUsername.setKeyImeChangeListener((keyCode, keyEvent) -> {
             // The back key that closes the keyboard does not clear focus, so the footer is
             // restored here explicitly.
             if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {

@@ -87,7 +87,7 @@ public class ForgotLoginDialog extends DialogFragment {
 			});
 
 			// Back press and outside touch run the same cancel action as the cancel button.
-			dlg.setOnCancelListener(dialog1 -> {
+			dlg.setOnCancelListener(canceledDialog -> {
 				if (null != mOnCancelRunnable)
 					mOnCancelRunnable.run();
 				dlg.dismiss();
