@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,10 +45,8 @@ public class SmallDialogsTest {
 
     /** Switching accounts opens the database helper, a singleton that TestStatics leaves in place. */
     @After
-    public void tearDown() throws ReflectiveOperationException {
-        java.lang.reflect.Field instance = com.lanravo.db.LanravoDBHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(com.lanravo.db.LanravoDBHelper.class, "sInstance", null);
     }
 
     private void idle() {
