@@ -255,12 +255,12 @@ public class FTUEFragment extends Fragment
 
       Button signIn = ViewUtils.byId(container, R.id.skz_ftue_sign_in_btn);
       Button back = ViewUtils.byId(container, R.id.skz_ftue_back_btn);
-      GradientDrawable bgshape = (GradientDrawable) signIn.getBackground();
-      bgshape.setStroke(1, textColorPrimary);
+      GradientDrawable signInShape = (GradientDrawable) signIn.getBackground();
+      signInShape.setStroke(1, textColorPrimary);
       signIn.setTextColor(textColorPrimary);
 
-      GradientDrawable bgshape2 = (GradientDrawable) back.getBackground();
-      bgshape2.setStroke(1, textColorPrimary);
+      GradientDrawable backShape = (GradientDrawable) back.getBackground();
+      backShape.setStroke(1, textColorPrimary);
       back.setTextColor(textColorPrimary);
 
       ImageView logo = ViewUtils.byId(container, R.id.ftue_game_logo);
