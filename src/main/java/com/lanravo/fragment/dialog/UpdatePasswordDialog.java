@@ -68,13 +68,13 @@ public class UpdatePasswordDialog extends OverlayDialogFragment {
                 if (!isValidString(mUpdatedPassword) || !isValidString(mCurrentPassword))
                     return;
                 else {
-                    UserApi.UserPatch user = new UserApi.UserPatch();
-                    user.password = mUpdatedPassword.getText().toString();
-                    user.old_password = mCurrentPassword.getText().toString();
+                    UserApi.UserPatch userPatch = new UserApi.UserPatch();
+                    userPatch.password = mUpdatedPassword.getText().toString();
+                    userPatch.old_password = mCurrentPassword.getText().toString();
                     ProgressModalDialog.show(fragmentManager);
                     // The progress modal stays up until the callback dismisses it on success or
                     // failure.
-                    mUserApi.updateUser(mPrefs.getUser().getId(), user, getUpdateUserCallback());
+                    mUserApi.updateUser(mPrefs.getUser().getId(), userPatch, getUpdateUserCallback());
                 }
             }
         });
