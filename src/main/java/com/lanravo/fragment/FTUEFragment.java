@@ -36,6 +36,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lanravo.R;
+import com.lanravo.Lanravo;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.activity.WelcomeActivity;
 import com.lanravo.activity.home.HomeActivity;
@@ -254,12 +255,12 @@ public class FTUEFragment extends Fragment
 
       Button signIn = ViewUtils.byId(container, R.id.skz_ftue_sign_in_btn);
       Button back = ViewUtils.byId(container, R.id.skz_ftue_back_btn);
-      GradientDrawable bgshape = (GradientDrawable) signIn.getBackground();
-      bgshape.setStroke(1, textColorPrimary);
+      GradientDrawable signInShape = (GradientDrawable) signIn.getBackground();
+      signInShape.setStroke(1, textColorPrimary);
       signIn.setTextColor(textColorPrimary);
 
-      GradientDrawable bgshape2 = (GradientDrawable) back.getBackground();
-      bgshape2.setStroke(1, textColorPrimary);
+      GradientDrawable backShape = (GradientDrawable) back.getBackground();
+      backShape.setStroke(1, textColorPrimary);
       back.setTextColor(textColorPrimary);
 
       ImageView logo = ViewUtils.byId(container, R.id.ftue_game_logo);
@@ -285,20 +286,20 @@ public class FTUEFragment extends Fragment
       TextView powered = ViewUtils.byId(container, R.id.ftue_powered_text);
       powered.setTextColor(textColorPrimary);
 
-      Typeface reportEwaldFont = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/" + fontSecondary + ".otf");
-      gameName.setTypeface(reportEwaldFont);
+      Typeface secondaryFont = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/" + fontSecondary + ".otf");
+      gameName.setTypeface(secondaryFont);
 
-      Typeface proximaNovaBoldFont = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/" + fontRegular + ".otf");
-      signIn.setTypeface(proximaNovaBoldFont);
-      back.setTypeface(proximaNovaBoldFont);
+      Typeface regularFont = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/" + fontRegular + ".otf");
+      signIn.setTypeface(regularFont);
+      back.setTypeface(regularFont);
 
    }
 
-   private static void setBackButtonVisibility(Button mBack, LanravoPreferences globalPref){
+   private static void setBackButtonVisibility(Button backButton, LanravoPreferences globalPref){
       if (globalPref.isExitAllowed()) {
-         mBack.setVisibility(View.VISIBLE);
+         backButton.setVisibility(View.VISIBLE);
       } else {
-         mBack.setVisibility(View.GONE);
+         backButton.setVisibility(View.GONE);
       }
    }
 
@@ -326,19 +327,19 @@ public class FTUEFragment extends Fragment
       TextView powered = ViewUtils.byId(modal, R.id.ftue_powered_text);
       powered.setTypeface(suiGeneris);
       Drawable drawableIcon = getActivity().getPackageManager().getApplicationIcon(getActivity().getApplicationInfo());
-      RoundedBitmapDrawable roundedDrawbale = null;
+      RoundedBitmapDrawable roundedDrawable = null;
       if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
          // Below API 26 the application icon is cast to BitmapDrawable for rounding with a corner
          // radius of 20.
          Bitmap iconBitmap = ((BitmapDrawable) drawableIcon).getBitmap();
-         roundedDrawbale = AppUtils.createRoundCornerBitmap(getActivity(), iconBitmap, 20);
+         roundedDrawable = AppUtils.createRoundCornerBitmap(getActivity(), iconBitmap, 20);
       }
       String gameName = getActivity().getPackageManager().getApplicationLabel(getActivity().getApplicationInfo()).toString();
 
       ImageView icon = ViewUtils.byId(modal, R.id.ftue_game_logo);
       TextView name = ViewUtils.byId(modal, R.id.ftue_game_name);
 
-      icon.setImageDrawable(Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? roundedDrawbale : drawableIcon);
+      icon.setImageDrawable(Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? roundedDrawable : drawableIcon);
       name.setWidth(getTitleTextWidth());
       name.setText(gameName);
       // Names of 15 characters or more get a smaller text size of 20.
@@ -353,13 +354,12 @@ public class FTUEFragment extends Fragment
       display.getSize(point);
 
       // The title is limited to 45% of the screen width, e.g. 1080 px gives 486 px.
-      int width = (int) (point.x * 0.45);
-      return width;
+      return (int) (point.x * 0.45);
    }
 
    private boolean isFTUEIntroViewed() {
-      String intoViewed = globalPref.getSetting("ftue.intro.viewed");
-      return !"".equals(intoViewed) || !"false".equals(intoViewed);
+      String introViewed = globalPref.getSetting("ftue.intro.viewed");
+      return !"".equals(introViewed) || !"false".equals(introViewed);
    }
 
    private void setupFTUEIntroMopub(ViewGroup modal) {
@@ -665,7 +665,7 @@ public class FTUEFragment extends Fragment
                mPrefs.setHasSeenFTUEIntro(true);
                Intent launch = new Intent(activity, WelcomeActivity.class);
                launch.putExtra("IS_BACK_FROM_FTUE", true);
-               activity.startActivityForResult(launch, 2455);
+               activity.startActivityForResult(launch, Lanravo.START_LANRAVO_CODE);
             }
          };
          // Uses seconds from settings, e.g. 15 schedules the task at 15000 ms.
@@ -682,7 +682,7 @@ public class FTUEFragment extends Fragment
                }
                Intent launch = new Intent(activity, WelcomeActivity.class);
                launch.putExtra("lanravo.sign_in_existing", true);
-               activity.startActivityForResult(launch, 2455);
+               activity.startActivityForResult(launch, Lanravo.START_LANRAVO_CODE);
             };
             signInButton.setOnClickListener(signInAction);
             setupFTUEIntroHeaderBar(introView);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -97,8 +98,8 @@ public class PickAvatarFragment extends OverlayDialogFragment {
     
     private boolean mStartGameOnFinish = false;
 
-    public void setStartGameOnFinish(boolean mStartGameOnFinish) {
-        this.mStartGameOnFinish = mStartGameOnFinish;
+    public void setStartGameOnFinish(boolean startGameOnFinish) {
+        this.mStartGameOnFinish = startGameOnFinish;
     }
 
     public static PickAvatarFragment newInstance(@LayoutRes int layoutId, @DrawableRes int backgroundId,
@@ -161,30 +162,30 @@ public class PickAvatarFragment extends OverlayDialogFragment {
     // THEME BEGIN
 
     private void setupBackgroundView(View v) {
-        ImageView mBackgroundImgView = (ImageView) byId(v, R.id.skz_pick_avatar_bg);
+        ImageView backgroundImageView = byId(v, R.id.skz_pick_avatar_bg);
 
         // setStartGameOnFinish must be called before the view is created. This branch is only
         // evaluated once, in onCreateView.
         if( ! mStartGameOnFinish) {
             int resID = getArguments().getInt(ARG_BG_ID);
-            Picasso.get().load(resID).fit().into(mBackgroundImgView);
+            Picasso.get().load(resID).fit().into(backgroundImageView);
         }
         else
         {
-            ScrollView scrollview = (ScrollView) byId(v, R.id.contents_container);
+            ScrollView scrollview = byId(v, R.id.contents_container);
             scrollview.setBackground(null);
             scrollview.setVerticalScrollBarEnabled(false);
             // Returning true consumes every touch, so the contents cannot be scrolled in this
             // mode.
-            scrollview.setOnTouchListener((v1, event) -> true);
+            scrollview.setOnTouchListener((view, event) -> true);
 
-            mBackgroundImgView.setVisibility(View.INVISIBLE);
+            backgroundImageView.setVisibility(View.INVISIBLE);
         }
     }
 
     private void setupViewContent(View v) {
-        mAvatar = (ImageView) byId(v, R.id.skz_avatar);
-        mUsername = (FontEditText) byId(v, R.id.username_field);
+        mAvatar = byId(v, R.id.skz_avatar);
+        mUsername = byId(v, R.id.username_field);
 
         // mUser comes from the stored preferences in onAttach and must be non-null by the time the
         // view is built.
@@ -207,9 +208,9 @@ public class PickAvatarFragment extends OverlayDialogFragment {
 
         // Hide the footer while the username field has focus and
         // reveal it again when the field loses focus
-        mUsername.setOnFocusChangeListener((view, b) -> {
+        mUsername.setOnFocusChangeListener((view, hasFocus) -> {
             mFooter = view.getRootView().findViewById(R.id.skz_fragment_ftue_intro_footer);
-            if (b) {
+            if (hasFocus) {
                 if (mFooter != null)
                     mFooter.setVisibility(View.GONE);
             } else {
@@ -219,7 +220,7 @@ public class PickAvatarFragment extends OverlayDialogFragment {
         });
 
         // when the keyboard is hidden, set the footer visible again if it is not already.
-        mUsername.setKeyImeChangeListener((i, keyEvent) -> {
+        mUsername.setKeyImeChangeListener((keyCode, keyEvent) -> {
             // The back key that closes the keyboard does not clear focus, so the footer is
             // restored here explicitly.
             if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
@@ -296,13 +297,13 @@ public class PickAvatarFragment extends OverlayDialogFragment {
     }
 
     private void setupPickAvatarTheme(View v) {
-        FontTextView changeAnytimeTextView = (FontTextView) byId(v, R.id.you_can_always_change);
-        FontTextView nameAndAvatar = (FontTextView) byId(v, R.id.skz_pick_name_and_avatar);
-        Button btnNext = (Button) byId(v, R.id.skz_btn_next);
+        FontTextView changeAnytimeTextView = byId(v, R.id.you_can_always_change);
+        FontTextView nameAndAvatar = byId(v, R.id.skz_pick_name_and_avatar);
+        Button btnNext = byId(v, R.id.skz_btn_next);
 
-        LinearLayout ftueModalBg = (LinearLayout) byId(v, R.id.skz_ftue_modal_bg);
-        FrameLayout container = (FrameLayout) byId(v, R.id.container);
-        container.setBackgroundColor(0);
+        LinearLayout ftueModalBg = byId(v, R.id.skz_ftue_modal_bg);
+        FrameLayout container = byId(v, R.id.container);
+        container.setBackgroundColor(Color.TRANSPARENT);
 
         ImageView ftueArrow = (ImageView) v.findViewById(R.id.arrow_ftue);
         Animation bounceAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.bounce);
