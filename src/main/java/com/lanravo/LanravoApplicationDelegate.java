@@ -72,7 +72,6 @@ public class LanravoApplicationDelegate {
         PermissionUtils permissionUtils();
         LocationUtils locationUtils();
 
-        // API layer
         ApiClient.Component.Builder apiClientBuilder();
         LanravoAssetManager.Component.Builder assetManagerBuilder();
         LanravoAssetManager.ThemeManager.Component.Builder themeBuilder();
@@ -80,17 +79,14 @@ public class LanravoApplicationDelegate {
         LanravoAssetManager assetManager();
         LanravoInterceptor.ETagInterceptor eTagInterceptor();
 
-        // Analytics
         CognitoTrackManager cognitoTrackManager();
 
-        // Launch and match flow
         ReportScoreManager reportScoreManager();
 
-        // React bridge
         LanravoReactNativeController.Component.Builder reactControllerBuilder();
         LanravoReactNativeController reactController();
 
-        // Hub: control center, welcome, home, deep links, the React module
+        // Control center, welcome, home, deep links, the React module
         LanravoControlCenter.Component.Builder controlCenterBuilder();
         WelcomeActivity.Component.Builder welcomeActivityBuilder();
         HomeActivity.Component.Builder homeActivityBuilder();
@@ -138,7 +134,7 @@ public class LanravoApplicationDelegate {
             return manager;
         }
 
-        // API layer: the game-server client (set up on creation) and the APIs it serves
+        // The game-server client (set up on creation) and the APIs it serves
         @Provides
         @Singleton
         static ApiClient provideApiClient(AppComponent component) {
@@ -158,7 +154,7 @@ public class LanravoApplicationDelegate {
             return client.api();
         }
 
-        // Analytics: made on first use, once the settings name the Cognito region and pool
+        // Made on first use, once the settings name the Cognito region and pool
         @Provides
         @Singleton
         static CognitoTrackManager provideCognitoTrackManager(Context context, LocationUtils location,
@@ -175,7 +171,7 @@ public class LanravoApplicationDelegate {
             return manager;
         }
 
-        // React bridge: the process's React controller
+        // The process's React controller
         @Provides
         @Singleton
         static LanravoReactNativeController provideReactController(AppComponent component) {
@@ -184,7 +180,7 @@ public class LanravoApplicationDelegate {
             return controller;
         }
 
-        // Hub: the control center made by Lanravo.launch (injected into the SDK's activities)
+        // The control center made by Lanravo.launch (injected into the SDK's activities)
         @Provides
         static LanravoControlCenter provideControlCenter(Context context) {
             // Made here when a screen opens before any launch (a deep link or a push tap starting the app).
@@ -203,7 +199,7 @@ public class LanravoApplicationDelegate {
             sComponent = DaggerLanravoApplicationDelegate_AppComponent.builder()
                     .context(sContext)
                     .build();
-            // Push: the foreground monitor by which pushes are routed (banner or notification)
+            // The foreground monitor by which pushes are routed (banner or notification)
             PushRoutingService.registerLifeCycleMonitor(sContext);
         }
         registerDaggerActivity(activity);
@@ -248,7 +244,6 @@ public class LanravoApplicationDelegate {
         return sComponent.locationUtils();
     }
 
-    // API layer
     private static OkHttpClient sOkHttpClient;
 
     public static ApiClient getApiClient() {
@@ -281,22 +276,18 @@ public class LanravoApplicationDelegate {
         return sOkHttpClient;
     }
 
-    // Analytics
     public static CognitoTrackManager getCognitoTrackManager() {
         return sComponent.cognitoTrackManager();
     }
 
-    // Launch and match flow
     public static ReportScoreManager getReportScoreUtils() {
         return sComponent.reportScoreManager();
     }
 
-    // React bridge
     public static LanravoReactNativeController getReactController() {
         return sComponent.reactController();
     }
 
-    // Hub
     public static DeepLinkUtil getDeepLinkUtil() {
         return sComponent.deepLinkUtil();
     }
