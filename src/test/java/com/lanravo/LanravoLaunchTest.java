@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 
-/** J1: Lanravo.launch from the game, against the game-server stand-in. */
+/** Lanravo.launch from the game, against the game-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LanravoLaunchTest {
     private GameServer server;

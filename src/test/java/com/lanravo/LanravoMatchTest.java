@@ -53,7 +53,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import retrofit.RestAdapter;
 
-/** J2–J9: a match started from the home screen's JS side, played by the game and reported back. */
+/** A match started from the home screen's JS side, played by the game and reported back. */
 @RunWith(RobolectricTestRunner.class)
 public class LanravoMatchTest {
     private GameServer server;

@@ -32,11 +32,10 @@ public final class TestStatics {
         clear(LanravoUserPreferences.class, "sInstance");
         clear(LanravoApplicationDelegate.class, "sComponent");
         clear(LanravoApplicationDelegate.class, "sContext");
-        // Launch and match flow
         clear(LanravoDBHelper.class, "sInstance");
         LanravoContext.clearCurrentMatch();
         clear(ReactStyleManagerModule.class, "sTheme");
-        // Hub: the live home, queued push banners, push subscribers, the control center
+        // The live home, queued push banners, push subscribers, the control center
         try {
             set(Class.forName("com.lanravo.activity.home.HomeActivityHelper"), "sActivity", new WeakReference<>(null));
             Class<?> push = Class.forName("com.lanravo.activity.home.PushNotificationHelper");
@@ -55,13 +54,13 @@ public final class TestStatics {
         // The app in front again, with no activity of earlier tests counted as started
         set(com.lanravo.util.ApplicationBackgroundMonitor.class, "sActivityStopped", false);
         ((Collection<?>) get(com.lanravo.util.ApplicationBackgroundMonitor.class, "sStarted")).clear();
-        // Welcome: LoginUtil keeps the activity it was last given
+        // LoginUtil keeps the activity it was last given
         clear(com.lanravo.util.LoginUtil.class, "mInstance");
-        // Audio: the engine (and its player) and the music a game set in an earlier test
+        // The audio engine (and its player) and the music a game set in an earlier test
         for (String name : new String[]{"instance", "prefs", "audioEngine", "newMusicFileName"}) {
             clear(com.lanravo.util.music.LanravoAudioController.class, name);
         }
-        // Game hosting: permits of games made ready in earlier tests
+        // Permits of games made ready in earlier tests
         ((Semaphore) get(GameUtils.class, "sSemaphore")).drainPermits();
         // Receivers of earlier tests' game activities (a replay's stop goes to every one of them)
         clear(LocalBroadcastManager.class, "mInstance");

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: the sync-matchmaking notification shows while the app is stopped. */
+/** The sync-matchmaking notification shows while the app is stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationBackgroundMonitorTest {
     private final Application app = RuntimeEnvironment.getApplication();

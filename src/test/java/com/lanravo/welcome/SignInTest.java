@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17: signing in to an existing account from WelcomeActivity, against the game-server stand-in. */
+/** Signing in to an existing account from WelcomeActivity, against the game-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private GameServer server;

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: lobby music, the win sound, volumes and the public LanravoAudio calls. */
+/** Lobby music, the win sound, volumes and the public LanravoAudio calls. */
 @RunWith(RobolectricTestRunner.class)
 public class LanravoAudioTest {
     private final Application app = RuntimeEnvironment.getApplication();
