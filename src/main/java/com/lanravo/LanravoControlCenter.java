@@ -31,6 +31,7 @@ import com.lanravo.model.SettingCell;
 import com.lanravo.model.Tournament;
 import com.lanravo.model.User;
 import com.lanravo.push.local.LocalNotificationReceiver;
+import com.lanravo.push.local.LocalNotificationService;
 import com.lanravo.react.LanravoReactNativeController;
 import com.lanravo.storage.PreferencesManager;
 import com.lanravo.storage.LanravoUserPreferences;
@@ -428,7 +429,7 @@ public final class LanravoControlCenter implements
         Intent intent = new Intent(activity, LocalNotificationReceiver.class);
         // Request code 7 and an empty intent must match the PendingIntent used to schedule the
         // alarm, or cancel finds nothing.
-        PendingIntent canceller = PendingIntent.getBroadcast(activity, 7, intent, 0);
+        PendingIntent canceller = PendingIntent.getBroadcast(activity, LocalNotificationService.UNFINISHED_GAME_REQUEST_CODE, intent, 0);
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(canceller);
     }
@@ -442,7 +443,7 @@ public final class LanravoControlCenter implements
         activity.runOnUiThread(() -> {
             // Request code 2455 identifies this launch in onActivityResult of the calling
             // activity.
-            activity.startActivityForResult(intent, 2455);
+            activity.startActivityForResult(intent, Lanravo.START_LANRAVO_CODE);
             activity.overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
         });
     }

@@ -24,6 +24,7 @@ import com.lanravo.storage.PreferencesManager;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.tracking.TrackManager;
+import com.lanravo.util.deeplink.DeepLinkUtil;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -239,7 +240,7 @@ public class LoginUtil {
                     if (deferredTournamentResponse.match_code != null && deferredTournamentResponse.match_id != null) {
                         final Intent deepLinkIntent = LanravoApplicationDelegate.getDeepLinkUtil().getDirectIntent(null,
                                 deferredTournamentResponse.match_id, deferredTournamentResponse.match_code,
-                                1);
+                                DeepLinkUtil.WRONG_GAME_DEEP_LINK_FT_JOIN);
                         LanravoApplicationDelegate.getDeepLinkUtil().processDeepLinkIntent(deepLinkIntent);
                     }
 
