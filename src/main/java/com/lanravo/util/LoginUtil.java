@@ -94,12 +94,12 @@ public class LoginUtil {
 
         apiClient.login(userName, password, new LanravoCallback(fragmentActivity, false, false) {
             @Override
-            public void success (Object obj) {
+            public void success (Object data) {
                 // Clear database before login if login username doesn't match previously saved username
                 if (LoginUtil.this.mPrefs.getUsername() != null && !LoginUtil.this.mPrefs.getUsername().equals(userName)) {
                     LanravoDBHelper.getInstance(LoginUtil.this.activity).clearDBOnExists();
                 }
-                LoginUtil.this.userApi.getUser(LoginUtil.this.mUserCallback(LoginUtil.this.activity, onFinish, onFailed, mustLaunch));
+                LoginUtil.this.userApi.getUser(LoginUtil.this.userCallback(LoginUtil.this.activity, onFinish, onFailed, mustLaunch));
             }
 
             @Override
@@ -123,7 +123,7 @@ public class LoginUtil {
      * The check-in runs alongside the settings request; the first of a check-in failure and a
      * settings result ends the login, so only one of onFinish and onFailed runs.
      */
-    public Callback<User> mUserCallback (final Context context, final Runnable onFinish, final Runnable onFailed, final boolean mustLaunch) {
+    public Callback<User> userCallback (final Context context, final Runnable onFinish, final Runnable onFailed, final boolean mustLaunch) {
 
         return new Callback<User>() {
             @Override
