@@ -305,11 +305,11 @@ public final class LanravoControlCenter implements
         callbackListener.onSuccess();
     }
 
-    private void onSettingsFailure(boolean isMinimummOsVersionSupported, boolean isNetworkError) {
+    private void onSettingsFailure(boolean isForbidden, boolean isNetworkError) {
         // Only network errors are retried, and only while the count is below
         // MAX_FETCH_SETTINGS_RETRIES, so a first failure plus two retries gives three attempts in
         // all, each retry 1000 ms after the last failure.
-        if (isNetworkError && !isMinimummOsVersionSupported && fetchSettingsRetryCount < MAX_FETCH_SETTINGS_RETRIES) {
+        if (isNetworkError && !isForbidden && fetchSettingsRetryCount < MAX_FETCH_SETTINGS_RETRIES) {
             fetchSettingsRetryCount++;
             ContraUtils.log(TAG, "w", "Settings call failed, retrying. Retry count: " + fetchSettingsRetryCount);
             // The Handler binds to the looper of the thread running this callback, so the retry
@@ -328,7 +328,7 @@ public final class LanravoControlCenter implements
             // A 403 with the prompt left enabled gives BINARY_DISABLED_MODE; the prompt turned off
             // gives FORCE_UPDATE_DISABLED whatever the error was; every other failure falls
             // through to NO_NETWORK_MODE.
-            if (outOfDateEnabled && isMinimummOsVersionSupported) {
+            if (outOfDateEnabled && isForbidden) {
                 intent.putExtra("AppDisabledMode", LanravoConstants.AppDisabledMode.BINARY_DISABLED_MODE.name());
             } else if (!outOfDateEnabled) {
                 intent.putExtra("AppDisabledMode", LanravoConstants.AppDisabledMode.FORCE_UPDATE_DISABLED.name());
