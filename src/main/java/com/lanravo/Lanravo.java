@@ -201,8 +201,7 @@ public class Lanravo {
         final Intent intent = activity.getIntent();
         // Deep links are handled only once the home screen is the target, so they cannot skip
         // sign-in or the root block.
-        boolean canProcessDeepLink = canProcessDeepLink(newActivity, intent);
-        if (canProcessDeepLink) LanravoControlCenter.get().processDeepLinkIntent(intent);
+        if (canProcessDeepLink(newActivity, intent)) LanravoControlCenter.get().processDeepLinkIntent(intent);
       }
     });
 
