@@ -42,27 +42,27 @@ public class ImageUtils {
     private Bitmap getBitmap (Uri data) {
         try {
             // Decode image size
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
+            BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+            boundsOptions.inJustDecodeBounds = true;
             // Has no effect here, because inJustDecodeBounds makes the first pass read only
             // outWidth and outHeight.
-            o.inSampleSize = 6;
+            boundsOptions.inSampleSize = 6;
             InputStream imageStream = LanravoApplicationDelegate.getContext().getContentResolver().openInputStream(data);
-            BitmapFactory.decodeStream(imageStream, null, o);
+            BitmapFactory.decodeStream(imageStream, null, boundsOptions);
             closeInputStream(imageStream);
             // Doubles the scale while both halved sides stay at least 75. Example: 1000x800 gives
             // scale 4, which decodes to 250x200.
             int scale = 1;
-            while ((o.outWidth / scale / 2) >= 75
-                    && (o.outHeight / scale / 2) >= 75) {
+            while ((boundsOptions.outWidth / scale / 2) >= 75
+                    && (boundsOptions.outHeight / scale / 2) >= 75) {
                 scale *= 2;
             }
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = scale;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = scale;
             // The first stream was consumed by the bounds pass, so a fresh stream is opened for
             // the real decode.
             imageStream = LanravoApplicationDelegate.getContext().getContentResolver().openInputStream(data);
-            Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, o2);
+            Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, decodeOptions);
             closeInputStream(imageStream);
             return bitmap;
         } catch (IOException e) {
