@@ -31,6 +31,7 @@ import com.lanravo.model.SettingCell;
 import com.lanravo.model.Tournament;
 import com.lanravo.model.User;
 import com.lanravo.push.local.LocalNotificationReceiver;
+import com.lanravo.push.local.LocalNotificationService;
 import com.lanravo.react.LanravoReactNativeController;
 import com.lanravo.storage.PreferencesManager;
 import com.lanravo.storage.LanravoUserPreferences;
@@ -304,11 +305,11 @@ public final class LanravoControlCenter implements
         callbackListener.onSuccess();
     }
 
-    private void onSettingsFailure(boolean isMinimummOsVersionSupported, boolean isNetworkError) {
+    private void onSettingsFailure(boolean isForbidden, boolean isNetworkError) {
         // Only network errors are retried, and only while the count is below
         // MAX_FETCH_SETTINGS_RETRIES, so a first failure plus two retries gives three attempts in
         // all, each retry 1000 ms after the last failure.
-        if (isNetworkError && !isMinimummOsVersionSupported && fetchSettingsRetryCount < MAX_FETCH_SETTINGS_RETRIES) {
+        if (isNetworkError && !isForbidden && fetchSettingsRetryCount < MAX_FETCH_SETTINGS_RETRIES) {
             fetchSettingsRetryCount++;
             ContraUtils.log(TAG, "w", "Settings call failed, retrying. Retry count: " + fetchSettingsRetryCount);
             // The Handler binds to the looper of the thread running this callback, so the retry
@@ -327,7 +328,7 @@ public final class LanravoControlCenter implements
             // A 403 with the prompt left enabled gives BINARY_DISABLED_MODE; the prompt turned off
             // gives FORCE_UPDATE_DISABLED whatever the error was; every other failure falls
             // through to NO_NETWORK_MODE.
-            if (outOfDateEnabled && isMinimummOsVersionSupported) {
+            if (outOfDateEnabled && isForbidden) {
                 intent.putExtra("AppDisabledMode", LanravoConstants.AppDisabledMode.BINARY_DISABLED_MODE.name());
             } else if (!outOfDateEnabled) {
                 intent.putExtra("AppDisabledMode", LanravoConstants.AppDisabledMode.FORCE_UPDATE_DISABLED.name());
@@ -428,7 +429,7 @@ public final class LanravoControlCenter implements
         Intent intent = new Intent(activity, LocalNotificationReceiver.class);
         // Request code 7 and an empty intent must match the PendingIntent used to schedule the
         // alarm, or cancel finds nothing.
-        PendingIntent canceller = PendingIntent.getBroadcast(activity, 7, intent, 0);
+        PendingIntent canceller = PendingIntent.getBroadcast(activity, LocalNotificationService.UNFINISHED_GAME_REQUEST_CODE, intent, 0);
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(canceller);
     }
@@ -442,7 +443,7 @@ public final class LanravoControlCenter implements
         activity.runOnUiThread(() -> {
             // Request code 2455 identifies this launch in onActivityResult of the calling
             // activity.
-            activity.startActivityForResult(intent, 2455);
+            activity.startActivityForResult(intent, Lanravo.START_LANRAVO_CODE);
             activity.overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
         });
     }

@@ -24,6 +24,7 @@ import com.lanravo.storage.PreferencesManager;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.tracking.TrackManager;
+import com.lanravo.util.deeplink.DeepLinkUtil;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -93,12 +94,12 @@ public class LoginUtil {
 
         apiClient.login(userName, password, new LanravoCallback(fragmentActivity, false, false) {
             @Override
-            public void success (Object obj) {
+            public void success (Object data) {
                 // Clear database before login if login username doesn't match previously saved username
                 if (LoginUtil.this.mPrefs.getUsername() != null && !LoginUtil.this.mPrefs.getUsername().equals(userName)) {
                     LanravoDBHelper.getInstance(LoginUtil.this.activity).clearDBOnExists();
                 }
-                LoginUtil.this.userApi.getUser(LoginUtil.this.mUserCallback(LoginUtil.this.activity, onFinish, onFailed, mustLaunch));
+                LoginUtil.this.userApi.getUser(LoginUtil.this.userCallback(LoginUtil.this.activity, onFinish, onFailed, mustLaunch));
             }
 
             @Override
@@ -122,7 +123,7 @@ public class LoginUtil {
      * The check-in runs alongside the settings request; the first of a check-in failure and a
      * settings result ends the login, so only one of onFinish and onFailed runs.
      */
-    public Callback<User> mUserCallback (final Context context, final Runnable onFinish, final Runnable onFailed, final boolean mustLaunch) {
+    public Callback<User> userCallback (final Context context, final Runnable onFinish, final Runnable onFailed, final boolean mustLaunch) {
 
         return new Callback<User>() {
             @Override
@@ -239,7 +240,7 @@ public class LoginUtil {
                     if (deferredTournamentResponse.match_code != null && deferredTournamentResponse.match_id != null) {
                         final Intent deepLinkIntent = LanravoApplicationDelegate.getDeepLinkUtil().getDirectIntent(null,
                                 deferredTournamentResponse.match_id, deferredTournamentResponse.match_code,
-                                1);
+                                DeepLinkUtil.WRONG_GAME_DEEP_LINK_FT_JOIN);
                         LanravoApplicationDelegate.getDeepLinkUtil().processDeepLinkIntent(deepLinkIntent);
                     }
 
